@@ -1,0 +1,50 @@
+package com.torverel.libes.ui.home;
+
+import android.view.View;
+
+import com.torverel.libbase.utils.aspect.FastClickFilterAspect;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
+
+/**
+ * Click listener for the alarm icon. onClick hands a closure to FastClickFilterAspect, and the
+ * closure leads to handleClick.
+ */
+class HomeFragment$1 implements View.OnClickListener {
+    private static JoinPoint.StaticPart ajc$anno$0 = null;
+    final HomeFragment this$0;
+
+    HomeFragment$1(HomeFragment this$0) {
+        this.this$0 = this$0;
+    }
+
+    static {
+        initJoinPoints();
+    }
+
+    private static void initJoinPoints() {
+        Factory factory = new Factory("HomeFragment.java", HomeFragment$1.class);
+        // The join point for onClick is built once, when the class loads, and reused for every
+        // click.
+        ajc$anno$0 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libes.ui.home.HomeFragment$1", "android.view.View", "view", "", "void"), 131);
+    }
+
+    static final void handleClick(HomeFragment$1 listener, View view, JoinPoint joinPoint) {
+        // While a refresh is showing, the click does nothing.
+        if (listener.this$0.refreshLayout != null && listener.this$0.refreshLayout.isRefreshing()) {
+            return;
+        }
+        OnlineFaultActivity.start(listener.this$0.getActivity());
+    }
+
+    // 点击经 FastClickFilterAspect 过滤后再执行 handleClick
+    @Override
+    public void onClick(View v) {
+        JoinPoint joinPoint = Factory.makeJP(ajc$anno$0, this, this, v);
+        FastClickFilterAspect aspectOf = FastClickFilterAspect.getInstance();
+        // The array order must be listener, view, join point, because OnClickClosure.run reads
+        // them by that index.
+        aspectOf.filterRunSystemClick(new OnClickClosure(new Object[]{this, v, joinPoint}).linkClosureAndJoinPoint(69648));
+    }
+}

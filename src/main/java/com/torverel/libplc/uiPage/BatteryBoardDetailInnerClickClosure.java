@@ -1,0 +1,29 @@
+package com.torverel.libplc.uiPage;
+
+import android.view.View;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+/**
+ * BatteryBoardDetailActivity$2 点击事件的切面闭包.
+ */
+public class BatteryBoardDetailInnerClickClosure extends AroundClosure {
+  public BatteryBoardDetailInnerClickClosure(Object[] state) {
+    super(state);
+  }
+
+  /**
+   * Ignores its argument and uses the constructor array: [0] is BatteryBoardDetailActivity$2, [1]
+   * is the clicked View, [2] is the JoinPoint.
+   */
+  @Override
+  public Object run(Object[] state) {
+    Object v = this.state[0];
+    Object arg = this.state[1];
+    JoinPoint joinPoint = (JoinPoint) this.state[2];
+    BatteryBoardDetailActivity$2.onClickImpl(
+        (BatteryBoardDetailActivity$2) v, (View) arg, joinPoint);
+    return null;
+  }
+}

@@ -1,0 +1,46 @@
+package com.torverel.libplc.uiPage;
+
+import android.view.View;
+
+import com.torverel.libbase.utils.aspect.FastClickFilterAspect;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
+
+/**
+ * Cancel button listener for the manual input dialog.
+ */
+class PlcBaseScanActivity$5 implements View.OnClickListener {
+    private static JoinPoint.StaticPart onClickJoinPoint = null;
+
+    private static void initJoinPoints() {
+        Factory factory = new Factory("PlcBaseScanActivity.java", PlcBaseScanActivity$5.class);
+        onClickJoinPoint = factory.ʻ("method-execution",
+                factory.ʻ("1", "onClick", "com.torverel.libplc.uiPage.PlcBaseScanActivity$5", "android.view.View", "v", "", "void"),
+                312);
+    }
+    
+    static {
+        initJoinPoints();
+    }
+
+    @Override
+    public void onClick(View v) {
+        PlcBaseScanInnerFiveClickClosure clickClosure = new PlcBaseScanInnerFiveClickClosure(
+                new Object[]{this, v, Factory.makeJP(onClickJoinPoint, this, this, v)});
+        // Uses the same fast-click routing as PlcBaseScanActivity.onClick.
+        FastClickFilterAspect.getInstance().filterRunSystemClick(clickClosure.linkClosureAndJoinPoint(69648));
+    }
+
+    final PlcBaseScanActivity activity;
+
+    PlcBaseScanActivity$5(PlcBaseScanActivity activity) {
+        this.activity = activity;
+    }
+
+    static final void handleClick(final PlcBaseScanActivity$5 act, final View v, final JoinPoint p) {
+        // Closes the dialog and re-enables scan results without delivering any input.
+        act.activity.dismissDialogAndResume(act.activity.inputDialog);
+    }
+
+}

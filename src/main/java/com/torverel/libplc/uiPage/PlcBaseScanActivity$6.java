@@ -1,0 +1,51 @@
+package com.torverel.libplc.uiPage;
+
+import android.view.View;
+
+import com.torverel.libbase.utils.aspect.FastClickFilterAspect;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
+
+/**
+ * Confirm button listener for the manual input dialog.
+ */
+class PlcBaseScanActivity$6 implements View.OnClickListener {
+    private static JoinPoint.StaticPart onClickJoinPoint = null;
+
+    static {
+        initJoinPoints();
+    }
+    
+    private static void initJoinPoints() {
+        Factory factory = new Factory("PlcBaseScanActivity.java", PlcBaseScanActivity$6.class);
+        onClickJoinPoint = factory.ʻ("method-execution",
+                factory.ʻ("1", "onClick", "com.torverel.libplc.uiPage.PlcBaseScanActivity$6", "android.view.View", "v", "", "void"),
+                318);
+    }
+
+    @Override
+    public void onClick(View v) {
+        PlcBaseScanInnerSixClickClosure clickClosure = new PlcBaseScanInnerSixClickClosure(
+                new Object[]{this, v, Factory.makeJP(onClickJoinPoint, this, this, v)});
+        FastClickFilterAspect.getInstance().filterRunSystemClick(clickClosure.linkClosureAndJoinPoint(69648));
+    }
+
+    final PlcBaseScanActivity activity;
+
+    PlcBaseScanActivity$6(PlcBaseScanActivity activity) {
+        this.activity = activity;
+    }
+
+    static final void handleClick(final PlcBaseScanActivity$6 act, final View v, final JoinPoint p) {
+        // Trimmed the same way handleResult trims scanned text, so both paths validate identical
+        // forms.
+        String input = act.activity.inputEditText.getText().toString().trim();
+        // Invalid input keeps the dialog open and scanning disabled. Valid input is delivered with
+        // isFromScan false before the dialog closes.
+        if (act.activity.validateInput(input)) {
+            act.activity.onCodeResult(input, false);
+            act.activity.dismissDialogAndResume(act.activity.inputDialog);
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.torverel.libplc.uiPage;
+
+import android.view.View;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+/**
+ * PlcBaseScanActivity$5 点击事件的切面闭包.
+ */
+public class PlcBaseScanInnerFiveClickClosure extends AroundClosure {
+  public PlcBaseScanInnerFiveClickClosure(Object[] state) {
+    super(state);
+  }
+
+  /**
+   * Uses the constructor array rather than its argument, in the order PlcBaseScanActivity$5, View,
+   * JoinPoint, then calls handleClick.
+   */
+  @Override
+  public Object run(Object[] state) {
+    Object _this = this.state[0];
+    Object arg = this.state[1];
+    JoinPoint joinPoint = (JoinPoint) this.state[2];
+    PlcBaseScanActivity$5.handleClick(
+        (PlcBaseScanActivity$5) _this, (View) arg, joinPoint);
+    return null;
+  }
+}

@@ -1,0 +1,29 @@
+package com.torverel.libplc.uiPage;
+
+import android.view.View;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+/**
+ * PlcSettingActivity 点击事件的切面闭包.
+ */
+public class PlcSettingClickClosure extends AroundClosure {
+  public PlcSettingClickClosure(Object[] state) {
+    super(state);
+  }
+
+  /**
+   * Uses the constructor array rather than its argument, in the order activity, View, JoinPoint,
+   * then calls onClickBody.
+   */
+  @Override
+  public Object run(Object[] state) {
+    Object _this = this.state[0];
+    Object arg = this.state[1];
+    JoinPoint joinPoint = (JoinPoint) this.state[2];
+    PlcSettingActivity.onClickBody(
+        (PlcSettingActivity) _this, (View) arg, joinPoint);
+    return null;
+  }
+}

@@ -1,0 +1,20 @@
+package com.torverel.libpv.ui.home;
+
+import android.view.View;
+
+/**
+ * Runs the filtered click: unpacks state as listener, view, join point and calls handleClick.
+ */
+public class FindFaultClickClosure extends org.aspectj.a.a.a {
+
+    public FindFaultClickClosure(Object[] args) {
+        super(args);
+    }
+
+    @Override
+    public Object run(Object[] args) {
+        Object[] state = this.state;
+        FindFaultClickListener.handleClick((FindFaultClickListener) state[0], (View) state[1], (org.aspectj.lang.a) state[2]);
+        return null;
+    }
+}

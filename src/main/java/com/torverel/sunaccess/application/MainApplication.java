@@ -1,0 +1,60 @@
+package com.torverel.sunaccess.application;
+
+import android.content.res.Configuration;
+
+import com.torverel.libbase.app.BaseApp;
+import com.elmelin.module.libresource.ResourceApplication;
+
+import java.util.Locale;
+
+public class MainApplication extends ResourceApplication {
+
+    private static MainApplication instance;
+    private String tag = getClass().getSimpleName();
+    private String language;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        BaseApp.getInstance().init(this);
+        // The starting language is stored so refreshLanguage can tell a real language change apart
+        // from other configuration changes.
+        language = Locale.getDefault().getLanguage();
+    }
+
+    @Override
+    public void onTerminate() {
+        super.onTerminate();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        refreshLanguage();
+    }
+
+    public void refreshLanguage() {
+        String currentLanguage = Locale.getDefault().getLanguage();
+        // Configuration changes that keep the language, such as rotation, stop here and leave the
+        // connection alone.
+        if (currentLanguage.equals(language)) {
+            return;
+        }
+        language = currentLanguage;
+        releaseBluetoothResources();
+
+    }
+
+    private void releaseBluetoothResources() {
+        // Closes GATT and resets the connection before closing all activities.
+        if (BaseApp.getInstance() != null) {
+            BaseApp.getInstance().getBluetooth().closeBluetoothGatt();
+            if (BaseApp.getInstance().getConnectedDevice() != null) {
+                BaseApp.getInstance().resetConnection();
+            }
+        }
+        BaseApp.finishAllActivities();
+        System.gc();
+    }
+}

@@ -229,11 +229,11 @@ public class NavigationBar extends LinearLayout implements View.OnClickListener 
     public void onClick(View v) {
         // The click is routed through the aspect; handleClick runs inside the closure
         JoinPoint joinPoint = Factory.makeJP(clickStaticPart, this, this, v);
-        FastClickFilterAspect aspect = FastClickFilterAspect.aspectOf();
+        FastClickFilterAspect aspect = FastClickFilterAspect.getInstance();
         // The order must match the indices read in NavigationBarClickClosure.run: bar, view, join
         // point.
         Object[] state = {this, v, joinPoint};
-        aspect.onClickInverse(new NavigationBarClickClosure(state).linkClosureAndJoinPoint(69648));
+        aspect.filterFastClick(new NavigationBarClickClosure(state).linkClosureAndJoinPoint(69648));
     }
 
     static final void handleClick(NavigationBar navigationBar, View v,

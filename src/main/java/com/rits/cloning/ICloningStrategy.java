@@ -7,5 +7,5 @@ import java.lang.reflect.Field;
  */
 public interface ICloningStrategy {
   public enum Strategy {NULL_INSTEAD_OF_CLONE, SAME_INSTANCE_INSTEAD_OF_CLONE, IGNORE};
-  Strategy ʻ(Object object, Field field);
+  Strategy strategyFor(Object object, Field field);
 }

@@ -25,7 +25,7 @@ import com.tencent.bugly.Bugly;
 import com.tencent.bugly.crashreport.BuglyLog;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.tencent.mta.track.DebugMode;
-import com.tencent.mta.track.c;
+import com.tencent.mta.track.StatisticsDataAPI;
 import com.tencent.stat.MtaSDkException;
 import com.tencent.stat.StatService;
 
@@ -358,10 +358,10 @@ public class BaseApp {
             boolean isDebug = info.metaData.getBoolean("BUGLY_ENABLE_DEBUG");
             if (isDebug) {
                 // 仅调试包执行
-                com.alibaba.android.arouter.a.a.ʾ();
-                com.alibaba.android.arouter.a.a.ʼ();
+                com.alibaba.android.arouter.launcher.ARouter.openLog();
+                com.alibaba.android.arouter.launcher.ARouter.openDebug();
             }
-            com.alibaba.android.arouter.a.a.ʻ(application);
+            com.alibaba.android.arouter.launcher.ARouter.init(application);
         } catch (Exception ignored) {
         }
 
@@ -462,7 +462,7 @@ public class BaseApp {
             // The same BUGLY_ENABLE_DEBUG flag switches MTA between debug tracking and off.
             DebugMode debugMode = appInfo.metaData.getBoolean("BUGLY_ENABLE_DEBUG") ? DebugMode.DEBUG_AND_TRACK : DebugMode.DEBUG_OFF;
             StatService.startStatService(application, null, "3.3.0");
-            c.ʻ(application, debugMode);
+            StatisticsDataAPI.instance(application, debugMode);
             Log.d("MTA", "MTA初始化成功");
         } catch (PackageManager.NameNotFoundException | MtaSDkException e) {
             Log.d("MTA", "MTA初始化失败" + e);

@@ -37,7 +37,7 @@ public class ValueFormatter {
 				value = ByteUtils.bytesToInt(data);
 			}
 			
-			return NumberConverter.convert(value, operation.getBaseValue(), operation.getAccuracy());
+			return NumberConverter.formatValue(value, operation.getBaseValue(), operation.getAccuracy());
 		}
 		else {
 			

@@ -163,13 +163,13 @@ public class EditConfigItemDialog implements View.OnClickListener {
                     try {
                         // finalValue is used only for the range check. The bytes written come from
                         // the scaled string mNumber.
-                        finalValue = NumberConverter.toScaledValue(Double.parseDouble(value), mItem.getNumberAttri().getBaseValue());
+                        finalValue = NumberConverter.toRawValue(Double.parseDouble(value), mItem.getNumberAttri().getBaseValue());
                     } catch (NumberFormatException e) {
                         ToastUtils.showToast(R.string.I18N_COMMON_DIALOG_INPUT_ILLEGAL);
                         return;
                     }
                     if (mItem != null) {
-                        mNumber = NumberConverter.toScaledString(value, "" + mItem.getNumberAttri().getBaseValue());
+                        mNumber = NumberConverter.parseWithBase(value, "" + mItem.getNumberAttri().getBaseValue());
                     }
                     // 越界判断
                     if ((mItem.getRegister().getDataType() == DataType.U16 && (finalValue < 0 || finalValue > 65535))//U16

@@ -180,7 +180,7 @@ public class ParamListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         // The register value must be a decimal string. One that fails to parse
                         // hides a read-only row and blanks an editable one.
                         long dstData = Long.parseLong(item.getRegister().getValue());
-                        String valueStr = NumberFormatUtils.formatNumberString(NumberConverter.convertValue(dstData, item.getNumberAttri().getBaseValue(), item.getNumberAttri().getAccuracy())) + item.getNumberAttri().getSuffix();
+                        String valueStr = NumberFormatUtils.formatNumberString(NumberConverter.formatValue(dstData, item.getNumberAttri().getBaseValue(), item.getNumberAttri().getAccuracy())) + item.getNumberAttri().getSuffix();
                         vh.valueView.setText(valueStr);
                     } catch (NumberFormatException ex) {
                         if (item.isReadOnly()) {

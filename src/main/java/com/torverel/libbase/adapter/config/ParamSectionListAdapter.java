@@ -204,7 +204,7 @@ public class ParamSectionListAdapter extends ParamListAdapter {
                 if (menuItem.getControlType() == ControlType.NUMBER) {
 
                     try {
-                        String targetValue = NumberConverter.toRealValue(Long.parseLong(menuItem.getRegister().getValue()), menuItem.getNumberAttri().getBaseValue(), menuItem.getNumberAttri().getAccuracy());
+                        String targetValue = NumberConverter.formatValue(Long.parseLong(menuItem.getRegister().getValue()), menuItem.getNumberAttri().getBaseValue(), menuItem.getNumberAttri().getAccuracy());
                         targetValue = NumberFormatUtils.formatNumberString(targetValue) + menuItem.getNumberAttri().getSuffix();
                         holder.valueView.setText(targetValue);
                     } catch (NumberFormatException e) {

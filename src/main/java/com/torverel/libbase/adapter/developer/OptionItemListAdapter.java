@@ -98,7 +98,7 @@ public class OptionItemListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // The value is scaled by the item's base value before formatting, and the unit is
                 // appended with no separator.
                 String value = item.getValue() + "";
-                value = NumberConverter.scaleValue(value, item.getBaseValue());
+                value = NumberConverter.formatWithBase(value, item.getBaseValue());
                 value = NumberFormatUtils.formatNumberString(value);
                 viewHolder.valueView.setText(value + item.getUnit());
             } else if (item.getControlType() == ControlType.SELECTABLE) {

@@ -127,7 +127,7 @@ public class ProtectParamActivity extends BaseActivity {
             } else if (item.getControlType() == ControlType.NUMBER) {
                 try {
                     long value = Long.parseLong(item.getRegister().getValue());
-                    stringBuffer.append(NumberConverter.formatNumber(value, item.getNumberAttri().getBaseValue(), item.getNumberAttri().getAccuracy())
+                    stringBuffer.append(NumberConverter.formatValue(value, item.getNumberAttri().getBaseValue(), item.getNumberAttri().getAccuracy())
                             + item.getNumberAttri().getSuffix());
                 } catch (NumberFormatException e) {
                 }

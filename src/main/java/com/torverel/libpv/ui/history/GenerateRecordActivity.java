@@ -302,7 +302,7 @@ public class GenerateRecordActivity extends BaseActivity {
                     if (ratedPower != 0xffff) {
                         Operation ratedPowerItem = ModbusUtils.findOperation(context, "\u989d\u5b9a\u8f93\u51fa\u529f\u7387");
                         if (ratedPowerItem != null) {
-                            BaseApp.getInstance().setRatedPower(NumberConverter.scaleValue(ratedPowerItem.getBaseValue(), ratedPower));
+                            BaseApp.getInstance().setRatedPower(NumberConverter.scale(ratedPowerItem.getBaseValue(), ratedPower));
                         }
                     }
                 }

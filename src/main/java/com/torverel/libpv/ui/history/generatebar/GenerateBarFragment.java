@@ -314,7 +314,7 @@ public class GenerateBarFragment extends BaseFragment implements View.OnClickLis
                 bean.setDate(new SimpleDateFormat("yyyy").format(calendar.getTime()));
                 float value = 0;
                 try {
-                    value = NumberConverter.roundTo(Float.parseFloat(record.getDatas().get(i)), 0.1f);
+                    value = NumberConverter.multiply(Float.parseFloat(record.getDatas().get(i)), 0.1f);
                 } catch (NumberFormatException e) {
                     value = 0;
                 }
@@ -337,7 +337,7 @@ public class GenerateBarFragment extends BaseFragment implements View.OnClickLis
                 bean.setDate(new SimpleDateFormat("yyyy-MM").format(calendar.getTime()));
                 float value = 0;
                 try {
-                    value = NumberConverter.roundTo(Float.parseFloat(record.getDatas().get(i)), 0.1f);
+                    value = NumberConverter.multiply(Float.parseFloat(record.getDatas().get(i)), 0.1f);
                 } catch (NumberFormatException e) {
                     value = 0;
                 }
@@ -356,7 +356,7 @@ public class GenerateBarFragment extends BaseFragment implements View.OnClickLis
                 bean.setDate(new SimpleDateFormat("MM-dd").format(calendar.getTime()));
                 float value = 0;
                 try {
-                    value = NumberConverter.roundTo(Float.parseFloat(record.getDatas().get(i)), 0.1f);
+                    value = NumberConverter.multiply(Float.parseFloat(record.getDatas().get(i)), 0.1f);
                 } catch (NumberFormatException e) {
                     value = 0;
                 }
@@ -400,7 +400,7 @@ public class GenerateBarFragment extends BaseFragment implements View.OnClickLis
 
             float data = 0;
             try {
-                data = NumberConverter.roundTo(Integer.parseInt(record.getDatas().get(i)), 0.1f);
+                data = NumberConverter.multiply(Integer.parseInt(record.getDatas().get(i)), 0.1f);
             } catch (NumberFormatException e) {
                 data = 0;
             }

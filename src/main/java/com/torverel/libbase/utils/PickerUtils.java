@@ -3,8 +3,8 @@ package com.torverel.libbase.utils;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.bigkoo.pickerview.a_2;
-import com.bigkoo.pickerview.c_2;
+import com.bigkoo.pickerview.OptionsPickerView;
+import com.bigkoo.pickerview.TimePickerView;
 import com.torverel.resourcelib.R;
 
 import java.util.Calendar;
@@ -12,81 +12,81 @@ import java.util.Calendar;
 public class PickerUtils {
 
 
-    public static c_2 createTimePickerWithRange(Context context,int from,int to, boolean[] type, c_2.b listener) {
+    public static TimePickerView createTimePickerWithRange(Context context,int from,int to, boolean[] type, TimePickerView.OnTimeSelectListener listener) {
 
         Calendar startCal= Calendar.getInstance();
         startCal.set(from,0,1);
         Calendar endCal=Calendar.getInstance();
         endCal.set(to,0,1);
 
-        c_2 timePickerDialog = new c_2.a(context,listener)
-                .ʻ(type)
-                .ʼ(context.getString(R.string.I18N_COMMON_CANCLE))
-                .ʻ(context.getString(R.string.I18N_COMMON_DETERMINE))
-                .ˈ(18)
-                .ˆ(20)
-                .ʽ("")
-                .ʼ(true)
-                .ʻ(false)
-                .ʿ(context.getResources().getColor(R.color.brand_color))
-                .ʻ(context.getResources().getColor(R.color.brand_color))
-                .ʼ(context.getResources().getColor(R.color.negative_color))
-                .ʾ(-1)
-                .ʽ(-1)
-                .ʻ(Calendar.getInstance()).ʻ(startCal, endCal)
-                .ˉ(context.getResources().getColor(R.color.brand_color))
-                .ʻ(2.0f).ʻ();
+        TimePickerView timePickerDialog = new TimePickerView.Builder(context,listener)
+                .setType(type)
+                .setCancelText(context.getString(R.string.I18N_COMMON_CANCLE))
+                .setSubmitText(context.getString(R.string.I18N_COMMON_DETERMINE))
+                .setContentSize(18)
+                .setTitleSize(20)
+                .setTitleText("")
+                .setOutSideCancelable(true)
+                .isCyclic(false)
+                .setTitleColor(context.getResources().getColor(R.color.brand_color))
+                .setSubmitColor(context.getResources().getColor(R.color.brand_color))
+                .setCancelColor(context.getResources().getColor(R.color.negative_color))
+                .setTitleBgColor(-1)
+                .setBgColor(-1)
+                .setDate(Calendar.getInstance()).setRangDate(startCal, endCal)
+                .setTextColorCenter(context.getResources().getColor(R.color.brand_color))
+                .setLineSpacingMultiplier(2.0f).build();
         return timePickerDialog;
     }
-    public static c_2 createTimePicker(Context context, boolean[] type, c_2.b listener) {
-        c_2 timePickerDialog = new c_2.a(context,listener)
-                .ʻ(type)
-                .ʼ(context.getString(R.string.I18N_COMMON_CANCLE))
-                .ʻ(context.getString(R.string.I18N_COMMON_DETERMINE))
-                .ˈ(18)
-                .ˆ(20)
-                .ʽ("")
-                .ʼ(true)
-                .ʻ(false)
-                .ʿ(context.getResources().getColor(R.color.brand_color))
-                .ʻ(context.getResources().getColor(R.color.brand_color))
-                .ʼ(context.getResources().getColor(R.color.negative_color))
-                .ʾ(-1)
-                .ʽ(-1)
-                .ʻ(Calendar.getInstance())
-                .ˉ(context.getResources().getColor(R.color.brand_color))
-                .ʻ(2.0f).ʻ();
+    public static TimePickerView createTimePicker(Context context, boolean[] type, TimePickerView.OnTimeSelectListener listener) {
+        TimePickerView timePickerDialog = new TimePickerView.Builder(context,listener)
+                .setType(type)
+                .setCancelText(context.getString(R.string.I18N_COMMON_CANCLE))
+                .setSubmitText(context.getString(R.string.I18N_COMMON_DETERMINE))
+                .setContentSize(18)
+                .setTitleSize(20)
+                .setTitleText("")
+                .setOutSideCancelable(true)
+                .isCyclic(false)
+                .setTitleColor(context.getResources().getColor(R.color.brand_color))
+                .setSubmitColor(context.getResources().getColor(R.color.brand_color))
+                .setCancelColor(context.getResources().getColor(R.color.negative_color))
+                .setTitleBgColor(-1)
+                .setBgColor(-1)
+                .setDate(Calendar.getInstance())
+                .setTextColorCenter(context.getResources().getColor(R.color.brand_color))
+                .setLineSpacingMultiplier(2.0f).build();
         return timePickerDialog;
     }
 
-    public static a_2 createOptionsPicker(Context context,a_2.b listener) {
-        a_2 optionsPicker = new a_2.a(context, listener)
-                .ʻ(context.getString(R.string.I18N_COMMON_DETERMINE))
-                .ʼ(context.getString(R.string.I18N_COMMON_CANCLE))
-                .ʿ(18)
-                .ˆ(20)
-                .ʻ(context.getResources().getColor(R.color.brand_color))
-                .ʼ(context.getResources().getColor(R.color.negative_color))
-                .ʾ(-1)
-                .ʽ(-1).ˈ(18)
-                .ʼ(false)
-                .ʻ(false, false, false)//是否循环
-                .ʻ(false)
-                .ˉ(context.getResources().getColor(R.color.brand_color))
-                .ʻ(2.0f)
-                .ʻ();
+    public static OptionsPickerView createOptionsPicker(Context context,OptionsPickerView.OnOptionsSelectListener listener) {
+        OptionsPickerView optionsPicker = new OptionsPickerView.Builder(context, listener)
+                .setSubmitText(context.getString(R.string.I18N_COMMON_DETERMINE))
+                .setCancelText(context.getString(R.string.I18N_COMMON_CANCLE))
+                .setSubCalSize(18)
+                .setTitleSize(20)
+                .setSubmitColor(context.getResources().getColor(R.color.brand_color))
+                .setCancelColor(context.getResources().getColor(R.color.negative_color))
+                .setTitleBgColor(-1)
+                .setBgColor(-1).setContentTextSize(18)
+                .setOutSideCancelable(false)
+                .setCyclic(false, false, false)//是否循环
+                .isCenterLabel(false)
+                .setTextColorCenter(context.getResources().getColor(R.color.brand_color))
+                .setLineSpacingMultiplier(2.0f)
+                .build();
         return optionsPicker;
     }
 
-    public static a_2 createSimpleOptionsPicker(Context context,a_2.b listener) {
-        a_2 optionsPicker = new a_2.a(context, listener)
-                .ʻ(context.getString(R.string.I18N_COMMON_DETERMINE))
-                .ʼ(context.getString(R.string.I18N_COMMON_CANCLE))
-                .ʻ(context.getResources().getColor(R.color.brand_color))
-                .ʼ(context.getResources().getColor(R.color.negative_color))
-                .ˉ(context.getResources().getColor(R.color.brand_color))
-                .ʾ(-1)
-                .ʻ();
+    public static OptionsPickerView createSimpleOptionsPicker(Context context,OptionsPickerView.OnOptionsSelectListener listener) {
+        OptionsPickerView optionsPicker = new OptionsPickerView.Builder(context, listener)
+                .setSubmitText(context.getString(R.string.I18N_COMMON_DETERMINE))
+                .setCancelText(context.getString(R.string.I18N_COMMON_CANCLE))
+                .setSubmitColor(context.getResources().getColor(R.color.brand_color))
+                .setCancelColor(context.getResources().getColor(R.color.negative_color))
+                .setTextColorCenter(context.getResources().getColor(R.color.brand_color))
+                .setTitleBgColor(-1)
+                .build();
         return optionsPicker;
     }
 

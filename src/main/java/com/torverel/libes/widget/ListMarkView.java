@@ -45,7 +45,7 @@ public class ListMarkView extends MarkerView {
 		// With no provider, or when the provider returns null, the marker shows an empty list.
 		ArrayList<String> strings = null;
 		if (showListener != null) {
-			strings = showListener.getLabels((int) highlight.ʻ());
+			strings = showListener.getLabels((int) highlight.getX());
 		} else {
 			strings = new ArrayList<String>();
 		}

@@ -43,17 +43,17 @@ public class XYMarkerView extends MarkerView {
 	public void refreshContent(Entry e, Highlight highlight) {
 		// The same index is read from both entry lists, so each must hold at least index+1
 		// entries.
-		int index = (int) e.ˉ();
+		int index = (int) e.getX();
 		// The data string must contain both "\n" and "\r". The time is the text before the first
 		// "\n", and the label is the text between the first and second "\r". For example,
 		// "10:00\nx\rkWh" gives time "10:00" and label "kWh". Without "\r" the [1] access throws
 		// ArrayIndexOutOfBoundsException.
-		String str = (String) e.ˈ();
+		String str = (String) e.getData();
 		String time = str.split("\n")[0];
 		String label = str.split("\r")[1];
 		// The charge and discharge values are truncated to int before display.
-		int value_one = (int) chargeEntries.get(index).ʼ();
-		int value_two = (int) dischargeEntries.get(index).ʼ();
+		int value_one = (int) chargeEntries.get(index).getY();
+		int value_two = (int) dischargeEntries.get(index).getY();
 		String text = time + "\n"
 				+ ResourceStrings.getStringById(R.string.I18N_COMMON_CHARGING) +":"+ value_one + label
 				+ "\n"

@@ -507,13 +507,13 @@ public class PlcSettingActivity extends BaseDragActivity implements View.OnClick
             }
         });
 
-        picker.ʼ(voltages, null, null);
+        picker.setNPicker(voltages, null, null);
         if (voltages.contains(selectedVoltage)) {
-            picker.ʻ(voltages.indexOf(selectedVoltage));
+            picker.setSelectOptions(voltages.indexOf(selectedVoltage));
         } else {
-            picker.ʻ(0);
+            picker.setSelectOptions(0);
         }
-        picker.ʿ();
+        picker.show();
     }
 
     private void pickOutputType() {
@@ -532,13 +532,13 @@ public class PlcSettingActivity extends BaseDragActivity implements View.OnClick
             }
         });
 
-        picker.ʼ(outputTypes, null, null);
+        picker.setNPicker(outputTypes, null, null);
         if (outputTypes.contains(optimizerTypeView.getText().toString())) {
-            picker.ʻ(outputTypes.indexOf(optimizerTypeView.getText().toString()));
+            picker.setSelectOptions(outputTypes.indexOf(optimizerTypeView.getText().toString()));
         } else {
-            picker.ʻ(0);
+            picker.setSelectOptions(0);
         }
-        picker.ʿ();
+        picker.show();
     }
 
     private void openSnInputForSeries(int index) {
@@ -566,14 +566,14 @@ public class PlcSettingActivity extends BaseDragActivity implements View.OnClick
                 changeSeriesAmount(index, newAmount);
             }
         });
-        picker.ʼ(amounts, null, null);
+        picker.setNPicker(amounts, null, null);
         int current = settingModel.getSeriesBeanList().get(index).getAmount();
         if (amounts.contains(current)) {
-            picker.ʻ(amounts.indexOf(current));
+            picker.setSelectOptions(amounts.indexOf(current));
         } else {
-            picker.ʻ(0);
+            picker.setSelectOptions(0);
         }
-        picker.ʿ();
+        picker.show();
     }
 
     private void changeOptimizerType(final int newType, final String label) {

@@ -46,7 +46,7 @@ public class DropdownList {
      */
     private boolean showDivider = true;
 
-    private com.zyyoona7.lib.a popupWindow;
+    private com.zyyoona7.lib.EasyPopup popupWindow;
     private RecyclerView recyclerView;
 
     /**
@@ -122,15 +122,15 @@ public class DropdownList {
                 itemCount += Math.min(maxVisibleItems, items.size()) * dpToPx(1f);
             }
             popupWindowHeight = itemCount;
-            popupWindow = new com.zyyoona7.lib.a(activity)
-                    .ʼ(this.contentLayout)
-                    .ʻ(true)
-                    .ʼ(true)
-                    .ʻ(0.4f)
-                    .ʻ(getStatusBarHeight())
-                    .ʼ(popupWindowHeight)
-                    .ʽ(R.style.PopupWindowAnimation)
-                    .ʻ();
+            popupWindow = new com.zyyoona7.lib.EasyPopup(activity)
+                    .setContentView(this.contentLayout)
+                    .setFocusAndOutsideEnable(true)
+                    .setBackgroundDimEnable(true)
+                    .setDimValue(0.4f)
+                    .setWidth(getStatusBarHeight())
+                    .setHeight(popupWindowHeight)
+                    .setAnimationStyle(R.style.PopupWindowAnimation)
+                    .createPopup();
         }
         return this;
     }
@@ -148,7 +148,7 @@ public class DropdownList {
             return;
         }
         // Shown at the bottom of the decor view, not next to anchorView.
-        popupWindow.ʻ(activity.getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
         if (anchorView != null) {
             // Scrolls the entry that matches the anchor's trimmed text into view. If no entry
             // matches, there is no scroll.
@@ -163,7 +163,7 @@ public class DropdownList {
         if (popupWindow == null) {
             return;
         }
-        popupWindow.ʿ();
+        popupWindow.dismiss();
     }
 
     public Activity getActivity() {

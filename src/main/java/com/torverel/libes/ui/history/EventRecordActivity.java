@@ -156,10 +156,10 @@ public class EventRecordActivity extends BaseActivity implements View.OnClickLis
             finish();
         } else if (view.getId() == startDateLayout.getId()) {
             startPicker.setDate(startCalendar);
-            startPicker.ʿ();
+            startPicker.show();
         } else if (view.getId() == endDateLayout.getId()) {
             endPicker.setDate(endCalendar);
-            endPicker.ʿ();
+            endPicker.show();
         }
     }
 

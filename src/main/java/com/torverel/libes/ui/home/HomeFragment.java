@@ -370,7 +370,7 @@ public class HomeFragment extends BaseFragment implements IAxisValueFormatter {
         trendChart.setPinchZoom(false);
         trendChart.setDrawGridBackground(false);
         //图例
-        trendChart.getLegend().ʽ(false);
+        trendChart.getLegend().setEnabled(false);
         //没有数据
         trendChart.setNoDataText(ResourceStrings.getStringById(R.string.I18N_COMMON_NO_DATA));
         trendChart.setNoDataTextColor(getResources().getColor(R.color.text_dark));
@@ -378,28 +378,28 @@ public class HomeFragment extends BaseFragment implements IAxisValueFormatter {
         // Only line data is ever set, so only lines are drawn.
         trendChart.setDrawOrder(new CombinedChart.DrawOrder[] { CombinedChart.DrawOrder.LINE });
         /* 隐藏右轴  */
-        trendChart.getAxisRight().ʽ(false);
+        trendChart.getAxisRight().setEnabled(false);
         /* Y轴  */
         YAxis yAxis = trendChart.getAxisLeft();
         yAxis.setLabelCount(6, true);
-        yAxis.ʻ(true);
-        yAxis.ʼ(false);
-        yAxis.ʻ(getActivity().getResources().getColor(R.color.line_dark));
-        yAxis.ʿ(getActivity().getResources().getColor(R.color.text_light));
-        yAxis.ʼ(0f);
-        yAxis.ʾ(100f);
+        yAxis.setDrawGridLines(true);
+        yAxis.setDrawAxisLine(false);
+        yAxis.setGridColor(getActivity().getResources().getColor(R.color.line_dark));
+        yAxis.setTextColor(getActivity().getResources().getColor(R.color.text_light));
+        yAxis.setAxisMinimum(0f);
+        yAxis.setAxisMaximum(100f);
         /* x轴  */
         XAxis xAxis = trendChart.getXAxis();
-        xAxis.ʽ(true);
-        xAxis.ʻ(1f);
+        xAxis.setEnabled(true);
+        xAxis.setGranularity(1f);
         xAxis.setValueFormatter(this);
-        xAxis.ʾ(10F * 12.0F + 0.25F);
+        xAxis.setAxisMaximum(10F * 12.0F + 0.25F);
         // Five forced labels at 0, 30, 60, 90 and 120 read 00:00, 06:00, 12:00, 18:00 and 00:00.
         xAxis.setLabelCount(5, true);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.ʻ(false);
-        xAxis.ʼ(getActivity().getResources().getColor(R.color.line_dark));
-        xAxis.ʿ(getActivity().getResources().getColor(R.color.text_dark));
+        xAxis.setDrawGridLines(false);
+        xAxis.setAxisLineColor(getActivity().getResources().getColor(R.color.line_dark));
+        xAxis.setTextColor(getActivity().getResources().getColor(R.color.text_dark));
     }
 
     /**
@@ -410,30 +410,30 @@ public class HomeFragment extends BaseFragment implements IAxisValueFormatter {
         CombinedData data = new CombinedData();
 
         LineDataSet chargeSet = new LineDataSet(buildEntries(chargeCurveBuffer), null);
-        chargeSet.ʽ(0.2f);
-        chargeSet.ʽ(false);
-        chargeSet.ʻ(false);
-        chargeSet.ʽ(getResources().getColor(R.color.home_power_curve_fill_color));
-        chargeSet.ʾ(1.8f);
-        chargeSet.ʿ(false);
-        chargeSet.ʼ(false);
-        chargeSet.ʻ(9f);
+        chargeSet.setCubicIntensity(0.2f);
+        chargeSet.setDrawCircles(false);
+        chargeSet.setDrawValues(false);
+        chargeSet.setColor(getResources().getColor(R.color.home_power_curve_fill_color));
+        chargeSet.setLineWidth(1.8f);
+        chargeSet.setDrawHorizontalHighlightIndicator(false);
+        chargeSet.setHighlightEnabled(false);
+        chargeSet.setValueTextSize(9f);
         chargeSet.setAxisDependency(YAxis.AxisDependency.LEFT);
 
         LineDataSet dischargeSet = new LineDataSet(buildEntries(dischargeCurveBuffer), null);
-        dischargeSet.ʽ(0.2f);
-        dischargeSet.ʽ(false);
-        dischargeSet.ʻ(false);
-        dischargeSet.ʽ(getResources().getColor(R.color.brand_color));
-        dischargeSet.ʾ(1.8f);
-        dischargeSet.ʿ(false);
-        dischargeSet.ʼ(false);
-        dischargeSet.ʻ(9f);
+        dischargeSet.setCubicIntensity(0.2f);
+        dischargeSet.setDrawCircles(false);
+        dischargeSet.setDrawValues(false);
+        dischargeSet.setColor(getResources().getColor(R.color.brand_color));
+        dischargeSet.setLineWidth(1.8f);
+        dischargeSet.setDrawHorizontalHighlightIndicator(false);
+        dischargeSet.setHighlightEnabled(false);
+        dischargeSet.setValueTextSize(9f);
         dischargeSet.setAxisDependency(YAxis.AxisDependency.LEFT);
 
         LineData dataSets = new LineData();
-        dataSets.ʻ(chargeSet);
-        dataSets.ʻ(dischargeSet);
+        dataSets.addDataSet(chargeSet);
+        dataSets.addDataSet(dischargeSet);
         data.setData(dataSets);
         trendChart.setData(data);
         trendChart.animateXY(500, 0);
@@ -466,7 +466,7 @@ public class HomeFragment extends BaseFragment implements IAxisValueFormatter {
                     // axis. Example: 123 gives ceil(12.3) × 10 = 130.
                     if (value > 100 && trendChart != null) {
                         int maxValue = (int) Math.ceil(value / 10.0) * 10;
-                        trendChart.getAxisLeft().ʾ((float) maxValue);
+                        trendChart.getAxisLeft().setAxisMaximum((float) maxValue);
                     }
                     values.add(new Entry(index, value));
                 }

@@ -539,7 +539,7 @@ public class SystemParamActivity extends BaseActivity implements View.OnClickLis
                 }
             });
             timePicker.setDate(Calendar.getInstance());
-            timePicker.ʿ();
+            timePicker.show();
         } else if (view.getId() == setTimeLayout.getId()) {
             // Only hour and minute are shown in this picker.
             boolean[] selectedTime = new boolean[]{false, false, false, true, true, false};
@@ -554,7 +554,7 @@ public class SystemParamActivity extends BaseActivity implements View.OnClickLis
             // WheelTime.dateFormat is static, so this format remains set for every later picker in
             // the process.
             WheelTime.dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            timePicker.ʿ();
+            timePicker.show();
         } else if (view.getId() == controlModelLayout.getId()) {
             SettingUtils.showSelectDialog(context, view, "储能/远程/本地", new SettingUtils.SelectCallback() {
                 @Override

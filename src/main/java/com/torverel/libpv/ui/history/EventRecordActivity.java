@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.bigkoo.pickerview.c_2;
+import com.bigkoo.pickerview.TimePickerView;
 import com.torverel.libbase.app.BaseApp;
 import com.torverel.libbase.base.BaseActivity;
 import com.torverel.libbase.bean.AES128ModbusClient;
@@ -71,8 +71,8 @@ public class EventRecordActivity extends BaseActivity implements View.OnClickLis
     private Calendar startDate;
     private Calendar endDate;
 
-    private c_2 startPicker;
-    private c_2 endPicker;
+    private TimePickerView startPicker;
+    private TimePickerView endPicker;
 
     private LogUpload logUpload;
     private YmodemClient ymodemClient;
@@ -163,20 +163,20 @@ public class EventRecordActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onClick(View view) {
         if (view.getId() == startDateLayout.getId()) {
-            com.bigkoo.pickerview.e.d.ʻ = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            startPicker.ʻ(startDate);
-            startPicker.ʿ();
+            com.bigkoo.pickerview.view.WheelTime.dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            startPicker.setDate(startDate);
+            startPicker.show();
         } else if (view.getId() == endDateLayout.getId()) {
-            com.bigkoo.pickerview.e.d.ʻ = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            endPicker.ʻ(endDate);
-            endPicker.ʿ();
+            com.bigkoo.pickerview.view.WheelTime.dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            endPicker.setDate(endDate);
+            endPicker.show();
         }
     }
 
-    private c_2.b startDateListener = new c_2.b() {
+    private TimePickerView.OnTimeSelectListener startDateListener = new TimePickerView.OnTimeSelectListener() {
 
         @Override
-        public void ʻ(Date date, View v) {
+        public void onTimeSelect(Date date, View v) {
             // The picked date is compared before its time is set to 00:00:00. A start later than
             // the end is refused and the old range is kept.
             if (date.after(endDate.getTime())) {
@@ -193,9 +193,9 @@ public class EventRecordActivity extends BaseActivity implements View.OnClickLis
         }
     };
 
-    private c_2.b endDateListener = new c_2.b() {
+    private TimePickerView.OnTimeSelectListener endDateListener = new TimePickerView.OnTimeSelectListener() {
         @Override
-        public void ʻ(Date date, View v) {
+        public void onTimeSelect(Date date, View v) {
             // An end earlier than the start is refused. An accepted end is moved to 23:59:59 of
             // the picked day.
             if (date.before(startDate.getTime())) {

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.bigkoo.pickerview.c_2;
+import com.bigkoo.pickerview.TimePickerView;
 import com.torverel.libbase.app.BaseApp;
 import com.torverel.libbase.base.BaseActivity;
 import com.torverel.libbase.bean.AES128ModbusClient;
@@ -62,8 +62,8 @@ public class FaultRecordActivity extends BaseActivity implements View.OnClickLis
     private FaultListAdapter adapter;
     private List<Fault> faults;
 
-    private c_2 startPicker;
-    private c_2 endPicker;
+    private TimePickerView startPicker;
+    private TimePickerView endPicker;
 
     private Calendar startDate;
     private Calendar endDate;
@@ -165,9 +165,9 @@ public class FaultRecordActivity extends BaseActivity implements View.OnClickLis
      * A start day after the current end is rejected. Otherwise the day is normalised to midnight
      * and the cached faults are filtered again without reading the device.
      */
-    private c_2.b startDateListener = new c_2.b() {
+    private TimePickerView.OnTimeSelectListener startDateListener = new TimePickerView.OnTimeSelectListener() {
         @Override
-        public void ʻ(Date date, View v) {
+        public void onTimeSelect(Date date, View v) {
             if (date.after(endDate.getTime())) {
                 showLongToast(R.string.I18N_COMMON_EVENT_RECORD_AFTER);
             } else {
@@ -186,9 +186,9 @@ public class FaultRecordActivity extends BaseActivity implements View.OnClickLis
      * An end day before the current start is rejected. Otherwise the day is set to 23:59:59 and
      * the cached faults are filtered again without reading the device.
      */
-    private c_2.b endDateListener = new c_2.b() {
+    private TimePickerView.OnTimeSelectListener endDateListener = new TimePickerView.OnTimeSelectListener() {
         @Override
-        public void ʻ(Date date, View v) {
+        public void onTimeSelect(Date date, View v) {
             if (date.before(startDate.getTime())) {
                 showLongToast(R.string.I18N_COMMON_EVENT_RECORD_BEFORE);
             } else {
@@ -255,13 +255,13 @@ public class FaultRecordActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onClick(View view) {
         if (view.getId() == startDateLayout.getId()) {
-            com.bigkoo.pickerview.e.d.ʻ = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            startPicker.ʻ(startDate);
-            startPicker.ʿ();
+            com.bigkoo.pickerview.view.WheelTime.dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            startPicker.setDate(startDate);
+            startPicker.show();
         } else if (view.getId() == endDateLayout.getId()) {
-            com.bigkoo.pickerview.e.d.ʻ = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            endPicker.ʻ(endDate);
-            endPicker.ʿ();
+            com.bigkoo.pickerview.view.WheelTime.dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            endPicker.setDate(endDate);
+            endPicker.show();
         }
     }
 

@@ -15,13 +15,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.github.mikephil.charting.b.d;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 import com.github.mikephil.charting.charts.CombinedChart;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineDataSet;
-import com.github.mikephil.charting.data.k;
+import com.github.mikephil.charting.data.LineData;
 import com.torverel.libbase.app.BaseApp;
 import com.torverel.libbase.base.BaseFragment;
 import com.torverel.libbase.bean.AES128ModbusClient;
@@ -44,10 +44,10 @@ import java.util.Calendar;
 
 /**
  * Home screen: shows power, daily and total yield, device status, PID state and the day's power
- * curve, polled over Bluetooth by a chain of Handler messages. Implements d so it can label the
+ * curve, polled over Bluetooth by a chain of Handler messages. Implements IAxisValueFormatter so it can label the
  * chart's x axis.
  */
-public class HomeFragment extends BaseFragment implements d {
+public class HomeFragment extends BaseFragment implements IAxisValueFormatter {
 
     private View rootView;
     private ImageView statusIcon;
@@ -191,15 +191,15 @@ public class HomeFragment extends BaseFragment implements d {
     }
 
     private void setupChart() {
-        com.github.mikephil.charting.components.c desc = new com.github.mikephil.charting.components.c();
-        desc.ʻ("");
+        com.github.mikephil.charting.components.Description desc = new com.github.mikephil.charting.components.Description();
+        desc.setText("");
         trendChart.setDescription(desc);
         trendChart.setTouchEnabled(true);
         trendChart.setClickable(true);
         trendChart.setScaleEnabled(false);
         trendChart.setPinchZoom(false);
         trendChart.setDrawGridBackground(false);
-        trendChart.getLegend().ʽ(false);
+        trendChart.getLegend().setEnabled(false);
         trendChart.setNoDataText(ResourceStrings.getStringById(R.string.I18N_COMMON_NO_DATA));
         trendChart.setNoDataTextColor(getResources().getColor(R.color.text_dark));
 
@@ -208,53 +208,53 @@ public class HomeFragment extends BaseFragment implements d {
         trendChart.setDrawOrder(new CombinedChart.DrawOrder[]{
                 CombinedChart.DrawOrder.LINE
         });
-        trendChart.getAxisRight().ʽ(false);
+        trendChart.getAxisRight().setEnabled(false);
         YAxis axisLeft = trendChart.getAxisLeft();
-        axisLeft.ʻ(6, true);
-        axisLeft.ʻ(true);
-        axisLeft.ʼ(false);
-        axisLeft.ʻ(getActivity().getResources().getColor(R.color.line_dark));
-        axisLeft.ʿ(getActivity().getResources().getColor(R.color.text_light));
-        axisLeft.ʼ(0.0f);
-        // buildPowerEntries raises this left-axis ʾ value when a reading exceeds it.
-        axisLeft.ʾ(100.0f);
+        axisLeft.setLabelCount(6, true);
+        axisLeft.setDrawGridLines(true);
+        axisLeft.setDrawAxisLine(false);
+        axisLeft.setGridColor(getActivity().getResources().getColor(R.color.line_dark));
+        axisLeft.setTextColor(getActivity().getResources().getColor(R.color.text_light));
+        axisLeft.setAxisMinimum(0.0f);
+        // buildPowerEntries raises this left-axis maximum when a reading exceeds it.
+        axisLeft.setAxisMaximum(100.0f);
         XAxis xAxis = trendChart.getXAxis();
-        xAxis.ʽ(true);
-        xAxis.ʻ(1f);
-        // This fragment's ʻ(float, axis) maps an entry index to a clock time.
-        xAxis.ʻ(this);
-        xAxis.ʾ(90.25f);
-        xAxis.ʻ(XAxis.XAxisPosition.BOTTOM);
-        xAxis.ʻ(false);
-        xAxis.ʼ(getActivity().getResources().getColor(R.color.line_dark));
-        xAxis.ʿ(getActivity().getResources().getColor(R.color.text_dark));
+        xAxis.setEnabled(true);
+        xAxis.setGranularity(1f);
+        // This fragment's getFormattedValue(float, axis) maps an entry index to a clock time.
+        xAxis.setValueFormatter(this);
+        xAxis.setAxisMaximum(90.25f);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(false);
+        xAxis.setAxisLineColor(getActivity().getResources().getColor(R.color.line_dark));
+        xAxis.setTextColor(getActivity().getResources().getColor(R.color.text_dark));
     }
 
     /**
      * Replaces the whole chart data with one line built from the 180-byte curve reply.
      */
     private void updatePowerCurve(byte[] data) {
-        com.github.mikephil.charting.data.j lineData = new com.github.mikephil.charting.data.j();
-        k lineDataSets = new k();
+        com.github.mikephil.charting.data.CombinedData lineData = new com.github.mikephil.charting.data.CombinedData();
+        LineData lineDataSets = new LineData();
 
         LineDataSet dataSet = new LineDataSet(buildPowerEntries(data), null);
 
-        dataSet.ʽ(0.2f);
-        dataSet.ʽ(false);
-        dataSet.ʻ(false);
-        dataSet.ʽ(getResources().getColor(R.color.home_power_curve_fill_color));
-        dataSet.ʾ(1.8f);
-        dataSet.ʻ(ContextCompat.getDrawable(application, R.drawable.libpv_shape_power_curve_fade));
-        dataSet.ʾ(true);
-        dataSet.ʿ(false);
-        dataSet.ʼ(false);
-        dataSet.ʻ(9.0f);
-        dataSet.ʻ(YAxis.AxisDependency.LEFT);
+        dataSet.setCubicIntensity(0.2f);
+        dataSet.setDrawCircles(false);
+        dataSet.setDrawValues(false);
+        dataSet.setColor(getResources().getColor(R.color.home_power_curve_fill_color));
+        dataSet.setLineWidth(1.8f);
+        dataSet.setFillDrawable(ContextCompat.getDrawable(application, R.drawable.libpv_shape_power_curve_fade));
+        dataSet.setDrawFilled(true);
+        dataSet.setDrawHorizontalHighlightIndicator(false);
+        dataSet.setHighlightEnabled(false);
+        dataSet.setValueTextSize(9.0f);
+        dataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
 
-        lineDataSets.ʻ(dataSet);
-        lineData.ʻ(lineDataSets);
+        lineDataSets.addDataSet(dataSet);
+        lineData.setData(lineDataSets);
         trendChart.setData(lineData);
-        trendChart.ʻ(500, 0);
+        trendChart.animateXY(500, 0);
         trendChart.invalidate();
     }
 
@@ -281,12 +281,12 @@ public class HomeFragment extends BaseFragment implements d {
                     byte[] powerData = new byte[2];
                     System.arraycopy(data, i * 2, powerData, 0, 2);
                     int value = ByteUtils.bytesToInt(powerData);
-                    // A reading above 100 lifts the left axis ʾ value to the reading rounded up to
+                    // A reading above 100 lifts the left axis maximum to the reading rounded up to
                     // tens, e.g. 347 gives 350; readings of 100 or less leave it unchanged.
                     if (value > 100 && trendChart != null) {
                         double power = Math.ceil(value / 10.0);
                         int yRight = (int) (power * 10);
-                        trendChart.getAxisLeft().ʾ((float) yRight);
+                        trendChart.getAxisLeft().setAxisMaximum((float) yRight);
                     }
                     entries.add(new Entry(i + 1, value));
                 }
@@ -591,7 +591,7 @@ public class HomeFragment extends BaseFragment implements d {
     }
 
     @Override
-    public String ʻ(float value, com.github.mikephil.charting.components.a axis) {
+    public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, 5);
         calendar.set(Calendar.MINUTE, 0);

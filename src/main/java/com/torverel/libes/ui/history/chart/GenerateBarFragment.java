@@ -17,7 +17,7 @@ import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineDataSet;
-import com.github.mikephil.charting.data.k;
+import com.github.mikephil.charting.data.LineData;
 import com.torverel.libbase.base.BaseFragment;
 import com.torverel.libbase.bean.RecordBean;
 import com.torverel.libbase.utils.NumberConverter;
@@ -41,10 +41,10 @@ import java.util.List;
  * 发电量统计图表界面
  */
 public class GenerateBarFragment extends BaseFragment implements View.OnClickListener,
-        com.github.mikephil.charting.b.d, ListMarkView.LabelProvider {
+        com.github.mikephil.charting.formatter.IAxisValueFormatter, ListMarkView.LabelProvider {
 
     private OnTypeChangedListener listener;
-    private com.bigkoo.pickerview.a_2 pickerView;
+    private com.bigkoo.pickerview.OptionsPickerView pickerView;
     private LineChart trendChart;
     private TextView selectDateView;
     private TextView powerValueView;
@@ -166,9 +166,9 @@ public class GenerateBarFragment extends BaseFragment implements View.OnClickLis
             if (pickerView == null) {
                 // The picker is built once. Its callback redraws from the currently stored lists
                 // at the picked position.
-                pickerView = PickerUtils.createOptionsPicker(getActivity(), new com.bigkoo.pickerview.a_2.b() {
+                pickerView = PickerUtils.createOptionsPicker(getActivity(), new com.bigkoo.pickerview.OptionsPickerView.OnOptionsSelectListener() {
                     @Override
-                    public void ʻ(int i1, int i2, int i3, View v) {
+                    public void onOptionsSelect(int i1, int i2, int i3, View v) {
                         setData(records, compareRecords, i1);
                     }
                 });
@@ -176,9 +176,9 @@ public class GenerateBarFragment extends BaseFragment implements View.OnClickLis
 
             // The picker is shown only when records are loaded, and it opens at the current index.
             if (records != null) {
-                pickerView.ʻ(records);
-                pickerView.ʻ(index);
-                pickerView.ʿ();
+                pickerView.setPicker(records);
+                pickerView.setSelectOptions(index);
+                pickerView.show();
             }
         } else if (v.getId() == dayButton.getId()) {
             // Switching type resets to the first record and asks the listener to reload. Clicking
@@ -222,7 +222,7 @@ public class GenerateBarFragment extends BaseFragment implements View.OnClickLis
 
     private void setupChart() {
         Description description = new Description();
-        description.ʻ("");
+        description.setText("");
         trendChart.setDescription(description);
 
         trendChart.setTouchEnabled(true);
@@ -236,28 +236,28 @@ public class GenerateBarFragment extends BaseFragment implements View.OnClickLis
         trendChart.setNoDataTextColor(this.getResources().getColor(R.color.text_dark));
 
         XAxis xAxis = trendChart.getXAxis();
-        xAxis.ʽ(true);
-        xAxis.ʻ(XAxis.XAxisPosition.BOTTOM);
-        xAxis.ʻ(false);
-        xAxis.ʻ(this.getResources().getColor(R.color.line_dark));
-        xAxis.ʿ(this.getResources().getColor(R.color.text_dark));
-        // This fragment supplies the x-axis labels through the ʻ(float, axis) method below.
-        xAxis.ʻ(this);
+        xAxis.setEnabled(true);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(false);
+        xAxis.setGridColor(this.getResources().getColor(R.color.line_dark));
+        xAxis.setTextColor(this.getResources().getColor(R.color.text_dark));
+        // This fragment supplies the x-axis labels through the getFormattedValue(float, axis) method below.
+        xAxis.setValueFormatter(this);
 
         YAxis leftAxis = trendChart.getAxisLeft();
 
-        leftAxis.ʻ(6, false);
-        leftAxis.ʻ(true);
-        leftAxis.ʻ(this.getResources().getColor(R.color.line_dark));
-        leftAxis.ʼ(this.getResources().getColor(R.color.text_dark));
-        leftAxis.ʿ(this.getResources().getColor(R.color.text_dark));
-        leftAxis.ʼ(0f);
+        leftAxis.setLabelCount(6, false);
+        leftAxis.setDrawGridLines(true);
+        leftAxis.setGridColor(this.getResources().getColor(R.color.line_dark));
+        leftAxis.setAxisLineColor(this.getResources().getColor(R.color.text_dark));
+        leftAxis.setTextColor(this.getResources().getColor(R.color.text_dark));
+        leftAxis.setAxisMinimum(0f);
 
         YAxis rightAxis = trendChart.getAxisRight();
-        rightAxis.ʽ(false);
+        rightAxis.setEnabled(false);
 
         Legend l = trendChart.getLegend();
-        l.ʽ(false);
+        l.setEnabled(false);
     }
 
     private ArrayList<SystemInfo> buildTableItems(RecordBean record, RecordBean compareRecord) {
@@ -361,14 +361,14 @@ public class GenerateBarFragment extends BaseFragment implements View.OnClickLis
             if (this.getType() == 2) {
                 // Marker text is the date, a newline, then the yield value and unit separated by
                 // "\r". The year label starts at the record's year and moves up one per entry.
-                entry.ʻ(new SimpleDateFormat("yyyy").format(calendar.getTime()) + "\n" + ResourceStrings.getStringById(R.string.I18N_COMMON_YIELD) + ":" + val + "\r" + ResourceStrings.getStringById(R.string.I18N_COMMON_KWH));
+                entry.setData(new SimpleDateFormat("yyyy").format(calendar.getTime()) + "\n" + ResourceStrings.getStringById(R.string.I18N_COMMON_YIELD) + ":" + val + "\r" + ResourceStrings.getStringById(R.string.I18N_COMMON_KWH));
                 calendar.add(Calendar.YEAR, 1);
             } else if (this.getType() == 1) {
                 calendar.set(Calendar.MONTH, i);
-                entry.ʻ(new SimpleDateFormat("yyyy-MM").format(calendar.getTime()) + "\n" + ResourceStrings.getStringById(R.string.I18N_COMMON_YIELD) + ":" + val + "\r" + ResourceStrings.getStringById(R.string.I18N_COMMON_KWH));
+                entry.setData(new SimpleDateFormat("yyyy-MM").format(calendar.getTime()) + "\n" + ResourceStrings.getStringById(R.string.I18N_COMMON_YIELD) + ":" + val + "\r" + ResourceStrings.getStringById(R.string.I18N_COMMON_KWH));
             } else {
                 calendar.set(Calendar.DATE, i + 1);
-                entry.ʻ(new SimpleDateFormat("MM-dd").format(calendar.getTime()) + "\n" + ResourceStrings.getStringById(R.string.I18N_COMMON_YIELD) + ":" + val + "\r" + ResourceStrings.getStringById(R.string.I18N_COMMON_KWH));
+                entry.setData(new SimpleDateFormat("MM-dd").format(calendar.getTime()) + "\n" + ResourceStrings.getStringById(R.string.I18N_COMMON_YIELD) + ":" + val + "\r" + ResourceStrings.getStringById(R.string.I18N_COMMON_KWH));
             }
             entries.add(entry);
         }
@@ -376,7 +376,7 @@ public class GenerateBarFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public String ʻ(float value, com.github.mikephil.charting.components.a axis) {
+    public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
         if (getType() == 2) {
             Calendar calendar = Calendar.getInstance();
             if (this.records != null && this.index < this.records.size()) {
@@ -401,37 +401,37 @@ public class GenerateBarFragment extends BaseFragment implements View.OnClickLis
 
         ArrayList<Entry> entries = buildEntries(record);
         LineDataSet set1 = new LineDataSet(entries, "DataSet 1");
-        set1.ʽ(0.2f);
-        set1.ʽ(false);
-        set1.ʻ(this.getResources().getColor(R.color.home_power_curve_fill_color));
-        set1.ʽ(this.getResources().getColor(R.color.home_power_curve_fill_color));
-        set1.ʾ(1.8f);
-        set1.ʿ(false);
+        set1.setCubicIntensity(0.2f);
+        set1.setDrawCircles(false);
+        set1.setHighLightColor(this.getResources().getColor(R.color.home_power_curve_fill_color));
+        set1.setColor(this.getResources().getColor(R.color.home_power_curve_fill_color));
+        set1.setLineWidth(1.8f);
+        set1.setDrawHorizontalHighlightIndicator(false);
 
-        k data = new k();
-        data.ʻ(set1);
+        LineData data = new LineData();
+        data.addDataSet(set1);
 
         // The compare series is drawn in the brand colour next to the main series. Both entry
         // lists go to the marker so it can show both values for a point.
         ArrayList<Entry> compareEntries = buildEntries(compareRecord);
         LineDataSet set2 = new LineDataSet(compareEntries, "DataSet 1");
-        set2.ʽ(0.2f);
-        set2.ʽ(false);
-        set2.ʻ(this.getResources().getColor(R.color.brand_color));
-        set2.ʽ(this.getResources().getColor(R.color.brand_color));
-        set2.ʾ(1.8f);
-        set2.ʿ(false);
-        data.ʻ(set2);
+        set2.setCubicIntensity(0.2f);
+        set2.setDrawCircles(false);
+        set2.setHighLightColor(this.getResources().getColor(R.color.brand_color));
+        set2.setColor(this.getResources().getColor(R.color.brand_color));
+        set2.setLineWidth(1.8f);
+        set2.setDrawHorizontalHighlightIndicator(false);
+        data.addDataSet(set2);
 
-        data.ʻ(9f);
-        data.ʻ(false);
+        data.setValueTextSize(9f);
+        data.setDrawValues(false);
 
         XYMarkerView mv = new XYMarkerView(getActivity(), trendChart, entries, compareEntries);
         trendChart.setMarker(mv);
 
         trendChart.setData(data);
 
-        trendChart.ʻ(500, 0);
+        trendChart.animateXY(500, 0);
 
         trendChart.invalidate();
     }

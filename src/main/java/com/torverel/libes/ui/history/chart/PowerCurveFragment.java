@@ -174,8 +174,8 @@ public class PowerCurveFragment extends BaseFragment implements View.OnClickList
             if (fragment.primaryRecords != null && fragment.secondaryRecords != null) {
                 // Options are reset on every open so they match the latest primaryRecords.
                 fragment.pickerView.setPicker(fragment.primaryRecords);
-                fragment.pickerView.ʻ(fragment.currentIndex);
-                fragment.pickerView.ʿ();
+                fragment.pickerView.setSelectOptions(fragment.currentIndex);
+                fragment.pickerView.show();
             }
         } else if (view.getId() == fragment.lastButton.getId()) {
             if (fragment.primaryRecords != null && fragment.secondaryRecords != null) {
@@ -236,27 +236,27 @@ public class PowerCurveFragment extends BaseFragment implements View.OnClickList
         chart.setNoDataTextColor(getResources().getColor(R.color.text_dark));
 
         XAxis x = chart.getXAxis();
-        x.ʽ(true);
+        x.setEnabled(true);
         x.setPosition(XAxis.XAxisPosition.BOTTOM);
-        x.ʻ(false);
-        x.ʻ(getResources().getColor(R.color.line_dark));
-        x.ʿ(getResources().getColor(R.color.text_dark));
+        x.setDrawGridLines(false);
+        x.setGridColor(getResources().getColor(R.color.line_dark));
+        x.setTextColor(getResources().getColor(R.color.text_dark));
         // Axis labels come from getFormattedValue, which maps a point index to HH:mm.
         x.setValueFormatter(this);
         x.setLabelCount(5, true); // 固定5个标签
 
         YAxis y = chart.getAxisLeft();
         y.setLabelCount(6, false); // 最多6个标签
-        y.ʻ(true);
-        y.ʻ(getResources().getColor(R.color.line_dark));
-        y.ʼ(getResources().getColor(R.color.text_dark));
-        y.ʿ(getResources().getColor(R.color.text_dark));
-        y.ʽ(0f);
+        y.setDrawGridLines(true);
+        y.setGridColor(getResources().getColor(R.color.line_dark));
+        y.setAxisLineColor(getResources().getColor(R.color.text_dark));
+        y.setTextColor(getResources().getColor(R.color.text_dark));
+        y.setAxisMinValue(0f);
 
         YAxis yRight = chart.getAxisRight();
-        yRight.ʽ(false);
+        yRight.setEnabled(false);
 
-        chart.getLegend().ʽ(false);
+        chart.getLegend().setEnabled(false);
     }
 
     /**
@@ -320,7 +320,7 @@ public class PowerCurveFragment extends BaseFragment implements View.OnClickList
             }
             Entry valsComp = new Entry(i, value);
             // Label text for the point: time, a line break, then P: with the raw value.
-            valsComp.ʻ(sdf.format(cal.getTime()) + "\nP:" + value + "\r%");
+            valsComp.setData(sdf.format(cal.getTime()) + "\nP:" + value + "\r%");
             values.add(valsComp);
             cal.add(Calendar.MINUTE, 12);
         }
@@ -348,34 +348,34 @@ public class PowerCurveFragment extends BaseFragment implements View.OnClickList
     public void drawCurves(RecordBean primaryRecord, RecordBean secondaryRecord) {
         ArrayList<Entry> values = buildEntries(primaryRecord);
         LineDataSet set1 = new LineDataSet(values, "DataSet 1");
-        set1.ʽ(0.2f);
-        set1.ʽ(false);
-        set1.ʻ(getResources().getColor(R.color.home_power_curve_fill_color));
-        set1.ʽ(getResources().getColor(R.color.home_power_curve_fill_color));
-        set1.ʾ(1.8f);
-        set1.ʿ(false);
+        set1.setCubicIntensity(0.2f);
+        set1.setDrawCircles(false);
+        set1.setHighLightColor(getResources().getColor(R.color.home_power_curve_fill_color));
+        set1.setColor(getResources().getColor(R.color.home_power_curve_fill_color));
+        set1.setLineWidth(1.8f);
+        set1.setDrawHorizontalHighlightIndicator(false);
         LineData data = new LineData();
-        data.ʻ(set1);
+        data.addDataSet(set1);
 
         ArrayList<Entry> secondaryValues = buildEntries(secondaryRecord);
         LineDataSet set2 = new LineDataSet(secondaryValues, "DataSet 1");
-        set2.ʽ(0.2f);
-        set2.ʽ(false);
-        set2.ʻ(getResources().getColor(R.color.brand_color));
-        set2.ʽ(getResources().getColor(R.color.brand_color));
-        set2.ʾ(1.8f);
-        set2.ʿ(false);
-        data.ʻ(set2);
+        set2.setCubicIntensity(0.2f);
+        set2.setDrawCircles(false);
+        set2.setHighLightColor(getResources().getColor(R.color.brand_color));
+        set2.setColor(getResources().getColor(R.color.brand_color));
+        set2.setLineWidth(1.8f);
+        set2.setDrawHorizontalHighlightIndicator(false);
+        data.addDataSet(set2);
 
-        data.ʻ(9f);
-        data.ʻ(false);
+        data.setValueTextSize(9f);
+        data.setDrawValues(false);
 
         // The marker receives both entry lists so it can show the two series together.
         XYMarkerView mv = new XYMarkerView(getActivity(), chart, values, secondaryValues);
         chart.setMarker(mv);
 
         chart.setData(data);
-        chart.ʻ(500, 0);
+        chart.animateXY(500, 0);
         chart.invalidate();
     }
 

@@ -208,9 +208,9 @@ public class GenerateBarFragment extends BaseFragment implements View.OnClickLis
             }
             // With no records the picker is not shown.
             if (outerThis.records != null) {
-                outerThis.datePicker.ʻ(outerThis.records);
-                outerThis.datePicker.ʻ(outerThis.index);
-                outerThis.datePicker.ʿ();
+                outerThis.datePicker.setPicker(outerThis.records);
+                outerThis.datePicker.setSelectOptions(outerThis.index);
+                outerThis.datePicker.show();
             }
         } else if (view.getId() == outerThis.dayButton.getId()) {
             // Clicking the already active type does nothing, so no extra reload is requested.
@@ -278,24 +278,24 @@ public class GenerateBarFragment extends BaseFragment implements View.OnClickLis
         chart.setNoDataTextColor(getResources().getColor(R.color.text_dark));
 
         XAxis xAxis = chart.getXAxis();
-        xAxis.ʽ(true);
+        xAxis.setEnabled(true);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM); // X轴显示在低端
-        xAxis.ʻ(false);
-        xAxis.ʻ(this.getResources().getColor(R.color.line_dark));
-        xAxis.ʿ(this.getResources().getColor(R.color.text_dark));
+        xAxis.setDrawGridLines(false);
+        xAxis.setGridColor(this.getResources().getColor(R.color.line_dark));
+        xAxis.setTextColor(this.getResources().getColor(R.color.text_dark));
         xAxis.setValueFormatter(this);
 
         YAxis yAxis = chart.getAxisLeft();
         // Six labels, not forced, so the library may choose rounder steps.
         yAxis.setLabelCount(6, false);
-        yAxis.ʻ(true);
-        yAxis.ʻ(this.getResources().getColor(R.color.line_dark));
-        yAxis.ʼ(this.getResources().getColor(R.color.text_dark));
-        yAxis.ʿ(this.getResources().getColor(R.color.text_dark));
-        yAxis.ʼ(0f);
+        yAxis.setDrawGridLines(true);
+        yAxis.setGridColor(this.getResources().getColor(R.color.line_dark));
+        yAxis.setAxisLineColor(this.getResources().getColor(R.color.text_dark));
+        yAxis.setTextColor(this.getResources().getColor(R.color.text_dark));
+        yAxis.setAxisMinimum(0f);
 
-        chart.getAxisRight().ʽ(false);
-        chart.getLegend().ʽ(false);
+        chart.getAxisRight().setEnabled(false);
+        chart.getLegend().setEnabled(false);
     }
 
     /**
@@ -408,7 +408,7 @@ public class GenerateBarFragment extends BaseFragment implements View.OnClickLis
             BarEntry e = new BarEntry(i, data);
 
             if (getType() == 2) { // 年图表
-                e.ʻ(new SimpleDateFormat("yyyy").format(calendar.getTime()) + "\n"
+                e.setData(new SimpleDateFormat("yyyy").format(calendar.getTime()) + "\n"
                         + ResourceStrings.getStringById(R.string.I18N_COMMON_YIELD) + ":"
                         + data + ResourceStrings.getStringById(R.string.I18N_COMMON_KWH));
                 // The year advances after each bar, so bar i is the record's year plus i.
@@ -416,13 +416,13 @@ public class GenerateBarFragment extends BaseFragment implements View.OnClickLis
             } else if (getType() == 1) { //月图表
                 SimpleDateFormat dfm = new SimpleDateFormat("yyyy-MM");
                 calendar.set(Calendar.MONTH, i);
-                e.ʻ(dfm.format(calendar.getTime()) + "\n"
+                e.setData(dfm.format(calendar.getTime()) + "\n"
                         + ResourceStrings.getStringById(R.string.I18N_COMMON_YIELD) + ":"
                         + data + ResourceStrings.getStringById(R.string.I18N_COMMON_KWH));
             } else {
                 SimpleDateFormat dfm = new SimpleDateFormat("MM-dd");
                 calendar.set(Calendar.DAY_OF_MONTH, i + 1);
-                e.ʻ(dfm.format(calendar.getTime()) + "\n"
+                e.setData(dfm.format(calendar.getTime()) + "\n"
                         + ResourceStrings.getStringById(R.string.I18N_COMMON_YIELD) + ":"
                         + data + ResourceStrings.getStringById(R.string.I18N_COMMON_KWH));
             }
@@ -451,16 +451,16 @@ public class GenerateBarFragment extends BaseFragment implements View.OnClickLis
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(record.getTime().getTime());
         BarDataSet dataSet = new BarDataSet(buildBarEntries(record), "DataSet 1");
-        dataSet.ʻ(getResources().getColor(R.color.generate_bar_fill_color));
-        dataSet.ʽ(getResources().getColor(R.color.generate_bar_fill_color));
+        dataSet.setHighLightColor(getResources().getColor(R.color.generate_bar_fill_color));
+        dataSet.setColor(getResources().getColor(R.color.generate_bar_fill_color));
 
         BarData barData = new BarData(dataSet);
-        barData.ʻ(false);
+        barData.setDrawValues(false);
         // A new marker is attached on every redraw.
         XYMarkerView mv = new XYMarkerView(getActivity(), chart);
         chart.setMarker(mv);
         chart.setData(barData);
-        chart.ʻ(500, 0);
+        chart.animateXY(500, 0);
         chart.invalidate();
     }
 

@@ -180,9 +180,9 @@ public class PowerCurveFragment extends BaseFragment implements View.OnClickList
 
             // With no records the date click only creates the picker and never shows it.
             if(obj.records!=null){
-                obj.pickerView.ʻ(obj.records);
-                obj.pickerView.ʻ(obj.index);
-                obj.pickerView.ʿ();
+                obj.pickerView.setPicker(obj.records);
+                obj.pickerView.setSelectOptions(obj.index);
+                obj.pickerView.show();
             }
 
         }else if(v.getId()==obj.lastButton.getId()){
@@ -238,7 +238,7 @@ public class PowerCurveFragment extends BaseFragment implements View.OnClickList
     private void initChart(){
         Description description = new Description();
 
-        description.ʻ("");
+        description.setText("");
         chart.setDescription(description);
         // enable touch gestures
         chart.setTouchEnabled(true);
@@ -258,23 +258,23 @@ public class PowerCurveFragment extends BaseFragment implements View.OnClickList
         chart.setNoDataTextColor(getResources().getColor(R.color.text_dark));
 
         XAxis xAxis = chart.getXAxis();
-        xAxis.ʽ(true);
-        xAxis.ʻ(XAxis.XAxisPosition.BOTTOM);
-        xAxis.ʻ(false);
-        xAxis.ʻ(getResources().getColor(R.color.line_dark));
-        xAxis.ʿ(getResources().getColor(R.color.text_dark));
-        xAxis.ʻ(this);
+        xAxis.setEnabled(true);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(false);
+        xAxis.setGridColor(getResources().getColor(R.color.line_dark));
+        xAxis.setTextColor(getResources().getColor(R.color.text_dark));
+        xAxis.setValueFormatter(this);
 
         YAxis leftAxis = chart.getAxisLeft();
-        leftAxis.ʻ(6,false);
-        leftAxis.ʻ(true);
-        leftAxis.ʻ(getResources().getColor(R.color.line_dark));
-        leftAxis.ʼ(getResources().getColor(R.color.text_dark));
-        leftAxis.ʿ(getResources().getColor(R.color.text_dark));
-        leftAxis.ʽ(0f);
+        leftAxis.setLabelCount(6,false);
+        leftAxis.setDrawGridLines(true);
+        leftAxis.setGridColor(getResources().getColor(R.color.line_dark));
+        leftAxis.setAxisLineColor(getResources().getColor(R.color.text_dark));
+        leftAxis.setTextColor(getResources().getColor(R.color.text_dark));
+        leftAxis.setAxisMinValue(0f);
 
-        chart.getAxisRight().ʽ(false);
-        chart.getLegend().ʽ(false);
+        chart.getAxisRight().setEnabled(false);
+        chart.getLegend().setEnabled(false);
 
 
     }
@@ -347,7 +347,7 @@ public class PowerCurveFragment extends BaseFragment implements View.OnClickList
         ArrayList<Entry> array = new ArrayList<>();
         //第一个值
         Entry head = new Entry(0,0);
-        head.ʻ(format.format(calendar.getTime())+"\nP:0%");
+        head.setData(format.format(calendar.getTime())+"\nP:0%");
         array.add(head);
 
         int size = bean.getDatas().size();
@@ -371,7 +371,7 @@ public class PowerCurveFragment extends BaseFragment implements View.OnClickList
             // The y value is the raw percent, not kW, and the x index lines up with
             // getFormattedValue.
             Entry entry = new Entry(i+1,value);
-            entry.ʻ(format.format(calendar.getTime())+"\nP:"+value+"%");
+            entry.setData(format.format(calendar.getTime())+"\nP:"+value+"%");
             array.add(entry);
         }
 
@@ -400,28 +400,28 @@ public class PowerCurveFragment extends BaseFragment implements View.OnClickList
         // create a dataset and give it a type
         set1 = new LineDataSet(values, "DataSet 1");
 
-        set1.ʽ(0.2f);
-        set1.ʽ(false);
-        set1.ʻ(getResources().getColor(R.color.power_curve_fill_color));
-        set1.ʽ(getResources().getColor(R.color.power_curve_fill_color));
-        set1.ʾ(1.8f);
-        set1.ʻ(ContextCompat.getDrawable(application,R.drawable.libpv_shape_power_curve_fade));
-        set1.ʾ(true);
+        set1.setCubicIntensity(0.2f);
+        set1.setDrawCircles(false);
+        set1.setHighLightColor(getResources().getColor(R.color.power_curve_fill_color));
+        set1.setColor(getResources().getColor(R.color.power_curve_fill_color));
+        set1.setLineWidth(1.8f);
+        set1.setFillDrawable(ContextCompat.getDrawable(application,R.drawable.libpv_shape_power_curve_fade));
+        set1.setDrawFilled(true);
 
-        set1.ʿ(false);
+        set1.setDrawHorizontalHighlightIndicator(false);
 
 
         // create a data object with the datasets
         LineData data = new LineData(set1);
-        data.ʻ(9f);
-        data.ʻ(false);
+        data.setValueTextSize(9f);
+        data.setDrawValues(false);
 
         XYMarkerView mv = new XYMarkerView(getActivity(),chart);
         chart.setMarker(mv);
         // set data
         chart.setData(data);
 
-        chart.ʻ(500, 0);
+        chart.animateXY(500, 0);
         chart.invalidate();
     }
 

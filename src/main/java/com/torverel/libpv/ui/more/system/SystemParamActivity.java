@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bigkoo.pickerview.c_2;
+import com.bigkoo.pickerview.TimePickerView;
 import com.karumi.dexter.a.a_2;
 import com.karumi.dexter.a.b_2;
 import com.kyleduo.switchbutton.SwitchButton;
@@ -805,31 +805,31 @@ public class SystemParamActivity extends BaseActivity implements View.OnClickLis
         if (v.getId() == activity.setDateLayout.getId()) {
             //系统日期
             boolean[] type = new boolean[]{true, true, true, false, false, false};
-            c_2 dateTimePickerView = PickerUtils.createTimePickerWithRange(activity.context, 2000, 2099, type, new c_2.b() {
+            TimePickerView dateTimePickerView = PickerUtils.createTimePickerWithRange(activity.context, 2000, 2099, type, new TimePickerView.OnTimeSelectListener() {
                 @Override
-                public void ʻ(Date date, View v) {
+                public void onTimeSelect(Date date, View v) {
                     // 选中事件回调
                     activity.selectedDate = Calendar.getInstance();
                     activity.selectedDate.setTime(date);
                     activity.writeDateTime(activity.selectedDate, "年");
                 }
             });
-            dateTimePickerView.ʻ(Calendar.getInstance());
-            dateTimePickerView.ʿ();
+            dateTimePickerView.setDate(Calendar.getInstance());
+            dateTimePickerView.show();
         } else if (v.getId() == activity.setTimeLayout.getId()) {
             //系统时间
             boolean[] type = new boolean[]{false, false, false, true, true, false};
-            c_2 timePickerView = PickerUtils.createTimePicker(activity.context, type, new c_2.b() {
+            TimePickerView timePickerView = PickerUtils.createTimePicker(activity.context, type, new TimePickerView.OnTimeSelectListener() {
                 @Override
-                public void ʻ(Date date, View v) {
+                public void onTimeSelect(Date date, View v) {
                     // 选中事件回调
                     activity.selectedTime = Calendar.getInstance();
                     activity.selectedTime.setTime(date);
                     activity.writeDateTime(activity.selectedTime, "时");
                 }
             });
-            com.bigkoo.pickerview.e.d.ʻ = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            timePickerView.ʿ();
+            com.bigkoo.pickerview.view.WheelTime.dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            timePickerView.show();
         } else if (v.getId() == activity.compensateLayout.getId()) {
             //总发电量补偿
             final String title = "总发电量补偿";

@@ -89,7 +89,7 @@ public class BaseActivity extends AppCompatActivity {
         //状态栏
         setStatusBarColor(Color.WHITE);
         super.onCreate(savedInstanceState);
-        BaseApp.init(this);
+        BaseApp.addActivity(this);
         context = this;
     }
 

@@ -1,15 +1,26 @@
 package com.torverel.libbase.utils;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 
+import com.torverel.libbase.bean.RecordBean;
+
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -130,5 +141,102 @@ public class FileUtils {
         } catch (IOException e) {
             return false;
         }
+    }
+
+    /**
+     * Copies a file of one folder into another under the same name, making that folder.
+     */
+    public static boolean copyFile(String fromDir, String toDir, String fileName) {
+        byte[] data = readFileBytes(new File(fromDir, fileName));
+        File dir = new File(toDir);
+        dir.mkdirs();
+        return data != null && writeBytes(new File(dir, fileName), data, false);
+    }
+
+    /**
+     * Writes a file anew, making its folder.
+     */
+    public static boolean writeBytesToFile(byte[] data, File file) {
+        file.getParentFile().mkdirs();
+        return writeBytes(file, data, false);
+    }
+
+    /**
+     * Tells the media scanner about a file, so that other apps and USB see it.
+     */
+    public static void scanMediaFile(Context context, File file) {
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
+    }
+
+    /**
+     * Reads a binary record file of the app's internal files. Each record is timeFields time
+     * fields of 2 bytes (year, month, day, hour, minute, second, as many as given), a 2-byte
+     * count, then that many values of bytesPerValue bytes, all high byte first. The values are
+     * given as unsigned decimal text; datePattern is how the time is shown. Null when the file
+     * cannot be read.
+     */
+    public static List<RecordBean> readHexRecords(Context context, String fileName, String datePattern, int timeFields, int bytesPerValue) {
+        byte[] data = readFileBytes(new File(context.getFilesDir(), fileName));
+        if (data == null) {
+            return null;
+        }
+        List<RecordBean> records = new ArrayList<>();
+        int offset = 0;
+        while (offset + timeFields * 2 + 2 <= data.length) {
+            Calendar time = Calendar.getInstance();
+            time.clear();
+            int[] fields = {Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH, Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND};
+            for (int i = 0; i < timeFields; i++) {
+                int value = ByteUtils.twoBytesToInt(data[offset], data[offset + 1]);
+                time.set(fields[i], fields[i] == Calendar.MONTH ? value - 1 : value);
+                offset += 2;
+            }
+            int count = ByteUtils.twoBytesToInt(data[offset], data[offset + 1]);
+            offset += 2;
+            if (offset + count * bytesPerValue > data.length) {
+                break;
+            }
+            List<String> values = new ArrayList<>();
+            for (int i = 0; i < count; i++) {
+                values.add("" + ByteUtils.bytesToLong(Arrays.copyOfRange(data, offset, offset + bytesPerValue)));
+                offset += bytesPerValue;
+            }
+            records.add(new RecordBean(time, values, datePattern));
+        }
+        return records;
+    }
+
+    /**
+     * Reads a text record file of the app's internal files: a line a record, its time in
+     * datePattern, then its values, separated by commas. Lines whose time does not parse are
+     * skipped. Null when the file cannot be read.
+     */
+    public static List<RecordBean> readCsvRecords(Context context, String fileName, String datePattern) {
+        File file = new File(context.getFilesDir(), fileName);
+        if (!file.isFile()) {
+            return null;
+        }
+        List<RecordBean> records = new ArrayList<>();
+        SimpleDateFormat format = new SimpleDateFormat(datePattern, Locale.ROOT);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                String[] parts = line.trim().split(",");
+                try {
+                    Calendar time = Calendar.getInstance();
+                    time.setTime(format.parse(parts[0].trim()));
+                    List<String> values = new ArrayList<>();
+                    for (int i = 1; i < parts.length; i++) {
+                        values.add(parts[i].trim());
+                    }
+                    records.add(new RecordBean(time, values, datePattern));
+                } catch (ParseException e) {
+                    // 非记录行
+                }
+            }
+        } catch (IOException e) {
+            return null;
+        }
+        return records;
     }
 }

@@ -69,7 +69,7 @@ public class OptionSelectDialog implements AdapterView.OnItemClickListener {
         try {
             // The dialog is dismissed before the listener runs, and only for taps that
             // FastClickChecker accepts. i is the row's index in mList.
-            if (!FastClickChecker.isFastItemClick()) {
+            if (!FastClickChecker.isFastClick()) {
                 mAlertDialog.dismiss();
                 if(mListener != null){
                     mListener.onClick(i);

@@ -87,7 +87,7 @@ public class SelectAlertDialog implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
         try {
             // The list stays open during the write. dismissProgressDialog() closes it later.
-            if (!FastClickChecker.isFastItemClick()) {
+            if (!FastClickChecker.isFastClick()) {
                 writeValue(position);
             }
         } catch (Throwable e) {

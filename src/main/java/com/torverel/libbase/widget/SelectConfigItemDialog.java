@@ -96,7 +96,7 @@ public class SelectConfigItemDialog implements AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
         try {
-            if (!FastClickChecker.isFastItemClick()) {
+            if (!FastClickChecker.isFastClick()) {
                 // Unlike SelectAlertDialog, the list closes before the write starts, so only the
                 // progress dialog stays on screen.
                 mAlertDialog.dismiss();

@@ -73,7 +73,7 @@ public class CategoryListAdapter extends RecyclerView.Adapter implements View.On
         // The clicked view is the join point's only argument; handleItemClick reads it back as
         // args[0].
         org.aspectj.lang.JoinPoint clickPoint = org.aspectj.runtime.reflect.Factory.makeJP(joinPoint, this, this, view);
-        handleItemClick(this, view, clickPoint, FastClickFilterAspect.aspectOf(), (org.aspectj.lang.ProceedingJoinPoint) clickPoint);
+        handleItemClick(this, view, clickPoint, FastClickFilterAspect.getInstance(), (org.aspectj.lang.ProceedingJoinPoint) clickPoint);
     }
 
     private static final void handleItemClick(

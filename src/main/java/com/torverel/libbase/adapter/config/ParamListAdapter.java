@@ -307,7 +307,7 @@ public class ParamListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         org.aspectj.lang.JoinPoint clickPoint = org.aspectj.runtime.reflect.Factory.makeJP(joinPoint, this, this, view);
         // The clicked view is the join point's only argument; handleItemClick reads it back as
         // args[0].
-        handleItemClick(this, view, clickPoint, FastClickFilterAspect.aspectOf(), (org.aspectj.lang.ProceedingJoinPoint) clickPoint);
+        handleItemClick(this, view, clickPoint, FastClickFilterAspect.getInstance(), (org.aspectj.lang.ProceedingJoinPoint) clickPoint);
     }
 
     @Override

@@ -82,7 +82,7 @@ public class OptionListAdapter extends RecyclerView.Adapter implements View.OnCl
                 ViewGroup group = (ViewGroup) v;
                 if (group.getChildCount() == 3 && group.getChildAt(0) instanceof TextView) {
                     TextView titleView = (TextView) group.getChildAt(0);
-                    if (ResourceStrings.getString(R.string.I18N_COMMON_RUN_SYSTEM).equals(titleView.getText().toString())) {
+                    if (ResourceStrings.getStringById(R.string.I18N_COMMON_RUN_SYSTEM).equals(titleView.getText().toString())) {
                         handleClick(v);
                         return;
                     }

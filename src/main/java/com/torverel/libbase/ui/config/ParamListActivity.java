@@ -137,9 +137,9 @@ public class ParamListActivity extends BaseActivity implements View.OnClickListe
         // Four bytes: the two values from getTimeZoneOffset(), two bytes each. They are written as
         // 2 registers.
         byte[] timeHex = ByteUtils.concat(
-                ByteUtils.intToBytes(DateUtil.getTimeZoneOffset()[0], 2),
-                ByteUtils.intToBytes(DateUtil.getTimeZoneOffset()[1], 2));
-        byte[] bytes = ModbusUtils.buildWriteCommand(context, "时区设置/时", timeHex, 2);
+                ByteUtils.longToBytes(DateUtil.getTimeZoneOffsetHoursMinutes()[0], 2),
+                ByteUtils.longToBytes(DateUtil.getTimeZoneOffsetHoursMinutes()[1], 2));
+        byte[] bytes = ModbusUtils.buildOperationWriteFrame(context, "时区设置/时", timeHex, 2);
 
         // A new client is made for each time zone write. sendNextParam reuses this field and only
         // creates one if it is still null.
@@ -202,7 +202,7 @@ public class ParamListActivity extends BaseActivity implements View.OnClickListe
         navigationBar.setText(NavigationBar.Position.CENTER, menuCategory.getDescription());
         // Categories are matched by their localized description, so these checks follow the
         // current language strings.
-        if (ResourceStrings.getString(R.string.I18N_COMMON_ACTIVE_PARAM).equals(menuCategory.getDescription())) {
+        if (ResourceStrings.getStringById(R.string.I18N_COMMON_ACTIVE_PARAM).equals(menuCategory.getDescription())) {
             navigationBar.setType(NavigationBar.Position.RIGHT, NavigationBar.Type.TEXT);
             if (AppPreferences.getInstance(context).getBoolean("active_reactive_power"))
                 oneKeyLayout.setVisibility(View.VISIBLE);
@@ -210,8 +210,8 @@ public class ParamListActivity extends BaseActivity implements View.OnClickListe
                 oneKeyLayout.setVisibility(View.GONE);
         }
 
-        if (ResourceStrings.getString(R.string.I18N_COMMON_FREQ_ARAM).equals(menuCategory.getDescription()) ||
-                ResourceStrings.getString(R.string.I18N_COMMON_DC_INJECTION).equals(menuCategory.getDescription())) {
+        if (ResourceStrings.getStringById(R.string.I18N_COMMON_FREQ_ARAM).equals(menuCategory.getDescription()) ||
+                ResourceStrings.getStringById(R.string.I18N_COMMON_DC_INJECTION).equals(menuCategory.getDescription())) {
             navigationBar.setType(NavigationBar.Position.RIGHT, NavigationBar.Type.TEXT);
             if (AppPreferences.getInstance(context).getBoolean("frequency_protect_setting"))
                 oneKeyLayout.setVisibility(View.VISIBLE);
@@ -220,7 +220,7 @@ public class ParamListActivity extends BaseActivity implements View.OnClickListe
         }
         // The DC injection category also matches the block above. This block runs last, so its
         // "dc_injection" flag decides the button's visibility.
-        if (ResourceStrings.getString(R.string.I18N_COMMON_DC_INJECTION).equals(menuCategory.getDescription())) {
+        if (ResourceStrings.getStringById(R.string.I18N_COMMON_DC_INJECTION).equals(menuCategory.getDescription())) {
             navigationBar.setType(NavigationBar.Position.RIGHT, NavigationBar.Type.TEXT);
             if (AppPreferences.getInstance(context).getBoolean("dc_injection"))
                 oneKeyLayout.setVisibility(View.VISIBLE);
@@ -256,11 +256,11 @@ public class ParamListActivity extends BaseActivity implements View.OnClickListe
                 if (position == NavigationBar.Position.RIGHT) {
                     // This is reset before each save, so the result reflects only this save.
                     hasSavedParams = false;
-                    if (ResourceStrings.getString(R.string.I18N_COMMON_ACTIVE_PARAM).equals(menuCategory.getDescription())) {
+                    if (ResourceStrings.getStringById(R.string.I18N_COMMON_ACTIVE_PARAM).equals(menuCategory.getDescription())) {
                         saveOneKeySettings("active_reactive_power");
-                    } else if (ResourceStrings.getString(R.string.I18N_COMMON_FREQ_ARAM).equals(menuCategory.getDescription())) {
+                    } else if (ResourceStrings.getStringById(R.string.I18N_COMMON_FREQ_ARAM).equals(menuCategory.getDescription())) {
                         saveOneKeySettings("frequency_protect_setting");
-                    } else if (ResourceStrings.getString(R.string.I18N_COMMON_DC_INJECTION).equals(menuCategory.getDescription())) {
+                    } else if (ResourceStrings.getStringById(R.string.I18N_COMMON_DC_INJECTION).equals(menuCategory.getDescription())) {
                         saveOneKeySettings("dc_injection");
                     }
                 }
@@ -318,7 +318,7 @@ public class ParamListActivity extends BaseActivity implements View.OnClickListe
     public void onClick(View view) {
         // Every click goes through the filter advice before the handler body runs.
         JoinPoint clickJoinPoint = Factory.makeJP(joinPoint, this, this, view);
-        onClickAroundAdvice(this, view, clickJoinPoint, FastClickFilterAspect.aspectOf(),
+        onClickAroundAdvice(this, view, clickJoinPoint, FastClickFilterAspect.getInstance(),
                 (ProceedingJoinPoint) clickJoinPoint);
     }
 
@@ -353,7 +353,7 @@ public class ParamListActivity extends BaseActivity implements View.OnClickListe
                 // whose first child is a TextView holding that title.
                 if (group.getChildCount() == 3 && group.getChildAt(0) instanceof TextView) {
                     TextView title = (TextView) group.getChildAt(0);
-                    if (ResourceStrings.getString(R.string.I18N_COMMON_RUN_SYSTEM)
+                    if (ResourceStrings.getStringById(R.string.I18N_COMMON_RUN_SYSTEM)
                             .equals(title.getText().toString())) {
                         onClick$proxy(activity, view, proceedingJoinPoint);
                         return;
@@ -384,7 +384,7 @@ public class ParamListActivity extends BaseActivity implements View.OnClickListe
         // progress dialog.
         if (!BaseApp.getInstance().getBluetooth().isConnected()) {
             dismissProgressDialog();
-            showCenterToast(ResourceStrings.getString(R.string.I18N_COMMON_TOAST_BLUETOOTH_DISCONNECTED));
+            showCenterToast(ResourceStrings.getStringById(R.string.I18N_COMMON_TOAST_BLUETOOTH_DISCONNECTED));
             return;
         }
         LiteOrm orm = BaseApp.getInstance().getOrm();
@@ -395,8 +395,8 @@ public class ParamListActivity extends BaseActivity implements View.OnClickListe
                 QueryBuilder<>(OneKeySetParm.class).
                 whereEquals("parentId", menuCategory.getName()));
         BuglyLog.e(tag, "一键设置参数可见可用个数： " + oneKeyParams.size());
-        byte[] value = ByteUtils.hexToBytes(oneKeyParams.get(paramIndex).getValue());
-        byte[] bytes = ModbusUtils.buildWriteCommandByAddress(oneKeyParams.get(paramIndex).getAddress(), oneKeyParams.get(paramIndex).getLength(), value);
+        byte[] value = ByteUtils.hexStringToBytes(oneKeyParams.get(paramIndex).getValue());
+        byte[] bytes = ModbusUtils.buildWriteFrame(oneKeyParams.get(paramIndex).getAddress(), oneKeyParams.get(paramIndex).getLength(), value);
         if (null == client) client = new AES128ModbusClient(context);
         client.sendCommand(bytes, new ModbusClient.OnBufferCompleteCallback() {
             @Override

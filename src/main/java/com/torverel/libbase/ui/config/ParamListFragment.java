@@ -366,7 +366,7 @@ public class ParamListFragment extends BaseFragment {
             boolean[] timeTypeBool = PickerUtils.parseTimeType(type);
 
             // The picker only offers the years 2000 to 2099.
-            TimePickerView pvTime = PickerUtils.createTimePicker(getActivity(), 2000, 2099, timeTypeBool, new TimePickerView.OnTimeSelectListener() {
+            TimePickerView pvTime = PickerUtils.createTimePickerWithRange(getActivity(), 2000, 2099, timeTypeBool, new TimePickerView.OnTimeSelectListener() {
                 @Override
                 public void onTimeSelect(Date date, View v) {
                     String format = item.getDateAttri().getSrcFormatter();
@@ -384,7 +384,7 @@ public class ParamListFragment extends BaseFragment {
         if (item.getControlType() == ControlType.ZONE) {
             // 时区对话框
             boolean[] timeTypeBool = {true, true, true, true, true, true};
-            TimePickerView pvTime = PickerUtils.createTimePicker(getActivity(), 2000, 2099, timeTypeBool, new TimePickerView.OnTimeSelectListener() {
+            TimePickerView pvTime = PickerUtils.createTimePickerWithRange(getActivity(), 2000, 2099, timeTypeBool, new TimePickerView.OnTimeSelectListener() {
                 @Override
                 public void onTimeSelect(Date date, View v) {
                     String registerValue = DateUtil.toSecondsSince2000(date);

@@ -12,7 +12,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.torverel.libbase.adapter.developer.OptionItemListAdapter;
-import com.torverel.libbase.app.AppManager;
+import com.torverel.libbase.app.BaseApp;
 import com.torverel.libbase.base.BaseActivity;
 import com.torverel.libbase.bean.AES128ModbusClient;
 import com.torverel.libbase.bean.DividerItemDecoration;
@@ -290,7 +290,7 @@ public class OptionItemActivity extends BaseActivity {
                 swipeRefreshLayout.setRefreshing(false);
                 return;
             }
-            if (!AppManager.getInstance().getBluetooth().isConnected()) {
+            if (!BaseApp.getInstance().getBluetooth().isConnected()) {
                 swipeRefreshLayout.setRefreshing(false);
                 showCenterToast(ResourceStrings.getStringById(R.string.I18N_COMMON_TOAST_BLUETOOTH_DISCONNECTED));
                 return;

@@ -100,6 +100,8 @@ public class BaseApp {
     private float fontScale = 1.0f;
     //服务器时间
     private long timeOffsetMillis = 0;
+    //额定输出功率
+    private float ratedPower;
 
     public BaseApp() {
     }
@@ -238,6 +240,14 @@ public class BaseApp {
 
     public void setFontScale(float fontScale) {
         this.fontScale = fontScale;
+    }
+
+    public float getRatedPower() {
+        return ratedPower;
+    }
+
+    public void setRatedPower(float ratedPower) {
+        this.ratedPower = ratedPower;
     }
 
     public String getUserId() {

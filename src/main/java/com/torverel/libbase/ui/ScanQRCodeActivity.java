@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
+import com.alibaba.android.arouter.facade.annotation.Route;
 import com.torverel.libbase.base.BaseActivity;
 import com.torverel.libbase.utils.light.LightSensorManager;
 import com.torverel.libbase.widget.PromptDialog;
@@ -27,6 +28,7 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView;
 /**
  * 扫描二维码界面
  */
+@Route(path = "/LibBleBase/ScanQRCodeActivity")
 public class ScanQRCodeActivity extends BaseActivity implements ZXingScannerView.ResultHandler {
 
     private ImageView flashImage;

@@ -2,10 +2,15 @@ package com.torverel.sunaccess.application;
 
 import android.content.res.Configuration;
 
+import com.alibaba.android.arouter.facade.template.IRouteGroup;
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.alibaba.android.arouter.routes.ARouter$$Root$$app;
 import com.torverel.libbase.app.BaseApp;
 import com.elmelin.module.libresource.ResourceApplication;
 
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 public class MainApplication extends ResourceApplication {
 
@@ -18,9 +23,26 @@ public class MainApplication extends ResourceApplication {
         super.onCreate();
         instance = this;
         BaseApp.getInstance().init(this);
+        registerRoutes();
         // The starting language is stored so refreshLanguage can tell a real language change apart
         // from other configuration changes.
         language = Locale.getDefault().getLanguage();
+    }
+
+    /**
+     * ARouter finds its route table, which its processor makes from the @Route annotations, by
+     * scanning the app's dex files; this hands it the table directly.
+     */
+    private void registerRoutes() {
+        Map<String, Class<? extends IRouteGroup>> groups = new HashMap<>();
+        new ARouter$$Root$$app().loadInto(groups);
+        for (Class<? extends IRouteGroup> group : groups.values()) {
+            try {
+                ARouter.getInstance().addRouteGroup(group.getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     @Override

@@ -90,10 +90,10 @@ public class BluetoothListAdapter extends RecyclerView.Adapter<BluetoothListAdap
     public void onClick(View v) {
         // The click goes through the aspect's around advice, which may run handleClick_aroundBody
         JoinPoint joinPoint = Factory.makeJP(clickJoinPoint, this, this, v);
-        FastClickFilterAspect aspect = FastClickFilterAspect.aspectOf();
+        FastClickFilterAspect aspect = FastClickFilterAspect.getInstance();
         // The order here must match the indexes ClickClosure reads: adapter, view, join point.
         Object[] state = {this, v, joinPoint};
-        aspect.aroundClick(new ClickClosure(state).linkClosureAndJoinPoint(69648));
+        aspect.filterFastClick(new ClickClosure(state).linkClosureAndJoinPoint(69648));
     }
 
     class DeviceViewHolder extends RecyclerView.ViewHolder {

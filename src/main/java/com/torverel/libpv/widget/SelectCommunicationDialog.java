@@ -96,7 +96,7 @@ public class SelectCommunicationDialog implements AdapterView.OnItemClickListene
         TextView tvTitle = (TextView) view.findViewById(R.id.tv_title);
         ListView lvList = (ListView) view.findViewById(R.id.lv_list);
         mAdapter = new SelectOptionAdapter(context, currentOption);
-        mAdapter.setData(mList);
+        mAdapter.setItems(mList);
         lvList.setAdapter(mAdapter);
         tvTitle.setText(title);
         lvList.setOnItemClickListener(this);

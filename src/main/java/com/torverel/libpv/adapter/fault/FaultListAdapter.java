@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.torverel.libbase.bean.Fault;
 import com.torverel.libbase.utils.AppPreferences;
 import com.torverel.libbase.utils.DateUtil;
-import com.torverel.libbase.utils.aspect.BusLogicAspect;
+import com.torverel.libbase.utils.aspect.FastClickFilterAspect;
 import com.torverel.libpv.R;
 import com.elmelin.util.resources.ResourceStrings;
 
@@ -134,7 +134,7 @@ public class FaultListAdapter extends RecyclerView.Adapter implements View.OnCli
     public void onClick(View v) {
         // Arguments are packed as adapter, view, join point; FaultClickClosure reads them back in
         // that order.
-        BusLogicAspect.aspectOf().onRunSystemClick(new FaultClickClosure(new Object[]{this, v, Factory.makeJP(ajcTjp, this, this,v)}).linkClosureAndJoinPoint(69648));
+        FastClickFilterAspect.getInstance().filterRunSystemClick(new FaultClickClosure(new Object[]{this, v, Factory.makeJP(ajcTjp, this, this,v)}).linkClosureAndJoinPoint(69648));
 	}
 
 	static final void onClick_aroundBody0(FaultListAdapter adapter, View view, JoinPoint joinPoint) {

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torverel.libbase.bean.CommonItemBean;
-import com.torverel.libbase.utils.aspect.BusLogicAspect;
+import com.torverel.libbase.utils.aspect.FastClickFilterAspect;
 import com.torverel.libpv.R;
 
 import org.aspectj.lang.JoinPoint;
@@ -70,7 +70,7 @@ public class HistoryListAdapter extends RecyclerView.Adapter implements View.OnC
     public void onClick(View v) {
         // Arguments are packed as adapter, view, join point; HistoryClickClosure reads them back
         // in that order.
-        BusLogicAspect.aspectOf().onRunSystemClick(new HistoryClickClosure(new Object[]{this, v, Factory.makeJP(ajcTjp, this, this, v)}).linkClosureAndJoinPoint(69648));
+        FastClickFilterAspect.getInstance().filterRunSystemClick(new HistoryClickClosure(new Object[]{this, v, Factory.makeJP(ajcTjp, this, this, v)}).linkClosureAndJoinPoint(69648));
     }
 
     private static JoinPoint.StaticPart ajcTjp = null;

@@ -27,11 +27,15 @@ import com.torverel.libbase.utils.DateUtil;
 import com.torverel.libbase.utils.FileUtils;
 import com.torverel.libbase.utils.ModbusUtils;
 import com.torverel.libbase.utils.PickerUtils;
+import com.torverel.libbase.utils.aspect.FastClickFilterAspect;
 import com.torverel.libpv.R;
 import com.torverel.libpv.adapter.list.EventListAdapter;
 import com.elmelin.util.resources.ResourceStrings;
 import com.elmelin.widget.NavigationBar;
 import com.tencent.bugly.crashreport.BuglyLog;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 import java.io.File;
 import java.text.NumberFormat;
@@ -162,15 +166,27 @@ public class EventRecordActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == startDateLayout.getId()) {
+        JoinPoint joinPoint = Factory.makeJP(ON_CLICK_STATIC_PART, this, this, view);
+        FastClickFilterAspect.getInstance().filterFastClick(new HandleViewClickClosure(new Object[]{this, view, joinPoint}).linkClosureAndJoinPoint(69648));
+    }
+
+    static final void onClickAroundBody(EventRecordActivity activity, View view, JoinPoint joinPoint) {
+        if (view.getId() == activity.startDateLayout.getId()) {
             com.bigkoo.pickerview.view.WheelTime.dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            startPicker.setDate(startDate);
-            startPicker.show();
-        } else if (view.getId() == endDateLayout.getId()) {
+            activity.startPicker.setDate(activity.startDate);
+            activity.startPicker.show();
+        } else if (view.getId() == activity.endDateLayout.getId()) {
             com.bigkoo.pickerview.view.WheelTime.dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            endPicker.setDate(endDate);
-            endPicker.show();
+            activity.endPicker.setDate(activity.endDate);
+            activity.endPicker.show();
         }
+    }
+
+    private static JoinPoint.StaticPart ON_CLICK_STATIC_PART = null;
+
+    static {
+        Factory factory = new Factory("EventRecordActivity.java", EventRecordActivity.class);
+        ON_CLICK_STATIC_PART = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libpv.ui.history.EventRecordActivity", "android.view.View", "view", "", "void"), 164);
     }
 
     private TimePickerView.OnTimeSelectListener startDateListener = new TimePickerView.OnTimeSelectListener() {

@@ -27,12 +27,16 @@ import com.torverel.libbase.utils.DateUtil;
 import com.torverel.libbase.utils.FileUtils;
 import com.torverel.libbase.utils.ModbusUtils;
 import com.torverel.libbase.utils.PickerUtils;
+import com.torverel.libbase.utils.aspect.FastClickFilterAspect;
 import com.torverel.libpv.R;
 import com.torverel.libpv.adapter.fault.FaultListAdapter;
 import com.torverel.libpv.ui.home.FaultDetailActivity;
 import com.elmelin.util.resources.ResourceStrings;
 import com.elmelin.widget.NavigationBar;
 import com.tencent.bugly.crashreport.BuglyLog;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 import java.io.File;
 import java.text.NumberFormat;
@@ -134,7 +138,7 @@ public class FaultRecordActivity extends BaseActivity implements View.OnClickLis
         faultList.addItemDecoration(divider);
         faultList.setAdapter(adapter);
         // Count is 0 here since nothing has been loaded yet; filterFaults updates it.
-        navigationBar.setText(NavigationBar.Position.CENTER, ResourceStrings.getString(R.string.I18N_COMMON_FAULT_RECORD) + "(" + adapter.getItemCount() + ")");
+        navigationBar.setText(NavigationBar.Position.CENTER, ResourceStrings.getStringById(R.string.I18N_COMMON_FAULT_RECORD) + "(" + adapter.getItemCount() + ")");
     }
 
     private void bindListeners() {
@@ -223,7 +227,7 @@ public class FaultRecordActivity extends BaseActivity implements View.OnClickLis
             // Every step checks the link first. The empty hint is only shown when nothing has been
             // loaded yet, so a list read earlier stays visible after a disconnect.
             if (!hasConnected) {
-                showCenterToast(ResourceStrings.getString(R.string.I18N_COMMON_TOAST_BLUETOOTH_DISCONNECTED));
+                showCenterToast(ResourceStrings.getStringById(R.string.I18N_COMMON_TOAST_BLUETOOTH_DISCONNECTED));
                 loading = false;
                 dismissProgressDialog();
                 if (faults == null || faults.size() == 0) {
@@ -254,15 +258,27 @@ public class FaultRecordActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == startDateLayout.getId()) {
+        JoinPoint joinPoint = Factory.makeJP(ON_CLICK_STATIC_PART, this, this, view);
+        FastClickFilterAspect.getInstance().filterFastClick(new HandleDateLayoutClickClosure(new Object[]{this, view, joinPoint}).linkClosureAndJoinPoint(69648));
+    }
+
+    static final void onClickAroundBody(FaultRecordActivity activity, View view, JoinPoint joinPoint) {
+        if (view.getId() == activity.startDateLayout.getId()) {
             com.bigkoo.pickerview.view.WheelTime.dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            startPicker.setDate(startDate);
-            startPicker.show();
-        } else if (view.getId() == endDateLayout.getId()) {
+            activity.startPicker.setDate(activity.startDate);
+            activity.startPicker.show();
+        } else if (view.getId() == activity.endDateLayout.getId()) {
             com.bigkoo.pickerview.view.WheelTime.dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            endPicker.setDate(endDate);
-            endPicker.show();
+            activity.endPicker.setDate(activity.endDate);
+            activity.endPicker.show();
         }
+    }
+
+    private static JoinPoint.StaticPart ON_CLICK_STATIC_PART = null;
+
+    static {
+        Factory factory = new Factory("FaultRecordActivity.java", FaultRecordActivity.class);
+        ON_CLICK_STATIC_PART = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libpv.ui.history.FaultRecordActivity", "android.view.View", "view", "", "void"), 256);
     }
 
     /**
@@ -366,7 +382,7 @@ public class FaultRecordActivity extends BaseActivity implements View.OnClickLis
                 // "25%" with no decimals.
                 double percent = (progress) / (double) total;
                 BuglyLog.e(tag, "progress = " + progress + ";total=" + total + ";percent =" + percent);
-                showProgressDialog(ResourceStrings.getString(R.string.I18N_COMMON_MESSAGE_HAS_DOWNLOAD) + numberFormat.format(percent) + "...");
+                showProgressDialog(ResourceStrings.getStringById(R.string.I18N_COMMON_MESSAGE_HAS_DOWNLOAD) + numberFormat.format(percent) + "...");
             }
 
             @Override
@@ -460,7 +476,7 @@ public class FaultRecordActivity extends BaseActivity implements View.OnClickLis
             adapter.setItems((List) null);
         }
         adapter.notifyDataSetChanged();
-        navigationBar.setText(NavigationBar.Position.CENTER, ResourceStrings.getString(R.string.I18N_COMMON_FAULT_RECORD) + "(" + adapter.getItemCount() + ")");
+        navigationBar.setText(NavigationBar.Position.CENTER, ResourceStrings.getStringById(R.string.I18N_COMMON_FAULT_RECORD) + "(" + adapter.getItemCount() + ")");
         if (adapter.getItemCount() > 0) {
             emptyView.setVisibility(View.GONE);
         } else {

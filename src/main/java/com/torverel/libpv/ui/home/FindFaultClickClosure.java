@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Runs the filtered click: unpacks state as listener, view, join point and calls handleClick.
  */
-public class FindFaultClickClosure extends org.aspectj.a.a.a {
+public class FindFaultClickClosure extends org.aspectj.runtime.internal.AroundClosure {
 
     public FindFaultClickClosure(Object[] args) {
         super(args);
@@ -14,7 +14,7 @@ public class FindFaultClickClosure extends org.aspectj.a.a.a {
     @Override
     public Object run(Object[] args) {
         Object[] state = this.state;
-        FindFaultClickListener.handleClick((FindFaultClickListener) state[0], (View) state[1], (org.aspectj.lang.a) state[2]);
+        FindFaultClickListener.handleClick((FindFaultClickListener) state[0], (View) state[1], (org.aspectj.lang.JoinPoint) state[2]);
         return null;
     }
 }

@@ -18,14 +18,14 @@ class FindFaultClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        org.aspectj.lang.a clickJoinPoint = org.aspectj.a.b.b.ʻ(joinPoint, this, this, v);
-        FastClickFilterAspect filterAspect = FastClickFilterAspect.aspectOf();
+        org.aspectj.lang.JoinPoint clickJoinPoint = org.aspectj.runtime.reflect.Factory.makeJP(joinPoint, this, this, v);
+        FastClickFilterAspect filterAspect = FastClickFilterAspect.getInstance();
         Object[] args = {this, v, clickJoinPoint};
         // The args order must match what FindFaultClickClosure.run unpacks.
-        filterAspect.aroundClick(new FindFaultClickClosure(args).linkClosureAndJoinPoint(69648));
+        filterAspect.filterFastClick(new FindFaultClickClosure(args).linkClosureAndJoinPoint(69648));
     }
 
-    static final void handleClick(FindFaultClickListener mFindFaultClickListener, View v, org.aspectj.lang.a clickJoinPoint) {
+    static final void handleClick(FindFaultClickListener mFindFaultClickListener, View v, org.aspectj.lang.JoinPoint clickJoinPoint) {
         // No PID fault read while the view is refreshing.
         if (mFindFaultClickListener.homeFragment.swipeContainer.isRefreshing()) {
             return;
@@ -33,15 +33,15 @@ class FindFaultClickListener implements View.OnClickListener {
         mFindFaultClickListener.homeFragment.findPidFault();
     }
 
-    private static org.aspectj.lang.a.a_2 joinPoint = null;
+    private static org.aspectj.lang.JoinPoint.StaticPart joinPoint = null;
 
     static {
         initJoinPoint();
     }
 
     private static void initJoinPoint() {
-        org.aspectj.a.b.b factory = new org.aspectj.a.b.b("HomeFragment.java", FindFaultClickListener.class);
-        joinPoint = factory.ʻ("method-execution", factory.ʻ("1", "onClick", "com.torverel.libpv.ui.home.HomeFragment$2", "android.view.View", "v", "", "void"), 157);
+        org.aspectj.runtime.reflect.Factory factory = new org.aspectj.runtime.reflect.Factory("HomeFragment.java", FindFaultClickListener.class);
+        joinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libpv.ui.home.HomeFragment$2", "android.view.View", "v", "", "void"), 157);
     }
 
 }

@@ -226,7 +226,7 @@ public class OnlineFaultActivity extends BaseActivity
 				// Two units are requested per fault, and only the first two bytes of each
 				// four-byte group are used as the code. For 3 faults this asks for 6 units,
 				// expects 12 bytes and reads codes at offsets 0, 4 and 8.
-				byte[] readFaultReason = ModbusUtils.buildUnitOperationReadFrame(context, "故障原因", faultCount * 2);
+				byte[] readFaultReason = ModbusUtils.buildUnitOperationReadFrameWithLength(context, "故障原因", faultCount * 2);
 				modbusClient.sendCommand(readFaultReason, new ModbusClient.OnBufferCompleteCallback()
 				{
 					@Override

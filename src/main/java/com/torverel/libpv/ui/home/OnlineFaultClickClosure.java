@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Runs the filtered click: unpacks state as listener, view, join point and calls handleClick.
  */
-public class OnlineFaultClickClosure extends org.aspectj.a.a.a {
+public class OnlineFaultClickClosure extends org.aspectj.runtime.internal.AroundClosure {
 
     public OnlineFaultClickClosure(Object[] args) {
         super(args);
@@ -14,7 +14,7 @@ public class OnlineFaultClickClosure extends org.aspectj.a.a.a {
     @Override
     public Object run(Object[] args) {
         Object[] state = this.state;
-        OnlineFaultClickListener.handleClick((OnlineFaultClickListener) state[0], (View) state[1], (org.aspectj.lang.a) state[2]);
+        OnlineFaultClickListener.handleClick((OnlineFaultClickListener) state[0], (View) state[1], (org.aspectj.lang.JoinPoint) state[2]);
         return null;
     }
 }

@@ -18,15 +18,15 @@ class OnlineFaultClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        org.aspectj.lang.a clickJoinPoint = org.aspectj.a.b.b.ʻ(joinPoint, this, this, view);
-        FastClickFilterAspect filterAspect = FastClickFilterAspect.aspectOf();
+        org.aspectj.lang.JoinPoint clickJoinPoint = org.aspectj.runtime.reflect.Factory.makeJP(joinPoint, this, this, view);
+        FastClickFilterAspect filterAspect = FastClickFilterAspect.getInstance();
         Object[] args = {this, view, clickJoinPoint};
         // The args order (listener, view, join point) must match what OnlineFaultClickClosure.run
         // unpacks.
-        filterAspect.aroundClick(new OnlineFaultClickClosure(args).linkClosureAndJoinPoint(69648));
+        filterAspect.filterFastClick(new OnlineFaultClickClosure(args).linkClosureAndJoinPoint(69648));
     }
 
-    static final void handleClick(OnlineFaultClickListener mOnlineFaultClickListener, View view, org.aspectj.lang.a clickJoinPoint) {
+    static final void handleClick(OnlineFaultClickListener mOnlineFaultClickListener, View view, org.aspectj.lang.JoinPoint clickJoinPoint) {
         // No fault list while a poll cycle is refreshing.
         if (mOnlineFaultClickListener.homeFragment.swipeContainer != null && mOnlineFaultClickListener.homeFragment.swipeContainer.isRefreshing()) {
             return;
@@ -34,7 +34,7 @@ class OnlineFaultClickListener implements View.OnClickListener {
         OnlineFaultActivity.start(mOnlineFaultClickListener.homeFragment.getActivity());
     }
 
-    private static org.aspectj.lang.a.a_2 joinPoint = null;
+    private static org.aspectj.lang.JoinPoint.StaticPart joinPoint = null;
 
     static {
         initJoinPoint();
@@ -43,8 +43,8 @@ class OnlineFaultClickListener implements View.OnClickListener {
      * Built once when the class loads; the aspect receives this join point with each click.
      */
     private static void initJoinPoint() {
-        org.aspectj.a.b.b factory = new org.aspectj.a.b.b("HomeFragment.java", OnlineFaultClickListener.class);
-        joinPoint = factory.ʻ("method-execution", factory.ʻ("1", "onClick", "com.torverel.libpv.ui.home.HomeFragment$1", "android.view.View", "view", "", "void"), 144);
+        org.aspectj.runtime.reflect.Factory factory = new org.aspectj.runtime.reflect.Factory("HomeFragment.java", OnlineFaultClickListener.class);
+        joinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libpv.ui.home.HomeFragment$1", "android.view.View", "view", "", "void"), 144);
     }
 
 }

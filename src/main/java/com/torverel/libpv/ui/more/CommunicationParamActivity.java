@@ -265,9 +265,9 @@ public class CommunicationParamActivity extends BaseActivity implements View.OnC
         // The state array order (activity, view, join point) must match the indices read in
         // OnClickAspectClosure.run.
         JoinPoint joinPoint = Factory.makeJP(ON_CLICK_STATIC_PART, this, this, view);
-        FastClickFilterAspect aspect = FastClickFilterAspect.aspectOf();
+        FastClickFilterAspect aspect = FastClickFilterAspect.getInstance();
         Object[] state = {this, view, joinPoint};
-        aspect.aroundClick(new OnClickAspectClosure(state).linkClosureAndJoinPoint(69648));
+        aspect.filterFastClick(new OnClickAspectClosure(state).linkClosureAndJoinPoint(69648));
     }
 
     private void showSelectDialog(final View view, String title) {

@@ -272,7 +272,7 @@ public class MoreFragment extends BaseFragment {
         }
 
         if (!BaseApp.getInstance().getBluetooth().isConnected()) {
-            showToast(ResourceStrings.getStringById(R.string.I18N_COMMON_TOAST_BLUETOOTH_DISCONNECTED));
+            showToast(R.string.I18N_COMMON_TOAST_BLUETOOTH_DISCONNECTED);
             dismissProgressDialog();
             return;
         }

@@ -152,10 +152,10 @@ public class PowerCurveFragment extends BaseFragment implements View.OnClickList
         // The click body does not run here: it is handed to the aspect's around advice and runs
         // only when that advice proceeds through the closure.
         JoinPoint joinPoint = Factory.makeJP(onClickJoinPoint, this, this, v);
-        FastClickFilterAspect aspect = FastClickFilterAspect.aspectOf();
+        FastClickFilterAspect aspect = FastClickFilterAspect.getInstance();
         // The order fragment, view, join point must match the indexes OnClickClosure.run reads.
         Object[] state = {this, v, joinPoint};
-        aspect.aroundClick(new OnClickClosure(state).linkClosureAndJoinPoint(69648));
+        aspect.filterFastClick(new OnClickClosure(state).linkClosureAndJoinPoint(69648));
 
     }
     /**

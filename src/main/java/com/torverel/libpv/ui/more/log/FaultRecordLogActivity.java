@@ -23,11 +23,15 @@ import com.torverel.libbase.bean.YmodemClient;
 import com.torverel.libbase.utils.ByteUtils;
 import com.torverel.libbase.utils.FileUtils;
 import com.torverel.libbase.utils.ModbusUtils;
+import com.torverel.libbase.utils.aspect.FastClickFilterAspect;
 import com.torverel.libbase.widget.PromptDialog;
 import com.torverel.libpv.R;
 import com.torverel.libpv.adapter.LogDownloadAdapter;
 import com.elmelin.util.resources.ResourceStrings;
 import com.elmelin.widget.NavigationBar;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 import java.io.File;
 import java.text.NumberFormat;
@@ -406,11 +410,23 @@ public class FaultRecordLogActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == downloadButton.getId()) {
+        JoinPoint joinPoint = Factory.makeJP(ON_CLICK_STATIC_PART, this, this, v);
+        FastClickFilterAspect.getInstance().filterFastClick(new FaultRecordLogClickClosure(new Object[]{this, v, joinPoint}).linkClosureAndJoinPoint(69648));
+    }
+
+    static final void handleDownloadClick(FaultRecordLogActivity activity, View v, JoinPoint joinPoint) {
+        if (v.getId() == activity.downloadButton.getId()) {
             // The button stays disabled while a chain runs, so only one chain runs at a time.
             // Ending paths re-enable it.
-            downloadButton.setEnabled(false);
-            handler.sendEmptyMessage(0);
+            activity.downloadButton.setEnabled(false);
+            activity.handler.sendEmptyMessage(0);
         }
+    }
+
+    private static JoinPoint.StaticPart ON_CLICK_STATIC_PART = null;
+
+    static {
+        Factory factory = new Factory("FaultRecordLogActivity.java", FaultRecordLogActivity.class);
+        ON_CLICK_STATIC_PART = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libpv.ui.more.log.FaultRecordLogActivity", "android.view.View", "v", "", "void"), 408);
     }
 }

@@ -20,10 +20,14 @@ import com.torverel.libbase.bean.YmodemClient;
 import com.torverel.libbase.utils.ByteUtils;
 import com.torverel.libbase.utils.FileUtils;
 import com.torverel.libbase.utils.ModbusUtils;
+import com.torverel.libbase.utils.aspect.FastClickFilterAspect;
 import com.torverel.libbase.widget.PromptDialog;
 import com.torverel.libpv.R;
 import com.elmelin.util.resources.ResourceStrings;
 import com.elmelin.widget.NavigationBar;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 import java.io.File;
 import java.text.NumberFormat;
@@ -192,13 +196,25 @@ public class LogCategoryActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
+        JoinPoint joinPoint = Factory.makeJP(ON_CLICK_STATIC_PART, this, this, v);
+        FastClickFilterAspect.getInstance().filterFastClick(new LogCategoryClickClosure(new Object[]{this, v, joinPoint}).linkClosureAndJoinPoint(69648));
+    }
+
+    static final void onClickAdvice(LogCategoryActivity activity, View v, JoinPoint joinPoint) {
         if (v.getId() == R.id.libpv_ll_regular_log){
-            LogDownloadActivity.start(this, ResourceStrings.getStringById(R.string.I18N_COMMON_REGULAR_LOG));
+            LogDownloadActivity.start(activity, ResourceStrings.getStringById(R.string.I18N_COMMON_REGULAR_LOG));
             return;
         }
         if (v.getId() == R.id.libpv_ll_fault_record_log){
-            FaultRecordLogActivity.start(this);
+            FaultRecordLogActivity.start(activity);
         }
+    }
+
+    private static JoinPoint.StaticPart ON_CLICK_STATIC_PART = null;
+
+    static {
+        Factory factory = new Factory("LogCategoryActivity.java", LogCategoryActivity.class);
+        ON_CLICK_STATIC_PART = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libpv.ui.more.log.LogCategoryActivity", "android.view.View", "v", "", "void"), 194);
     }
 
     @Override

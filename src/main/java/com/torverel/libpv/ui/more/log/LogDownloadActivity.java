@@ -184,9 +184,9 @@ public class LogDownloadActivity extends BaseActivity implements View.OnClickLis
         // The click goes through FastClickFilterAspect's around advice. The handling in
         // onClickAdvice runs, through LogDownloadClickClosure, only if the aspect proceeds.
         JoinPoint joinPoint = Factory.makeJP(clickJoinPoint, this, this, view);
-        FastClickFilterAspect aspect = FastClickFilterAspect.aspectOf();
+        FastClickFilterAspect aspect = FastClickFilterAspect.getInstance();
         Object[] state = {this, view, joinPoint};
-        aspect.aroundClick(new LogDownloadClickClosure(state).linkClosureAndJoinPoint(69648));
+        aspect.filterFastClick(new LogDownloadClickClosure(state).linkClosureAndJoinPoint(69648));
     }
 
     /**
@@ -365,7 +365,7 @@ public class LogDownloadActivity extends BaseActivity implements View.OnClickLis
         modbusClient = new AES128ModbusClient(context);
         showProgressDialog(ResourceStrings.getFormattedById(R.string.I18N_COMMON_DOWNLOAD_DOWNLOAD_RECORD,
                 logUpload.getName()));
-        setProgressCancelable(false);
+        setProgressDialogCancelable(false);
         // The payload is four bytes: the value 1 as two bytes, followed by the log's address as
         // two bytes.
         byte[] time = ByteUtils.longToBytes(logUpload.getAddress(), 2);

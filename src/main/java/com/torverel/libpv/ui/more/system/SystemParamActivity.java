@@ -16,8 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bigkoo.pickerview.TimePickerView;
-import com.karumi.dexter.a.a_2;
-import com.karumi.dexter.a.b_2;
+import com.karumi.dexter.listener.PermissionDeniedResponse;
+import com.karumi.dexter.listener.PermissionGrantedResponse;
 import com.kyleduo.switchbutton.SwitchButton;
 import com.torverel.libbase.app.BaseApp;
 import com.torverel.libbase.base.BaseActivity;
@@ -54,7 +54,7 @@ import java.util.Date;
  * @desc：系统参数
  */
 public class SystemParamActivity extends BaseActivity implements View.OnClickListener {
-    private static org.aspectj.lang.a.a_2 onClickJoinPoint = null;
+    private static org.aspectj.lang.JoinPoint.StaticPart onClickJoinPoint = null;
 
     private String logTag = getClass().getSimpleName();
     /**
@@ -563,9 +563,9 @@ public class SystemParamActivity extends BaseActivity implements View.OnClickLis
 
     // 为 onClick 创建切面连接点
     private static void initClickJoinPoint() {
-        org.aspectj.a.b.b factory = new org.aspectj.a.b.b("SystemParamActivity.java", SystemParamActivity.class);
-        onClickJoinPoint = factory.ʻ("method-execution",
-                factory.ʻ("1", "onClick", "com.torverel.libpv.ui.more.system.SystemParamActivity", "android.view.View",
+        org.aspectj.runtime.reflect.Factory factory = new org.aspectj.runtime.reflect.Factory("SystemParamActivity.java", SystemParamActivity.class);
+        onClickJoinPoint = factory.makeSJP("method-execution",
+                factory.makeMethodSig("1", "onClick", "com.torverel.libpv.ui.more.system.SystemParamActivity", "android.view.View",
                         "view", "", "void"), 359);
     }
 
@@ -789,11 +789,11 @@ public class SystemParamActivity extends BaseActivity implements View.OnClickLis
     // 点击事件经切面过滤后交给 handleViewClick 处理
     @Override
     public void onClick(View v) {
-        org.aspectj.lang.a joinPoint = org.aspectj.a.b.b.ʻ(onClickJoinPoint, this, this, v);
+        org.aspectj.lang.JoinPoint joinPoint = org.aspectj.runtime.reflect.Factory.makeJP(onClickJoinPoint, this, this, v);
         FastClickFilterAspect.getInstance().filterRunSystemClick(new SystemParamClickJoinPoint(new Object[]{this, v, joinPoint}).linkClosureAndJoinPoint(69648));
     }
 
-    static final void handleViewClick(SystemParamActivity activity, View v, org.aspectj.lang.a joinPoint) {
+    static final void handleViewClick(SystemParamActivity activity, View v, org.aspectj.lang.JoinPoint joinPoint) {
         // Clicks are refused while a read chain runs, so a write never overlaps a read on the same
         // client.
         if (activity.swipeContainer != null && activity.swipeContainer.isRefreshing()) {
@@ -974,17 +974,17 @@ public class SystemParamActivity extends BaseActivity implements View.OnClickLis
                     public void onScanClick() {
                         ContextHolder.requestPermission(SystemParamActivity.this, Manifest.permission.CAMERA, new ContextHolder.PermissionCallback() {
                             @Override
-                            public void onPermissionGranted(b_2 response) {
+                            public void onPermissionGranted(PermissionGrantedResponse response) {
                                 // The scan request code is chosen by comparing the dialog title
                                 // with the localized S/N string. Every other title is treated as
                                 // the device type.
                                 int requestCode = ResourceStrings.getStringById(R.string.I18N_COMMON_S_N).equals(title) ? SN_SCAN_REQUEST_CODE : TYPE_SCAN_REQUEST_CODE;
-                                com.alibaba.android.arouter.a.a.ʻ().ʻ("/LibBleBase/ScanQRCodeActivity")
-                                        .ʻ(SystemParamActivity.this, requestCode);
+                                com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/LibBleBase/ScanQRCodeActivity")
+                                        .navigation(SystemParamActivity.this, requestCode);
                             }
 
                             @Override
-                            public void onPermissionDenied(a_2 response) {
+                            public void onPermissionDenied(PermissionDeniedResponse response) {
 
                             }
                         });

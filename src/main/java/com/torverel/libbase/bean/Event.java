@@ -11,7 +11,7 @@ import java.util.Calendar;
  * device.
  */
 @Table("MBEventModel")
-public class Event {
+public class Event implements Comparable<Event> {
 
     @Column("value")
     private int value;
@@ -49,5 +49,13 @@ public class Event {
 
     public void setTime(Calendar time) {
         this.time = time;
+    }
+
+    /**
+     * Newest first, so record lists begin with the latest event.
+     */
+    @Override
+    public int compareTo(Event another) {
+        return another.time.compareTo(time);
     }
 }

@@ -14,7 +14,7 @@ import java.util.Calendar;
  * device.
  */
 @Table("MBFaultModel")
-public class Fault implements Serializable {
+public class Fault implements Serializable, Comparable<Fault> {
 
     private static final long serialVersionUID = -2761540528714337016L;
 
@@ -81,5 +81,13 @@ public class Fault implements Serializable {
 
     public void setTime(Calendar time) {
         this.time = time;
+    }
+
+    /**
+     * Newest first, so record lists begin with the latest fault.
+     */
+    @Override
+    public int compareTo(Fault another) {
+        return another.time.compareTo(time);
     }
 }

@@ -115,7 +115,7 @@ public class SelectCommunicationDialog2 implements AdapterView.OnItemClickListen
 		// The click only runs onItemClickBody if FastClickFilterAspect proceeds with the closure.
 		JoinPoint joinPoint = Factory.makeJP(itemClickJoinPoint, this, this,
 				new Object[]{adapterView, view, Conversions.intObject(i), Conversions.longObject(l)});
-		FastClickFilterAspect aspect = FastClickFilterAspect.aspectOf();
+		FastClickFilterAspect aspect = FastClickFilterAspect.getInstance();
 		// The order here (dialog, adapter view, row, position, id, join point) must match the
 		// indexes AdviceClosure.run reads.
 		Object[] state = {this, adapterView, view, Conversions.intObject(i), Conversions.longObject(l), joinPoint};

@@ -28,11 +28,14 @@ import com.torverel.libbase.utils.DateUtil;
 import com.torverel.libbase.utils.FileUtils;
 import com.torverel.libbase.utils.ModbusUtils;
 import com.torverel.libbase.utils.PickerUtils;
-import com.torverel.libbase.utils.aspect.FastClickFilter;
+import com.torverel.libbase.utils.aspect.FastClickFilterAspect;
 import com.torverel.libes.R;
 import com.torverel.libes.adapter.EventRecordAdapter;
 import com.elmelin.util.resources.ResourceStrings;
 import com.tencent.bugly.crashreport.BuglyLog;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 import java.io.File;
 import java.text.NumberFormat;
@@ -46,6 +49,14 @@ import java.util.List;
  * 事件记录
  */
 public class EventRecordActivity extends BaseActivity implements View.OnClickListener {
+
+    private static JoinPoint.StaticPart onClickJoinPoint;
+
+    static {
+        Factory factory = new Factory("EventRecordActivity.java", EventRecordActivity.class);
+        onClickJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick",
+                "com.torverel.libes.ui.history.EventRecordActivity", "android.view.View", "view", "", "void"), 154);
+    }
 
     private AES128ModbusClient modbusClient; //蓝牙命令发送
     private YmodemClient fileClient; //Ymodem文件读取协议
@@ -150,16 +161,19 @@ public class EventRecordActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    @FastClickFilter
     public void onClick(View view) {
-        if (view.getId() == backButton.getId()) {
-            finish();
-        } else if (view.getId() == startDateLayout.getId()) {
-            startPicker.setDate(startCalendar);
-            startPicker.show();
-        } else if (view.getId() == endDateLayout.getId()) {
-            endPicker.setDate(endCalendar);
-            endPicker.show();
+        FastClickFilterAspect.getInstance().filterRunSystemClick(new EventRecordClickClosure(new Object[]{this, view, Factory.makeJP(onClickJoinPoint, this, this, view)}).linkClosureAndJoinPoint(69648));
+    }
+
+    static final void onViewClicked(EventRecordActivity activity, View view, JoinPoint joinPoint) {
+        if (view.getId() == activity.backButton.getId()) {
+            activity.finish();
+        } else if (view.getId() == activity.startDateLayout.getId()) {
+            activity.startPicker.setDate(activity.startCalendar);
+            activity.startPicker.show();
+        } else if (view.getId() == activity.endDateLayout.getId()) {
+            activity.endPicker.setDate(activity.endCalendar);
+            activity.endPicker.show();
         }
     }
 
@@ -398,9 +412,9 @@ public class EventRecordActivity extends BaseActivity implements View.OnClickLis
         if (!TextUtils.isEmpty(filePath)) {
             List<RecordBean> recordList;
             if (isCsvFormat) {
-                recordList = FileUtils.readCsvRecords(context, filePath, "yyyy-MM-dd HH:mm:ss", 6, 2);
+                recordList = FileUtils.readHexRecords(context, filePath, "yyyy-MM-dd HH:mm:ss", 6, 2);
             } else {
-                recordList = FileUtils.readHexRecords(context, filePath, "yyyy-MM-dd HH:mm:ss");
+                recordList = FileUtils.readCsvRecords(context, filePath, "yyyy-MM-dd HH:mm:ss");
             }
             if (recordList != null && recordList.size() > 0) {
                 List<Event> array = new ArrayList<>();
@@ -459,9 +473,9 @@ public class EventRecordActivity extends BaseActivity implements View.OnClickLis
                 }
             }
             Collections.sort(array);
-            adapter.setData(array);
+            adapter.setItems(array);
         } else {
-            adapter.setData(null);
+            adapter.setItems(null);
         }
         adapter.notifyDataSetChanged();
         titleView.setText(ResourceStrings.getStringById(R.string.I18N_COMMON_EVENT_RECORD) + "(" + adapter.getItemCount() + ")");

@@ -31,7 +31,7 @@ import com.torverel.libbase.utils.PickerUtils;
 import com.torverel.libbase.utils.aspect.FastClickFilterAspect;
 import com.torverel.libes.R;
 import com.torverel.libes.faults.FaultListAdapter;
-import com.torverel.libes.ui.home.FaultDetailActivity;
+import com.torverel.libpv.ui.home.FaultDetailActivity;
 import com.elmelin.util.resources.ResourceStrings;
 import com.tencent.bugly.crashreport.BuglyLog;
 
@@ -269,7 +269,7 @@ public class FaultRecordActivity extends BaseActivity implements View.OnClickLis
     public void onClick(View v) {
         // Clicks pass through FastClickFilterAspect first; handleClick runs only if the filter
         // lets the click through.
-        FastClickFilterAspect.getInstance().filterRunSystemClick(new FaultRecordClickHandler(new Object[]{this,v,Factory.makeJP(onClickJoinPoint,this,this,v)}).linkClosureAndJoinPoint(69648));
+        FastClickFilterAspect.getInstance().filterRunSystemClick(new FaultRecordClickClosure(new Object[]{this,v,Factory.makeJP(onClickJoinPoint,this,this,v)}).linkClosureAndJoinPoint(69648));
     }
 
     final static void handleClick(FaultRecordActivity fRA,View v,JoinPoint joinPoint){

@@ -283,7 +283,7 @@ public class GenerateRecordActivity extends BaseActivity {
         byte[] packet = ModbusUtils.buildOperationReadFrame(this, buffer);
         AES128ModbusClient client = new AES128ModbusClient(context);
         // This uses its own client rather than modbusClient. The chain moves on from onFinish;
-        // onSuccess only adjusts the MTU.
+        // onSuccess only stores the rated power.
         client.sendCommand(packet, new ModbusClient.OnBufferCompleteCallback() {
             @Override
             public void onFinish() {
@@ -294,8 +294,8 @@ public class GenerateRecordActivity extends BaseActivity {
             public void onSuccess(byte[] data) {
                 BuglyLog.e(tag, "readStoragePowerRating=" + ByteUtils.bytesToInt(data));
                 if (data != null) {
-                    // A reading of 65535 leaves the MTU as it is, and 0 is replaced with 500. Any
-                    // other value is scaled by the operation's base value before setMtu.
+                    // A reading of 65535 leaves the rated power as it is, and 0 is replaced with 500. Any
+                    // other value is scaled by the operation's base value before setRatedPower.
                     int power = ByteUtils.bytesToInt(data);
                     // 0xFFFF
                     if (power != 65535) {
@@ -305,8 +305,8 @@ public class GenerateRecordActivity extends BaseActivity {
                         Operation operation = ModbusUtils.findOperation(context, "额定输出功率");
 
                         if (operation != null) {
-                            // If the 额定输出功率 operation is not found, the MTU is left unchanged.
-                            BaseApp.getInstance().setMtu(NumberConverter.scale(operation.getBaseValue(), power));
+                            // If the 额定输出功率 operation is not found, the rated power is left unchanged.
+                            BaseApp.getInstance().setRatedPower(NumberConverter.scale(operation.getBaseValue(), power));
                         }
                     }
                 }

@@ -3,6 +3,7 @@ package com.torverel.libes.ui.home;
 import android.view.View;
 
 import com.torverel.libbase.utils.aspect.FastClickFilterAspect;
+import com.torverel.libpv.ui.home.OnlineFaultActivity;
 
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;

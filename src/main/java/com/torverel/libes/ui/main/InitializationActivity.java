@@ -205,9 +205,9 @@ public class InitializationActivity extends BaseActivity implements View.OnClick
         // The click is not handled here. It is wrapped in a join point and closure so aroundClick
         // decides whether dispatchClick runs. 69648 is passed on as given.
         JoinPoint joinPoint = Factory.makeJP(onClickJoinPoint, this, this, view);
-        FastClickFilterAspect aspect = FastClickFilterAspect.aspectOf();
+        FastClickFilterAspect aspect = FastClickFilterAspect.getInstance();
         Object[] state = {this, view, joinPoint};
-        aspect.aroundClick(new ClickClosure(state).linkClosureAndJoinPoint(69648));
+        aspect.filterFastClick(new ClickClosure(state).linkClosureAndJoinPoint(69648));
     }
 
     @Override

@@ -245,7 +245,7 @@ public class MoreFragment extends BaseFragment  {
         // The chosen value is written as 2 bytes. This parameter key must match the one used in
         // loadData.
         byte[] command = ModbusUtils.buildOperationWriteFrame(getActivity(), "储能/开机/关机/热备", ByteUtils.longToBytes(value, 2), 1);
-        ModbusClient client = new AES128ModbusClient(BaseApp.getApplication());
+        AES128ModbusClient client = new AES128ModbusClient(BaseApp.getApplication());
         client.sendCommand(command, new ModbusClient.OnBufferCompleteCallback() {
             @Override
             public void onSuccess(byte[] buffer) {

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.karumi.dexter.listener.PermissionDeniedResponse;
 import com.karumi.dexter.listener.PermissionGrantedResponse;
-import com.torverel.libbase.utils.PermissionUtils;
+import com.torverel.libbase.utils.ContextHolder;
 import com.torverel.libbase.utils.aspect.FastClickFilterAspect;
 
 import org.aspectj.lang.JoinPoint;
@@ -36,7 +36,7 @@ class ProtectParamExportClickListener implements View.OnClickListener {
      * is denied, nothing is exported and no message is shown.
      */
     static final void onClickBody(final ProtectParamExportClickListener listener, View v, JoinPoint joinPoint) {
-        PermissionUtils.requestPermission(listener.activity, "android.permission.WRITE_EXTERNAL_STORAGE", new PermissionUtils.PermissionCallback() {
+        ContextHolder.requestPermission(listener.activity, "android.permission.WRITE_EXTERNAL_STORAGE", new ContextHolder.PermissionCallback() {
             @Override
             public void onPermissionGranted(PermissionGrantedResponse response) {
                 // This exports whatever items the fragment holds at this moment, even if a read is

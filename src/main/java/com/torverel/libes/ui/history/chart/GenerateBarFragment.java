@@ -446,11 +446,11 @@ public class GenerateBarFragment extends BaseFragment implements View.OnClickLis
             this.index = index;
             updateChart(this.records.get(this.index), this.compareRecords.get(this.index));
             selectDateView.setText(this.records.get(this.index).getPickerViewText());
-            adapter.setData(buildTableItems(this.records.get(this.index), this.compareRecords.get(this.index)));
+            adapter.setItems(buildTableItems(this.records.get(this.index), this.compareRecords.get(this.index)));
         } else {
             this.records = null;
             this.compareRecords = null;
-            adapter.setData(null);
+            adapter.setItems(null);
         }
         adapter.notifyDataSetChanged();
         updateArrowVisibility();

@@ -152,7 +152,7 @@ public class PowerCurveFragment extends BaseFragment implements View.OnClickList
                 (ajc$tjp_0, this, this, view)});
         // handleClick runs only through the closure, which carries this fragment, the view and the
         // join point to the aspect.
-        FastClickFilterAspect.aspectOf().aroundOnClick(closure.linkClosureAndJoinPoint(69648));
+        FastClickFilterAspect.getInstance().filterFastClick(closure.linkClosureAndJoinPoint(69648));
     }
 
     /**
@@ -277,19 +277,19 @@ public class PowerCurveFragment extends BaseFragment implements View.OnClickList
         int total = primaryRecord.getDatas().size() <= 120 ? primaryRecord.getDatas().size() : 120;
         for (int i = 0; i < total; i++) {
             ParamInfo data1 = new ParamInfo();
-            data1.setTime(new SimpleDateFormat("HH:mm").format(cal.getTime()));
+            data1.setCode(new SimpleDateFormat("HH:mm").format(cal.getTime()));
 
             float value0 = 0, value1 = 0;
             try {
-                // Shown value is raw × power factor / 100. For example, raw 250 with factor 1
+                // Shown value is raw × rated power / 100. For example, raw 250 with rated power 1
                 // gives 2.5. If the primary value fails to parse, the secondary is skipped and
                 // both stay 0. If only the secondary fails, the primary value is kept.
-                value0 = NumberConverter.divide(Integer.parseInt(primaryRecord.getDatas().get(i)) * BaseApp.getInstance().getPowerFactor(), 100f);
-                value1 = NumberConverter.divide(Integer.parseInt(secondaryRecord.getDatas().get(i)) * BaseApp.getInstance().getPowerFactor(), 100f);
+                value0 = NumberConverter.divide(Integer.parseInt(primaryRecord.getDatas().get(i)) * BaseApp.getInstance().getRatedPower(), 100f);
+                value1 = NumberConverter.divide(Integer.parseInt(secondaryRecord.getDatas().get(i)) * BaseApp.getInstance().getRatedPower(), 100f);
             } catch (NumberFormatException e) {
             }
-            data1.setPrimaryValue(String.valueOf(value0));
-            data1.setSecondaryValue(String.valueOf(value1));
+            data1.setLabel(String.valueOf(value0));
+            data1.setDescription(String.valueOf(value1));
             // Each row is 12 minutes after the previous one.
             cal.add(Calendar.MINUTE, 12);
             data.add(data1);
@@ -312,7 +312,7 @@ public class PowerCurveFragment extends BaseFragment implements View.OnClickList
         int total = record.getDatas().size() <= 120 ? record.getDatas().size() : 120;
         for (int i = 0; i < total; i++) {
             // An unparsable entry is plotted as 0. The chart shows the raw parsed integer, without
-            // the power factor and /100 used in the table.
+            // the rated power and /100 used in the table.
             int value = 0;
             try {
                 value = Integer.parseInt(record.getDatas().get(i));

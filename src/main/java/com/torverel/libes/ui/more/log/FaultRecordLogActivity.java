@@ -24,10 +24,14 @@ import com.torverel.libbase.utils.ByteUtils;
 import com.torverel.libbase.utils.FileUtils;
 import com.torverel.libbase.utils.ModbusUtils;
 import com.torverel.libbase.widget.PromptDialog;
+import com.torverel.libbase.utils.aspect.FastClickFilterAspect;
 import com.torverel.libes.R;
 import com.torverel.libes.logs.LogDownloadAdapter;
 import com.elmelin.util.resources.ResourceStrings;
 import com.elmelin.widget.NavigationBar;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 import java.io.File;
 import java.text.NumberFormat;
@@ -37,6 +41,14 @@ import java.util.List;
  * 故障录波日志
  */
 public class FaultRecordLogActivity extends BaseActivity implements View.OnClickListener {
+
+    private static JoinPoint.StaticPart onClickJoinPoint;
+
+    static {
+        Factory factory = new Factory("FaultRecordLogActivity.java", FaultRecordLogActivity.class);
+        onClickJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick",
+                "com.torverel.libes.ui.more.log.FaultRecordLogActivity", "android.view.View", "view", "", "void"), 425);
+    }
 
     private NavigationBar navigationBar;
     private RecyclerView recordRecyclerView;
@@ -423,11 +435,15 @@ public class FaultRecordLogActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == downloadButton.getId()) {
+        FastClickFilterAspect.getInstance().filterFastClick(new FaultRecordLogClickClosure(new Object[]{this, v, Factory.makeJP(onClickJoinPoint, this, this, v)}).linkClosureAndJoinPoint(69648));
+    }
+
+    static final void onDownloadButtonClick(FaultRecordLogActivity activity, View v, JoinPoint joinPoint) {
+        if (v.getId() == activity.downloadButton.getId()) {
             // The button stays disabled while the chain runs. Completion and the final failure of
             // each stage turn it back on.
-            downloadButton.setEnabled(false);
-            handler.sendEmptyMessage(0);
+            activity.downloadButton.setEnabled(false);
+            activity.handler.sendEmptyMessage(0);
         }
     }
 

@@ -20,9 +20,13 @@ import com.torverel.libbase.utils.ByteUtils;
 import com.torverel.libbase.utils.FileUtils;
 import com.torverel.libbase.utils.ModbusUtils;
 import com.torverel.libbase.widget.PromptDialog;
+import com.torverel.libbase.utils.aspect.FastClickFilterAspect;
 import com.torverel.libes.R;
 import com.elmelin.util.resources.ResourceStrings;
 import com.elmelin.widget.NavigationBar;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 import java.io.File;
 import java.text.NumberFormat;
@@ -33,6 +37,14 @@ import java.util.List;
  * 日志分类列表
  */
 public class LogCategoryActivity extends BaseActivity implements View.OnClickListener {
+
+    private static JoinPoint.StaticPart onClickJoinPoint;
+
+    static {
+        Factory factory = new Factory("LogCategoryActivity.java", LogCategoryActivity.class);
+        onClickJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick",
+                "com.torverel.libes.ui.more.log.LogCategoryActivity", "android.view.View", "view", "", "void"), 218);
+    }
 
     private NavigationBar         navigationBar;
     private LinearLayout          regularLogLayout;
@@ -216,10 +228,14 @@ public class LogCategoryActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
+        FastClickFilterAspect.getInstance().filterFastClick(new LogCategoryClickClosure(new Object[]{this, v, Factory.makeJP(onClickJoinPoint, this, this, v)}).linkClosureAndJoinPoint(69648));
+    }
+
+    static final void handleClick(LogCategoryActivity activity, View v, JoinPoint joinPoint) {
         if (v.getId() == R.id.libes_ll_regular_log) {
-            LogDownloadActivity.start(this, ResourceStrings.getStringById(R.string.I18N_COMMON_REGULAR_LOG));
+            LogDownloadActivity.start(activity, ResourceStrings.getStringById(R.string.I18N_COMMON_REGULAR_LOG));
         } else if (v.getId() == R.id.libes_ll_fault_record_log) {
-            FaultRecordLogActivity.start(this);
+            FaultRecordLogActivity.start(activity);
         }
     }
 

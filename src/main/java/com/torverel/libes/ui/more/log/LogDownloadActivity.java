@@ -323,9 +323,9 @@ public class LogDownloadActivity extends BaseActivity implements View.OnClickLis
     public void onClick(View v) {
         // The click aspect decides whether handleDownloadClick runs.
         JoinPoint joinPoint = Factory.makeJP(onClickJoinPoint, this, this, v);
-        FastClickFilterAspect aspect = FastClickFilterAspect.aspectOf();
+        FastClickFilterAspect aspect = FastClickFilterAspect.getInstance();
         Object[] state = {this, v, joinPoint};
-        aspect.aroundOnClick(new LogDownloadClickClosure(state).linkClosureAndJoinPoint(69648));
+        aspect.filterFastClick(new LogDownloadClickClosure(state).linkClosureAndJoinPoint(69648));
     }
 
     /**
@@ -369,7 +369,7 @@ public class LogDownloadActivity extends BaseActivity implements View.OnClickLis
         showProgressDialog(ResourceStrings.getFormattedById(R.string.I18N_COMMON_DOWNLOAD_DOWNLOAD_RECORD,
                 logUpload.getName()));
 
-        setProgressCancelable(false);
+        setProgressDialogCancelable(false);
 
         // The payload is the 2-byte count 1 followed by the item's 2-byte address, in that order.
         byte[] indexBytes = ByteUtils.longToBytes(logUpload.getAddress(), 2);

@@ -38,7 +38,7 @@ public class InputDialogConfig {
      * neither button is hidden by default.
      */
     public InputDialogConfig() {
-        Resources resources = BaseApp.getContext().getResources();
+        Resources resources = BaseApp.getApplication().getResources();
         confirmText = resources.getString(R.string.I18N_COMMON_DETERMINE);
         cancelText = resources.getString(R.string.I18N_COMMON_CANCLE);
     }

@@ -9,26 +9,26 @@ import android.view.ViewGroup;
 
 import com.torverel.libplc.R;
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuRecyclerView;
-import com.yanzhenjie.recyclerview.swipe.g;
-import com.yanzhenjie.recyclerview.swipe.h;
-import com.yanzhenjie.recyclerview.swipe.i;
-import com.yanzhenjie.recyclerview.swipe.j;
-import com.yanzhenjie.recyclerview.swipe.k;
-import com.yanzhenjie.recyclerview.swipe.a.c;
-import com.yanzhenjie.recyclerview.swipe.a.d;
-import com.yanzhenjie.recyclerview.swipe.a.e;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenu;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuBridge;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuCreator;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuItem;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuItemClickListener;
+import com.yanzhenjie.recyclerview.swipe.touch.OnItemMoveListener;
+import com.yanzhenjie.recyclerview.swipe.touch.OnItemMovementListener;
+import com.yanzhenjie.recyclerview.swipe.touch.OnItemStateChangedListener;
 
 /**
  * 滑动删除、拖拽排序基类
  */
 public abstract class BaseDragActivity extends PLCBaseActivity {
 	
-	private i menuCreator;
+	private SwipeMenuCreator menuCreator;
 	
 	/**
 	 * 菜单点击监听
 	 */
-	private k menuItemClickListener;
+	private SwipeMenuItemClickListener menuItemClickListener;
 
 	protected SwipeMenuRecyclerView recyclerView;
 	
@@ -62,21 +62,21 @@ public abstract class BaseDragActivity extends PLCBaseActivity {
 			return;
 
 		// 将要创建菜单的监听：可以得到当前操作的position，hDirection(item的方向，左右都可以有菜单)，然后为左边或者右边添加菜单。
-		menuCreator = new i() {
+		menuCreator = new SwipeMenuCreator() {
 			@Override
-			public void ʻ(g leftMenu, g rightMenu, int position) {
+			public void onCreateMenu(SwipeMenu leftMenu, SwipeMenu rightMenu, int position) {
 
 				// The right menu item is 80dp wide, converted to pixels for the current screen
 				// density.
 				int width = dpToPx(80.0F);
 					// 右构造函数
-	                j deleteItem = new j(BaseDragActivity.this)
-	                        .ʻ(R.color.error_color) // 背景色
-	                        .ʻ(getString(R.string.I18N_COMMON_DELETE)) // 文字
-	                        .ʼ(Color.WHITE) // 字体颜色
-	                        .ʽ(width) // 宽
-	                        .ʾ(ViewGroup.LayoutParams.MATCH_PARENT); // 高
-					rightMenu.ʻ(deleteItem);
+	                SwipeMenuItem deleteItem = new SwipeMenuItem(BaseDragActivity.this)
+	                        .setBackgroundColorResource(R.color.error_color) // 背景色
+	                        .setText(getString(R.string.I18N_COMMON_DELETE)) // 文字
+	                        .setTextColor(Color.WHITE) // 字体颜色
+	                        .setWidth(width) // 宽
+	                        .setHeight(ViewGroup.LayoutParams.MATCH_PARENT); // 高
+					rightMenu.addMenuItem(deleteItem);
               
 			}
 		};
@@ -87,13 +87,13 @@ public abstract class BaseDragActivity extends PLCBaseActivity {
 		if(menuItemClickListener!=null)
 			return;
 		
-		menuItemClickListener = new k() {
+		menuItemClickListener = new SwipeMenuItemClickListener() {
 			@Override
-			public void ʻ(h menuBridge) {
+			public void onItemClick(SwipeMenuBridge menuBridge) {
 				
-				menuBridge.ʽ();
-				int direction = menuBridge.ʻ(); // 左侧还是右侧菜单。
-				int adapterPosition = menuBridge.ʼ(); // RecyclerView的Item
+				menuBridge.closeMenu();
+				int direction = menuBridge.getDirection(); // 左侧还是右侧菜单。
+				int adapterPosition = menuBridge.getAdapterPosition(); // RecyclerView的Item
 				
 					// -1 为右侧菜单
 					if(direction == -1) {
@@ -109,16 +109,16 @@ public abstract class BaseDragActivity extends PLCBaseActivity {
 	/**
 	 * 拖拽监听：
 	 */
-	private d itemMovementListener = new d() {
+	private OnItemMovementListener itemMovementListener = new OnItemMovementListener() {
 		@Override
-		public int ʼ(RecyclerView recyclerView, 
+		public int onSwipeFlags(RecyclerView recyclerView, 
 				RecyclerView.ViewHolder srcViewHolder) {
 			// 不支持侧滑。
 			return 0;
 		}
 		
 		@Override
-		public int ʻ(RecyclerView recyclerView, 
+		public int onDragFlags(RecyclerView recyclerView, 
 				RecyclerView.ViewHolder srcViewHolder) {
 			int position = srcViewHolder.getAdapterPosition();
 			// This is the last index, not a count. With five items it is 4. With one item,
@@ -138,9 +138,9 @@ public abstract class BaseDragActivity extends PLCBaseActivity {
 	/**
 	 * 触摸监听：
 	 */
-	private e itemStateChangedListener = new e() {
+	private OnItemStateChangedListener itemStateChangedListener = new OnItemStateChangedListener() {
 		@Override
-		public void ʻ(RecyclerView.ViewHolder srcViewHolder, int actionState) {
+		public void onSelectedChanged(RecyclerView.ViewHolder srcViewHolder, int actionState) {
 			if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
 				// 当Item被拖拽的时候。
 				srcViewHolder.itemView.setBackgroundColor(ContextCompat.getColor(
@@ -165,5 +165,5 @@ public abstract class BaseDragActivity extends PLCBaseActivity {
 	 * 拖动排序监听
 	 * @return c
 	 */
-	protected abstract c createItemMoveListener();
+	protected abstract OnItemMoveListener createItemMoveListener();
 }

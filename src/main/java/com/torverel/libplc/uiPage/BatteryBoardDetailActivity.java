@@ -26,6 +26,7 @@ import com.torverel.libbase.bean.ModbusClient;
 import com.torverel.libbase.bean.YmodemByteClient;
 import com.torverel.libbase.utils.ByteUtils;
 import com.torverel.libbase.utils.ToastUtils;
+import com.torverel.libbase.utils.aspect.FastClickFilterAspect;
 import com.torverel.libbase.widget.PromptDialog;
 import com.torverel.libplc.R;
 import com.torverel.libplc.adapter.BatteryListAdapter;
@@ -40,6 +41,8 @@ import com.torverel.libplc.widget.PopupList;
 import com.elmelin.util.resources.ResourceStrings;
 import com.tencent.bugly.crashreport.BuglyLog;
 
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 import org.greenrobot.eventbus.EventBus;
 
 import java.nio.charset.Charset;
@@ -73,6 +76,13 @@ public class BatteryBoardDetailActivity extends PLCBaseActivity implements View.
     public enum STATE {NEED_ADDRESS, NEED_STATUS, NEED_DETAIL_DATA}
 
     private STATE state = STATE.NEED_ADDRESS;
+
+    private static JoinPoint.StaticPart onClickJoinPoint;
+
+    static {
+        Factory factory = new Factory("BatteryBoardDetailActivity.java", BatteryBoardDetailActivity.class);
+        onClickJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libplc.uiPage.BatteryBoardDetailActivity", "android.view.View", "view", "", "void"), 875);
+    }
 
     /**
      * 3分钟刷新一次
@@ -362,7 +372,7 @@ public class BatteryBoardDetailActivity extends PLCBaseActivity implements View.
                     int slaveAddress = ByteUtils.bytesToInt(buffer);
                     BuglyLog.e(tag, "从机地址 =" + ByteUtils.bytesToSpacedHex(buffer));
                     // Stored before the state advances and the next command is built.
-                    PlcCommands.setSlaveAddress(slaveAddress);
+                    PlcCommands.setSequence(slaveAddress);
                     state = STATE.NEED_STATUS;
                     queryBoxStatus();
                 } else {
@@ -781,12 +791,7 @@ public class BatteryBoardDetailActivity extends PLCBaseActivity implements View.
                 // and only shown again on later calls.
                 noDataView = ((ViewStub) findViewById(R.id.vs_no_data)).inflate();
                 goSetText = (TextView) findViewById(R.id.stub_go_set);
-                goSetText.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        openSettings();
-                    }
-                });
+                goSetText.setOnClickListener(new BatteryBoardDetailActivity$2(this));
             } else {
                 noDataView.setVisibility(View.VISIBLE);
             }
@@ -859,7 +864,7 @@ public class BatteryBoardDetailActivity extends PLCBaseActivity implements View.
                 .setDirection(PopupList.DIRECTION.TOP)
                 .setBackground(getResources().getDrawable(R.drawable.libplc_shape_top_corner))
                 .setSelection(paramType)
-                .setOnItemSelectListener(new PopupList.OnItemSelectListener() {
+                .setItemSelectListener(new PopupList.OnItemSelectListener() {
                     @Override
                     public void onItemSelect(int index) {
                         // The popup index is the position in paramList. Since "T" is always last,
@@ -873,6 +878,14 @@ public class BatteryBoardDetailActivity extends PLCBaseActivity implements View.
 
     @Override
     public void onClick(View view) {
+        FastClickFilterAspect.getInstance().filterRunSystemClick(new BatteryBoardDetailClickClosure(new Object[]{this, view, Factory.makeJP(onClickJoinPoint, this, this, view)}).linkClosureAndJoinPoint(69648));
+    }
+
+    static final void onClickAdvice(BatteryBoardDetailActivity activity, View view, JoinPoint joinPoint) {
+        activity.handleClick(view);
+    }
+
+    private void handleClick(View view) {
         int id = view.getId();
         if (id == R.id.iv_back) {
             onBackPressed();

@@ -188,7 +188,7 @@ public class HostSettingActivity extends PLCBaseActivity implements View.OnClick
 	    FastClickFilterAspect.getInstance().filterRunSystemClick(new HostSettingClickClosure(new Object[]{this, v, Factory.makeJP(onClickJoinPoint, this, this, v)}).linkClosureAndJoinPoint(69648));
 	}
 
-	static final void handleClick(HostSettingActivity hostSettingActivity, View v, JoinPoint joinPoint){
+	static final void onClickImpl(HostSettingActivity hostSettingActivity, View v, JoinPoint joinPoint){
 	    int id = v.getId();
 	    if (id == R.id.iv_back) {
 	        hostSettingActivity.finish();

@@ -5,6 +5,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.karumi.dexter.listener.PermissionDeniedResponse;
 import com.karumi.dexter.listener.PermissionGrantedResponse;
@@ -43,6 +45,7 @@ public class PLCBaseActivity extends BaseActivity{
     private String targetAddress;
     private boolean deviceFound = false;
     private PeriodScanCallback scanCallback;
+    private Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -121,7 +124,7 @@ public class PLCBaseActivity extends BaseActivity{
      * The dialog offers no cancel. Confirming reconnects to the address held by BaseApp.
      */
     protected void showDisconnectDialog() {
-        String tip = ResourceStrings.getStringById(R.string.I18N_COMMON_BLUETOOTH_DISCONNECT_TIP, BaseApp.getInstance().getUserId());
+        String tip = ResourceStrings.getFormattedById(R.string.I18N_COMMON_BLUETOOTH_DISCONNECT_TIP, BaseApp.getInstance().getUserId());
         new PromptDialog(context, ResourceStrings.getStringById(R.string.I18N_COMMON_BLUETOOTH_DISCONNECT), tip, new PromptDialog.OnButtonClickListener() {
             @Override
             public void onClick(boolean confirmed, int index) {

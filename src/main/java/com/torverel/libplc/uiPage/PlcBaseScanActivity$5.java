@@ -15,8 +15,8 @@ class PlcBaseScanActivity$5 implements View.OnClickListener {
 
     private static void initJoinPoints() {
         Factory factory = new Factory("PlcBaseScanActivity.java", PlcBaseScanActivity$5.class);
-        onClickJoinPoint = factory.ʻ("method-execution",
-                factory.ʻ("1", "onClick", "com.torverel.libplc.uiPage.PlcBaseScanActivity$5", "android.view.View", "v", "", "void"),
+        onClickJoinPoint = factory.makeSJP("method-execution",
+                factory.makeMethodSig("1", "onClick", "com.torverel.libplc.uiPage.PlcBaseScanActivity$5", "android.view.View", "v", "", "void"),
                 312);
     }
     

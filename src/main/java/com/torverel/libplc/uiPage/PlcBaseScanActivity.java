@@ -112,7 +112,7 @@ public abstract class PlcBaseScanActivity extends AppCompatActivity implements V
         // own frame.
         scannerView = new ZXingScannerView(this) {
             @Override
-            protected IViewFinder createViewFinder(Context context) {
+            protected IViewFinder createViewFinderView(Context context) {
                 return PlcBaseScanActivity.this.createViewFinder();
             }
         };
@@ -242,7 +242,7 @@ public abstract class PlcBaseScanActivity extends AppCompatActivity implements V
         scannerView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                scannerView.ʻ();
+                scannerView.startCamera();
                 initLightSensor();
             }
         }, 200);
@@ -257,7 +257,7 @@ public abstract class PlcBaseScanActivity extends AppCompatActivity implements V
         lightButton.setImageResource(R.drawable.libplc_icon_light_close);
         // A camera failure here is swallowed so the pause still completes.
         try {
-            scannerView.ʼ();
+            scannerView.stopCamera();
             scannerView.setFlash(false);
         } catch (RuntimeException e) {
             // 相机异常
@@ -312,8 +312,8 @@ public abstract class PlcBaseScanActivity extends AppCompatActivity implements V
 
     private static void initJoinPoints() {
         Factory factory = new Factory("PlcBaseScanActivity.java", PlcBaseScanActivity.class);
-        onClickJoinPoint = factory.ʻ("method-execution",
-                factory.ʻ("1", "onClick", "com.torverel.libplc.uiPage.PlcBaseScanActivity", "android.view.View", "view", "", "void"),
+        onClickJoinPoint = factory.makeSJP("method-execution",
+                factory.makeMethodSig("1", "onClick", "com.torverel.libplc.uiPage.PlcBaseScanActivity", "android.view.View", "view", "", "void"),
                 224);
     }
 

@@ -31,6 +31,7 @@ import com.torverel.libbase.utils.FileUtils;
 import com.torverel.libbase.utils.PatternLoginFilter;
 import com.torverel.libbase.utils.PickerUtils;
 import com.torverel.libbase.utils.ScreenUtils;
+import com.torverel.libbase.utils.aspect.FastClickFilterAspect;
 import com.torverel.libbase.widget.PromptDialog;
 import com.torverel.libplc.R;
 import com.torverel.libplc.adapter.EditSeriesAdapter;
@@ -44,6 +45,9 @@ import com.elmelin.widget.NavigationBar;
 import com.tencent.bugly.crashreport.BuglyLog;
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuRecyclerView;
 import com.yanzhenjie.recyclerview.swipe.touch.OnItemMoveListener;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 import java.io.File;
 import java.text.MessageFormat;
@@ -79,6 +83,13 @@ public class PlcSettingActivity extends BaseDragActivity implements View.OnClick
 
     private AES128ModbusClient modbusClient;
     private int retryCount;
+
+    private static JoinPoint.StaticPart onClickJoinPoint;
+
+    static {
+        Factory factory = new Factory("PlcSettingActivity.java", PlcSettingActivity.class);
+        onClickJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libplc.uiPage.PlcSettingActivity", "android.view.View", "v", "", "void"), 423);
+    }
 
     /**
      * Bound to the main looper, so the delayed steps of the upload chain run on the UI thread.
@@ -151,7 +162,7 @@ public class PlcSettingActivity extends BaseDragActivity implements View.OnClick
 
     @Override
     public void finish() {
-        dismissLoading();
+        dismissProgressDialog();
         super.finish();
     }
 
@@ -188,7 +199,7 @@ public class PlcSettingActivity extends BaseDragActivity implements View.OnClick
                     @Override
                     public void onPermissionDenied(PermissionDeniedResponse permissionDeniedResponse) {
                         com.rits.cloning.Cloner cloner = new com.rits.cloning.Cloner();
-                        settingModel = cloner.ʻ(SettingModel.getInstance());
+                        settingModel = cloner.deepClone(SettingModel.getInstance());
                         settingModel.setConfluenceBoxSn(BaseApp.getInstance().getDeviceName());
                         bindData();
                         tryConnect();
@@ -209,7 +220,7 @@ public class PlcSettingActivity extends BaseDragActivity implements View.OnClick
                             settingModel = PlcUtils.parseSettingModel(new String(bytes));
                         } else {
                             com.rits.cloning.Cloner cloner = new com.rits.cloning.Cloner();
-                            settingModel = cloner.ʻ(SettingModel.getInstance());
+                            settingModel = cloner.deepClone(SettingModel.getInstance());
                             settingModel.setConfluenceBoxSn(BaseApp.getInstance().getDeviceName());
                         }
                         bindData();
@@ -226,8 +237,8 @@ public class PlcSettingActivity extends BaseDragActivity implements View.OnClick
 
         View headerView = getLayoutInflater().inflate(R.layout.libplc_plc_set_header, recyclerView, false);
         View footerView = getLayoutInflater().inflate(R.layout.libplc_plc_set_footer, recyclerView, false);
-        recyclerView.ʻ(headerView);
-        recyclerView.ʼ(footerView);
+        recyclerView.addHeaderView(headerView);
+        recyclerView.addFooterView(footerView);
 
         snView = (TextView) headerView.findViewById(R.id.tv_sn);
         cbNameEdit = (EditText) headerView.findViewById(R.id.et_cb_name);
@@ -321,7 +332,7 @@ public class PlcSettingActivity extends BaseDragActivity implements View.OnClick
         adapter.setOnSeriesActionListener(new EditSeriesAdapter.OnSeriesActionListener() {
             @Override
             public void onDeleteClick(int position) {
-                recyclerView.ʻ(position);
+                recyclerView.smoothOpenRightMenu(position);
             }
 
             @Override
@@ -433,6 +444,14 @@ public class PlcSettingActivity extends BaseDragActivity implements View.OnClick
 
     @Override
     public void onClick(View v) {
+        FastClickFilterAspect.getInstance().filterRunSystemClick(new PlcSettingClickClosure(new Object[]{this, v, Factory.makeJP(onClickJoinPoint, this, this, v)}).linkClosureAndJoinPoint(69648));
+    }
+
+    static final void onClickBody(PlcSettingActivity activity, View v, JoinPoint joinPoint) {
+        activity.handleClick(v);
+    }
+
+    private void handleClick(View v) {
         if (v.equals(voltageView)) {
             pickVoltage();
         } else if (v.equals(optimizerTypeView)) {
@@ -621,12 +640,12 @@ public class PlcSettingActivity extends BaseDragActivity implements View.OnClick
         if (BaseApp.getInstance().getBluetooth().isConnected()) {
             sendUploadCommand();
         } else {
-            connectBluetooth();
+            connectByAddress(BaseApp.getInstance().getDeviceAddress());
         }
     }
 
     private void sendUploadCommand() {
-        showLoading(ResourceStrings.getStringById(R.string.I18N_COMMON_DATA_UPLOADING), false);
+        showProgressDialog(ResourceStrings.getStringById(R.string.I18N_COMMON_DATA_UPLOADING), false);
         modbusClient = new AES128ModbusClient(this);
         byte[] payload = PlcCommands.sendCommandOne();
         BuglyLog.e(tag, "上传蓝牙数据命令报文 =" + ByteUtils.bytesToSpacedHex(payload));
@@ -658,7 +677,7 @@ public class PlcSettingActivity extends BaseDragActivity implements View.OnClick
                     handler.sendEmptyMessageDelayed(1, 200);
                 } else {
                     retryCount = 0;
-                    dismissLoading();
+                    dismissProgressDialog();
                 }
             }
 
@@ -677,12 +696,12 @@ public class PlcSettingActivity extends BaseDragActivity implements View.OnClick
                         // to 0 first. For example, 512 of 2048 gives 25.
                         int progress = (int) ((currentSize * 100.0) / totalSize);
                         String progressStr = progress + "%...";
-                        showLoading(ResourceStrings.getStringById(R.string.I18N_COMMON_DATA_IS_UPLOADING) + progressStr, false);
+                        showProgressDialog(ResourceStrings.getStringById(R.string.I18N_COMMON_DATA_IS_UPLOADING) + progressStr, false);
                     }
 
                     @Override
                     public void onSuccess() {
-                        showLoading("", false);
+                        showProgressDialog("", false);
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -693,7 +712,7 @@ public class PlcSettingActivity extends BaseDragActivity implements View.OnClick
 
                     @Override
                     public void onFailed(String error) {
-                        dismissLoading();
+                        dismissProgressDialog();
                     }
                 });
         sender.ready();
@@ -717,14 +736,14 @@ public class PlcSettingActivity extends BaseDragActivity implements View.OnClick
                     // Only result code 4 continues to the local save and the communication check;
                     // any other code ends the chain.
                     if (code == 4) {
-                        org.greenrobot.eventbus.EventBus.getDefault().ʽ("reload");
+                        org.greenrobot.eventbus.EventBus.getDefault().post("reload");
                         // File name is "<box name>_<sequence>.csv". For example, name "CB01" with
                         // sequence 3 gives "CB01_3.csv".
                         String fileName = settingModel.getConfluenceBoxName() + "_" + PlcCommands.getSequence() + ".csv";
                         PlcUtils.saveFileWithPermission(PlcSettingActivity.this, fileBytes, fileName);
                         sendConnectionCheck();
                     } else {
-                        dismissLoading();
+                        dismissProgressDialog();
                     }
                 } else {
                     onFailure(-500);
@@ -738,7 +757,7 @@ public class PlcSettingActivity extends BaseDragActivity implements View.OnClick
                     checkUploadResult();
                 } else {
                     retryCount = 0;
-                    dismissLoading();
+                    dismissProgressDialog();
                 }
             }
 
@@ -749,7 +768,7 @@ public class PlcSettingActivity extends BaseDragActivity implements View.OnClick
     }
 
     private void sendConnectionCheck() {
-        showLoading(getString(R.string.I18N_COMMON_CONN_CHECK), false);
+        showProgressDialog(getString(R.string.I18N_COMMON_CONN_CHECK), false);
         modbusClient = new AES128ModbusClient(this);
         byte[] payload = PlcCommands.sendCommandThree();
         BuglyLog.e(tag, "触发通讯检查 报文 =" + ByteUtils.bytesToSpacedHex(payload));
@@ -775,7 +794,7 @@ public class PlcSettingActivity extends BaseDragActivity implements View.OnClick
                     sendConnectionCheck();
                 } else {
                     retryCount = 0;
-                    dismissLoading();
+                    dismissProgressDialog();
                 }
             }
 
@@ -802,7 +821,7 @@ public class PlcSettingActivity extends BaseDragActivity implements View.OnClick
                     } else {
                         progressStr = ResourceStrings.getFormattedById(R.string.I18N_COMMON_DEVICE_ON_BOOT_PROCESS, progress[0], progress[1]);
                     }
-                    showLoading(progressStr, false);
+                    showProgressDialog(progressStr, false);
                     // The step is done only when the second value is positive and the first has
                     // reached it. For example, 12/12 ends polling, while 0/0 keeps polling every
                     // 500 ms.
@@ -831,7 +850,7 @@ public class PlcSettingActivity extends BaseDragActivity implements View.OnClick
                     queryProgress();
                 } else {
                     retryCount = 0;
-                    dismissLoading();
+                    dismissProgressDialog();
                 }
             }
 
@@ -843,9 +862,9 @@ public class PlcSettingActivity extends BaseDragActivity implements View.OnClick
 
     public void queryErrorPositions() {
         if (processStage == stageZero) {
-            showLoading(getString(R.string.I18N_COMMON_GET_COMMUNICATION_RESULT), false);
+            showProgressDialog(getString(R.string.I18N_COMMON_GET_COMMUNICATION_RESULT), false);
         } else {
-            showLoading(getString(R.string.I18N_COMMON_GET_BOOT_RESULT), false);
+            showProgressDialog(getString(R.string.I18N_COMMON_GET_BOOT_RESULT), false);
         }
         byte[] payload = PlcCommands.readStatusThree();
         BuglyLog.e(tag, "异常优化器位置 报文 =" + ByteUtils.bytesToSpacedHex(payload));
@@ -875,7 +894,7 @@ public class PlcSettingActivity extends BaseDragActivity implements View.OnClick
                             finish();
                         }
                     } else {
-                        dismissLoading();
+                        dismissProgressDialog();
                         markErrorItems();
                     }
                 }
@@ -888,7 +907,7 @@ public class PlcSettingActivity extends BaseDragActivity implements View.OnClick
                     queryErrorPositions();
                 } else {
                     retryCount = 0;
-                    dismissLoading();
+                    dismissProgressDialog();
                 }
             }
 
@@ -924,7 +943,7 @@ public class PlcSettingActivity extends BaseDragActivity implements View.OnClick
                     startOptimizerBoot();
                 } else {
                     retryCount = 0;
-                    dismissLoading();
+                    dismissProgressDialog();
                 }
             }
 

@@ -96,7 +96,7 @@ public class ScanOptimizerActivity extends PlcBaseScanActivity {
               if (isPositive) {
                 returnSn(sn);
               } else {
-                scannerView.resume(ScanOptimizerActivity.this);
+                scannerView.resumeCameraPreview(ScanOptimizerActivity.this);
               }
             }
           }).show();
@@ -146,11 +146,11 @@ public class ScanOptimizerActivity extends PlcBaseScanActivity {
   public void onClick(View view) {
     // 点击事件交由切面处理, 再执行 onClickImpl
     JoinPoint joinPoint = Factory.makeJP(onClickJoinPoint, this, this, view);
-    FastClickFilterAspect aspect = FastClickFilterAspect.aspectOf();
+    FastClickFilterAspect aspect = FastClickFilterAspect.getInstance();
     Object[] state = {this, view, joinPoint};
     // FastClickFilterAspect's around advice decides whether ScanOptimizerClickClosure runs
     // onClickImpl. The state order must match what the closure unpacks.
-    aspect.aroundOnClick(new ScanOptimizerClickClosure(state).linkClosureAndJoinPoint(69648));
+    aspect.filterFastClick(new ScanOptimizerClickClosure(state).linkClosureAndJoinPoint(69648));
   }
 
   @Override

@@ -229,10 +229,10 @@ public class SnInputListActivity extends PLCBaseActivity implements View.OnClick
   public void onClick(View view) {
     // 点击事件交由切面处理, 再执行 onClickImpl
     JoinPoint joinPoint = Factory.makeJP(onClickJoinPoint, this, this, view);
-    FastClickFilterAspect aspect = FastClickFilterAspect.aspectOf();
+    FastClickFilterAspect aspect = FastClickFilterAspect.getInstance();
     Object[] state = {this, view, joinPoint};
     // FastClickFilterAspect's around advice decides whether SnInputListClickClosure runs
     // onClickImpl. The state order is this, then the view, then the joinPoint.
-    aspect.aroundOnClick(new SnInputListClickClosure(state).linkClosureAndJoinPoint(69648));
+    aspect.filterFastClick(new SnInputListClickClosure(state).linkClosureAndJoinPoint(69648));
   }
 }

@@ -54,11 +54,11 @@ class ItemClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         JoinPoint joinPoint = Factory.makeJP(onClickStaticPart, this, this, v);
-        FastClickFilterAspect aspect = FastClickFilterAspect.aspectOf();
+        FastClickFilterAspect aspect = FastClickFilterAspect.getInstance();
         // Order must match ItemClickAdvice.run: listener, view, then join point.
         Object[] state = {this, v, joinPoint};
         // 交给切面处理，切面放行时执行 _onClick_aroundBody0
-        aspect.aroundOnClick(new ItemClickAdvice(state).linkClosureAndJoinPoint(69648));
+        aspect.filterFastClick(new ItemClickAdvice(state).linkClosureAndJoinPoint(69648));
     }
 
 }

@@ -53,10 +53,10 @@ class PopupItemClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         JoinPoint joinPoint = Factory.makeJP(onClickStaticPart, this, this, v);
-        FastClickFilterAspect aspect = FastClickFilterAspect.aspectOf();
+        FastClickFilterAspect aspect = FastClickFilterAspect.getInstance();
         Object[] state = {this, v, joinPoint};
         // 交给切面处理，切面放行时执行 _onClick_aroundBody0
-        aspect.aroundOnClick(new PopupItemClickAdvice(state).linkClosureAndJoinPoint(69648));
+        aspect.filterFastClick(new PopupItemClickAdvice(state).linkClosureAndJoinPoint(69648));
     }
 
 }

@@ -113,11 +113,11 @@ public class PopupList implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         JoinPoint joinPoint = Factory.makeJP(onClickStaticPart, this, this, v);
-        FastClickFilterAspect aspect = FastClickFilterAspect.aspectOf();
+        FastClickFilterAspect aspect = FastClickFilterAspect.getInstance();
         // Order must match PopupClickAdvice.run: target, view, then join point.
         Object[] state = {this, v, joinPoint};
         // 交给切面处理，切面放行时执行 _onClick_aroundBody0
-        aspect.aroundOnClick(new PopupClickAdvice(state).linkClosureAndJoinPoint(69648));
+        aspect.filterFastClick(new PopupClickAdvice(state).linkClosureAndJoinPoint(69648));
     }
 
     /**

@@ -1,6 +1,7 @@
 #!/bin/bash
 # Makes the app's data assets in the encrypted form that AESUtils.decryptAsset reads: each plain
-# XML of DATA_DIR, and the agreement database built with sqlite3 from DATA_DIR/ble_agreement.sql,
+# XML of DATA_DIR, and the agreement database built with sqlite3 from DATA_DIR/ble_agreement.sql
+# (the tables) and then DATA_DIR/ble_agreement_*.sql (the rows),
 # encrypted with AES-128-ECB (PKCS#5 padding) under the asset key of the native-lib stand-in.
 # The other assets of ASSETS_DIR are copied beside them.
 # usage: make-data-assets.sh DATA_DIR ASSETS_DIR NATIVE_SOURCE OUT_DIR
@@ -20,7 +21,7 @@ for xml in "$DATA"/*.xml; do
   encrypt "$xml" "$OUT/data/$(basename "$xml")"
 done
 db=$(mktemp); rm -f "$db"
-sqlite3 "$db" < "$DATA/ble_agreement.sql"
+cat "$DATA/ble_agreement.sql" $(LC_ALL=C ls "$DATA"/ble_agreement_*.sql 2>/dev/null) | sqlite3 "$db"
 encrypt "$db" "$OUT/data/ble_agreement.db"
 rm -f "$db"
 echo "data assets: $(ls "$OUT/data" | wc -l) files in $OUT/data"

@@ -16,8 +16,3 @@ CREATE TABLE MBEventModel (value INTEGER, hexId TEXT, name TEXT);
 -- 3001-3999 input; storage 4001-4999 holding, 5001-5999 input; unit protocol 6001-6999.
 -- Columns: name, slaveAddress, addBegin, dateType, addLength, value, minValue, maxValue,
 -- baseValue, accuracy, unit, enCode, isSelect, isReadOnly, readCmd, writeCmd
-INSERT INTO MBOperationModel VALUES ('SN序列号', 1, 1001, 'UTF8', 10, 0, '', '', 1, 0, '', '', 0, 0, 3, 16);
-INSERT INTO MBOperationModel VALUES ('整机属性/蓝牙通讯密钥', 1, 1501, 'HEX', 8, 0, '', '', 1, 0, '', '', 0, 1, 4, 16);
-INSERT INTO MBOperationModel VALUES ('整机属性/机器型号', 1, 1511, 'UTF8', 8, 0, '', '', 1, 0, '', '', 0, 1, 4, 16);
-INSERT INTO MBOperationModel VALUES ('设备工作状态', 1, 3001, 'U16', 1, 0, '', '', 1, 0, '', '', 1, 1, 4, 16);
-INSERT INTO MBOperationModel VALUES ('储能/设备状态', 1, 5001, 'U16', 1, 0, '', '', 1, 0, '', '', 1, 1, 4, 16);

@@ -5,8 +5,9 @@
  * 0x0022), and answers Modbus RTU reads (0x03 holding, 0x04 input registers) and writes (0x10) from
  * its register bank with a CRC-16/MODBUS, in the AES frame form when the request came in that form,
  * and with an exception reply where a register is set to refuse. It sends a served file over
- * YModem when asked with 'C'. Every reply comes from its bank and files, which writes change and
- * which a run or a test seeds; what a write sets off on a device is seeded as a write hook.
+ * YModem when asked with 'C', and takes a file over YModem when told to. Every reply comes from its
+ * bank and files, which writes change and which a run or a test seeds; what a write or a read sets
+ * off on a device is seeded as a hook.
  */
 package standin.device;
 
@@ -50,6 +51,11 @@ public class DeviceStandIn {
         void onWrite(DeviceStandIn device, int address, int value);
     }
 
+    /** What a read that starts at a register sets off on the device once it has answered. */
+    public interface ReadHook {
+        void onRead(DeviceStandIn device, int address);
+    }
+
     private final BluetoothDevice device;
     private final Handler handler = new Handler(Looper.getMainLooper());
     // keyed by the 1-based register address, as the app's data name them
@@ -57,6 +63,7 @@ public class DeviceStandIn {
     private final Map<Integer, Integer> input = new HashMap<>();
     private final Map<Integer, Integer> refusals = new HashMap<>();
     private final Map<Integer, WriteHook> hooks = new HashMap<>();
+    private final Map<Integer, ReadHook> readHooks = new HashMap<>();
     private final ByteArrayOutputStream request = new ByteArrayOutputStream();
     private final String protocolPassword;
     private int commKeyAddress;
@@ -71,6 +78,13 @@ public class DeviceStandIn {
     private int block = -1;
     private boolean endSent;
     private byte[] lastSent;
+    // YModem receiver: the packet coming in (null when not receiving), the file and its header
+    private ByteArrayOutputStream incoming;
+    private ByteArrayOutputStream incomingFile;
+    private String incomingName;
+    private int incomingSize;
+    private boolean incomingEnded;
+    private final Map<String, byte[]> received = new HashMap<>();
 
     /**
      * A device that advertises as name at address. The protocol password is the one that the
@@ -149,6 +163,11 @@ public class DeviceStandIn {
         return this;
     }
 
+    public DeviceStandIn whenRead(int address, ReadHook hook) {
+        readHooks.put(address, hook);
+        return this;
+    }
+
     /**
      * The 16 raw bytes of the comm-key input registers at address: all 00 or all FF leave the
      * link plain; otherwise the app and the device encrypt with them XOR the protocol password.
@@ -174,6 +193,74 @@ public class DeviceStandIn {
         fileData = data;
         block = -1;
         endSent = false;
+    }
+
+    // ---- YModem: the file that the app sends ----
+
+    /**
+     * Takes the next file that the app sends: the device asks with 'C' a second later and each
+     * second after (ten times at most) until block 0 comes, ACKs each good block and NAKs a bad
+     * one, answers EOT with ACK and 'C', and keeps the file when the empty block 0 closes it.
+     */
+    public void receiveFile() {
+        incoming = new ByteArrayOutputStream();
+        incomingFile = null;
+        incomingEnded = false;
+        askForHeader(10);
+    }
+
+    /** The file that the device took under the name, as sent (without padding); null if none. */
+    public byte[] receivedFile(String name) {
+        return received.get(name);
+    }
+
+    private void askForHeader(int tries) {
+        handler.postDelayed(() -> {
+            if (incoming != null && incomingFile == null && tries > 0) {
+                notifyApp(new byte[]{C});
+                askForHeader(tries - 1);
+            }
+        }, 1000);
+    }
+
+    private void receivePacket(byte[] data) {
+        incoming.write(data, 0, data.length);
+        byte[] packet = incoming.toByteArray();
+        int kind = packet[0] & 0xFF;
+        if (kind == CAN) {
+            incoming = null;
+            return;
+        }
+        if (kind == EOT) {
+            incoming.reset();
+            incomingEnded = true;
+            notifyApp(new byte[]{ACK, C});
+            return;
+        }
+        int size = kind == STX ? 1024 : 128;
+        if (packet.length < 3 + size + 2) {
+            return;
+        }
+        incoming.reset();
+        if (crcXmodem(packet, 3, size) != ((packet[3 + size] & 0xFF) << 8 | (packet[4 + size] & 0xFF))) {
+            notifyApp(new byte[]{NAK});
+            return;
+        }
+        byte[] payload = Arrays.copyOfRange(packet, 3, 3 + size);
+        if (incomingFile != null && !incomingEnded) {
+            incomingFile.write(payload, 0, size);
+            notifyApp(new byte[]{ACK});
+        } else if (incomingFile == null) {
+            String[] header = new String(payload, StandardCharsets.US_ASCII).split("\0");
+            incomingName = header[0];
+            incomingSize = Integer.parseInt(header[1].trim());
+            incomingFile = new ByteArrayOutputStream();
+            notifyApp(new byte[]{ACK, C});
+        } else {
+            received.put(incomingName, Arrays.copyOf(incomingFile.toByteArray(), incomingSize));
+            incoming = null;
+            notifyApp(new byte[]{ACK});
+        }
     }
 
     // ---- the link ----
@@ -248,6 +335,10 @@ public class DeviceStandIn {
 
     private void receive(byte[] data) {
         writes.add(data);
+        if (incoming != null) {
+            receivePacket(data);
+            return;
+        }
         if (data.length == 1 && fileData != null && request.size() == 0 && ymodem(data[0] & 0xFF)) {
             return;
         }
@@ -317,6 +408,10 @@ public class DeviceStandIn {
             reply[3 + 2 * i] = (byte) (word >> 8);
             reply[4 + 2 * i] = (byte) word;
         }
+        ReadHook hook = readHooks.get(address);
+        if (hook != null) {
+            hook.onRead(this, address);
+        }
         return withCrc(reply);
     }
 
@@ -367,6 +462,9 @@ public class DeviceStandIn {
             sendBlock(endSent ? new byte[128] : header(), 0, SOH);
             block = endSent ? -2 : 0;
             return true;
+        }
+        if (control == C) {
+            return true; // a receiver's 'C' after its ACK of block 0: the data follows that ACK
         }
         if (control == ACK && block >= 0) {
             if (endSent) {

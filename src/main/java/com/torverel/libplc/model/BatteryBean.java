@@ -103,11 +103,10 @@ public class BatteryBean implements Serializable {
     }
 
     /**
-     * Reads the stored field and does not recompute. It returns "--" until getPower or setPower
-     * has filled it.
+     * Recomputes through getPower, so the detail panel shows P whichever parameter the grid shows.
      */
     public String getPowerAndUnit() {
-        if (isEmpty(power)) {
+        if (isEmpty(getPower())) {
             return "--";
         }
         return power + POWER_UNIT;

@@ -44,6 +44,7 @@ import com.tencent.bugly.crashreport.BuglyLog;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.nio.charset.Charset;
 import java.text.NumberFormat;
@@ -153,6 +154,19 @@ public class BatteryBoardDetailActivity extends PLCBaseActivity implements View.
     protected void onPause() {
         resumed = false;
         super.onPause();
+    }
+
+    /**
+     * PlcSettingActivity posts "reload" once the device took an upload: the next resume asks, then
+     * reads the box anew from its first string.
+     */
+    @Subscribe
+    public void onEvent(String event) {
+        if ("reload".equals(event)) {
+            uploadCompletePending = true;
+            state = STATE.NEED_STATUS;
+            groupIndex = 0;
+        }
     }
 
     @Override

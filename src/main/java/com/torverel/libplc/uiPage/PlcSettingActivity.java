@@ -277,6 +277,7 @@ public class PlcSettingActivity extends BaseDragActivity implements View.OnClick
         SettingModel.setInstance(settingModel);
         snView.setText(BaseApp.getInstance().getDeviceName());
         modbusAddressView.setText(String.valueOf(PlcCommands.getSequence()));
+        outputCount = settingModel.getOptimizerType();
         // A new model shows 1000V and single output as defaults.
         if (!settingModel.isEmpty()) {
             cbNameEdit.setText(settingModel.getConfluenceBoxName());
@@ -523,6 +524,7 @@ public class PlcSettingActivity extends BaseDragActivity implements View.OnClick
             public void onOptionsSelect(int x, int y, int z, View v) {
                 voltageView.setText(MessageFormat.format("{0}V", voltages.get(x)));
                 selectedVoltage = (String) voltages.get(x);
+                settingModel.setVoltage(voltageView.getText().toString());
             }
         });
 
@@ -608,6 +610,7 @@ public class PlcSettingActivity extends BaseDragActivity implements View.OnClick
                     public void onClick(boolean isPositive, int id) {
                         if (isPositive) {
                             outputCount = newType;
+                            settingModel.setOptimizerType(newType);
                             optimizerTypeView.setText(label);
                             // Every series is capped to the new maximum. For example, switching to
                             // dual output caps each series at 20. All rows may change, hence the

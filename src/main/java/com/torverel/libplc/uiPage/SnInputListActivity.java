@@ -68,6 +68,9 @@ public class SnInputListActivity extends PLCBaseActivity implements View.OnClick
   public static void start(Context context, int position) {
     final Intent intent = new Intent(context, SnInputListActivity.class);
     intent.putExtra("position", position);
+    if (!(context instanceof Activity)) {
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
     context.startActivity(intent);
   }
 
@@ -95,6 +98,8 @@ public class SnInputListActivity extends PLCBaseActivity implements View.OnClick
     optionView = (TextView) findViewById(R.id.tv_option);
     final TextView marqueeTextView = (TextView) findViewById(R.id.marquee_text);
     snList = (RecyclerView) findViewById(R.id.sn_list);
+    // Defaults to 0. It must be a valid index into the series list, or loadOptimizers throws.
+    seriesPosition = this.getIntent().getIntExtra("position", 0);
 
     final String titleDesc =
         ResourceStrings.getFormattedById(R.string.I18N_COMMON_EDIT_SN_TITLE, seriesPosition + 1);
@@ -129,8 +134,6 @@ public class SnInputListActivity extends PLCBaseActivity implements View.OnClick
   }
 
   private void scanForDevice() {
-    // Defaults to 0. It must be a valid index into the series list, or loadOptimizers throws.
-    seriesPosition = this.getIntent().getIntExtra("position", 0);
     snList.setLayoutManager(new LinearLayoutManager(this));
     adapter = new SnInputAdapter(this.getApplication());
     loadOptimizers();

@@ -1,0 +1,112 @@
+package com.torverel.libplc.uiPage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.torverel.libplc.R;
+import com.torverel.sunaccess.ui.login.DeviceSession;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import standin.device.DeviceStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class BatteryBoardDetailActivityTest {
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static String tile(RecyclerView grid, int position) {
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1080, 1920);
+        View row = grid.getLayoutManager().findViewByPosition(position);
+        return ((TextView) row.findViewById(R.id.text1)).getText() + " " + ((TextView) row.findViewById(R.id.text2)).getText()
+                + " " + ((TextView) row.findViewById(R.id.text3)).getText();
+    }
+
+    @Test
+    public void theBoxDownloadsItsConfigurationAndShowsTheOptimizersWithTheirDetail() {
+        BatteryBoardDetailActivity screen = PlcBox.boxScreen(PlcBox.device(0)).get();
+        RecyclerView grid = screen.findViewById(R.id.recyclerView);
+
+        assertTrue(ShadowToast.showedToast("Device work ok"));
+        assertEquals("String 1", text(screen, R.id.tv_title));
+        assertEquals(3, grid.getAdapter().getItemCount());
+        assertEquals("75 W 1-1", tile(grid, 0));
+
+        DeviceSession.click(screen.findViewById(R.id.ll_select));
+        PlcBox.popupRow(0);
+        assertEquals("30 V 1-1", tile(grid, 0));
+
+        PlcBox.tapInRow(grid, 0, R.id.root);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.detail_bottom).getVisibility());
+        assertEquals("1-1 1000000001 75W 30V 2.5A 1234.6Wh 25.3°C", text(screen, R.id.tv_id) + " " + text(screen, R.id.tv_sn)
+                + " " + text(screen, R.id.tv_p_val) + " " + text(screen, R.id.tv_u_val) + " " + text(screen, R.id.tv_i_val)
+                + " " + text(screen, R.id.tv_q_val) + " " + text(screen, R.id.tv_t_val));
+        DeviceSession.click(screen.findViewById(R.id.btn_dismiss));
+        assertEquals(View.GONE, screen.findViewById(R.id.detail_bottom).getVisibility());
+    }
+
+    @Test
+    public void theTitlePicksAnotherStringAndTheDataRefreshesEveryThreeMinutes() {
+        DeviceStandIn box = PlcBox.device(0);
+        BatteryBoardDetailActivity screen = PlcBox.boxScreen(box).get();
+        RecyclerView grid = screen.findViewById(R.id.recyclerView);
+        DeviceSession.click(screen.findViewById(R.id.ll_select));
+        PlcBox.popupRow(0);
+        DeviceSession.click(screen.findViewById(R.id.tv_title));
+        PlcBox.popupRow(1);
+
+        assertEquals("String 2", text(screen, R.id.tv_title));
+        assertEquals(2, grid.getAdapter().getItemCount());
+        assertEquals("20 V 2-1", tile(grid, 0));
+
+        box.whenWritten(PlcBox.WINDOW, (device, address, value) -> device.input(PlcBox.WINDOW,
+                PlcBox.window(1, new int[][]{{0, 2200, 300, 200, 0}, {0, 2200, 300, 200, 0}})));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        PlcBox.tapInRow(grid, 0, R.id.root);
+        assertEquals("22 V 2-1", tile(grid, 0));
+        assertEquals("66W", text(screen, R.id.tv_p_val));
+    }
+
+    @Test
+    public void aStringOfMoreThanTwelveOutputsIsReadWindowAfterWindowAndDualOutputsHaveNoTemperature() {
+        int[][] records = new int[14][];
+        for (int i = 0; i < records.length; i++) {
+            records[i] = new int[]{0, 100 * (i + 1), 100, 0, 0};
+        }
+        String config = "P2106000001,1500V,1,7,2,BOX2\r\nPV1,1000000001,1000000002,1000000003,1000000004,1000000005,1000000006,1000000007\r\n";
+        DeviceStandIn box = DeviceSession.plcBox().input(PlcBox.SLAVE, 3).input(PlcBox.STATUS, 0)
+                .whenWritten(PlcBox.COMMAND, (device, address, value) -> device.serveFile("config.txt", config.getBytes()))
+                .whenWritten(PlcBox.WINDOW, (device, address, value) -> device.input(PlcBox.WINDOW,
+                        PlcBox.window(1, Arrays.copyOf(records, 12))))
+                .whenRead(PlcBox.WINDOW, (device, address) -> device.input(PlcBox.WINDOW,
+                        PlcBox.window(13, Arrays.copyOfRange(records, 12, 14))));
+        BatteryBoardDetailActivity screen = PlcBox.boxScreen(box).get();
+        RecyclerView grid = screen.findViewById(R.id.recyclerView);
+
+        assertEquals("12 W 1-12", tile(grid, 11));
+        assertEquals("14 W 1-14", tile(grid, 13));
+        DeviceSession.click(screen.findViewById(R.id.ll_select));
+        PlcBox.popupRow(0);
+        assertEquals("14 V 1-14", tile(grid, 13));
+        DeviceSession.click(screen.findViewById(R.id.ll_select));
+        assertEquals(3, ((RecyclerView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getAdapter().getItemCount());
+    }
+}

@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Arrays;
 
 import standin.device.DeviceStandIn;
 
@@ -87,17 +86,7 @@ public class BatteryBoardDetailActivityTest {
 
     @Test
     public void aStringOfMoreThanTwelveOutputsIsReadWindowAfterWindowAndDualOutputsHaveNoTemperature() {
-        int[][] records = new int[14][];
-        for (int i = 0; i < records.length; i++) {
-            records[i] = new int[]{0, 100 * (i + 1), 100, 0, 0};
-        }
-        String config = "P2106000001,1500V,1,7,2,BOX2\r\nPV1,1000000001,1000000002,1000000003,1000000004,1000000005,1000000006,1000000007\r\n";
-        DeviceStandIn box = DeviceSession.plcBox().input(PlcBox.SLAVE, 3).input(PlcBox.STATUS, 0)
-                .whenWritten(PlcBox.COMMAND, (device, address, value) -> device.serveFile("config.txt", config.getBytes()))
-                .whenWritten(PlcBox.WINDOW, (device, address, value) -> device.input(PlcBox.WINDOW,
-                        PlcBox.window(1, Arrays.copyOf(records, 12))))
-                .whenRead(PlcBox.WINDOW, (device, address) -> device.input(PlcBox.WINDOW,
-                        PlcBox.window(13, Arrays.copyOfRange(records, 12, 14))));
+        DeviceStandIn box = PlcBox.device(0, PlcBox.DUAL, PlcBox.DUAL_READINGS);
         BatteryBoardDetailActivity screen = PlcBox.boxScreen(box).get();
         RecyclerView grid = screen.findViewById(R.id.recyclerView);
 

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 
+import com.karumi.dexter.DexterActivity;
 import com.torverel.sunaccess.ui.login.DeviceSession;
 
 import org.robolectric.Robolectric;
@@ -19,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import standin.device.DeviceStandIn;
 
@@ -34,6 +36,16 @@ public final class PlcBox {
 
     public static final String CONFIG = "P2106000001,1000V,2,3,1,BOX1\r\n"
             + "PV1,1000000001,1000000002,1000000003\r\nPV2,2000000001,2000000002\r\n";
+    /** One string of seven dual-output optimizers, and its readings: output n at n V and 1 A. */
+    public static final String DUAL = "P2106000001,1500V,1,7,2,BOX2\r\n"
+            + "PV1,1000000001,1000000002,1000000003,1000000004,1000000005,1000000006,1000000007\r\n";
+    public static final int[][] DUAL_READINGS = new int[14][];
+
+    static {
+        for (int i = 0; i < DUAL_READINGS.length; i++) {
+            DUAL_READINGS[i] = new int[]{0, 100 * (i + 1), 100, 0, 0};
+        }
+    }
 
     /** Per string, per optimizer output: energy (0.01 Wh), volts (0.01 V), amps (0.01 A), temperature (0.1 °C), status. */
     public static final int[][][] READINGS = {
@@ -43,15 +55,32 @@ public final class PlcBox {
     private PlcBox() {
     }
 
-    /** A box in the given status that serves CONFIG on command 2 and shows a string's READINGS once it is picked. */
+    /** A box in the given status that serves CONFIG on command 2 and shows READINGS. */
     public static DeviceStandIn device(int status) {
+        return device(status, CONFIG, READINGS);
+    }
+
+    /**
+     * A box in the given status that serves the configuration on command 2 and shows the readings
+     * of the string picked, 12 records a window, the window moving on 12 after each read.
+     */
+    public static DeviceStandIn device(int status, String config, int[][]... readings) {
+        int[] at = new int[2];
         return DeviceSession.plcBox().input(SLAVE, 3).input(STATUS, status)
                 .whenWritten(COMMAND, (device, address, value) -> {
                     if (value == 2) {
-                        device.serveFile("config.txt", CONFIG.getBytes(StandardCharsets.UTF_8));
+                        device.serveFile("config.txt", config.getBytes(StandardCharsets.UTF_8));
                     }
                 })
-                .whenWritten(WINDOW, (device, address, value) -> device.input(WINDOW, window(1, READINGS[value - 1])));
+                .whenWritten(WINDOW, (device, address, value) -> show(device, readings, at, value - 1, 0))
+                .whenRead(WINDOW, (device, address) -> show(device, readings, at, at[0], at[1] + 12));
+    }
+
+    private static void show(DeviceStandIn device, int[][][] readings, int[] at, int string, int first) {
+        at[0] = string;
+        at[1] = first;
+        int[][] records = readings[string];
+        device.input(WINDOW, window(first + 1, Arrays.copyOfRange(records, Math.min(first, records.length), Math.min(first + 12, records.length))));
     }
 
     /** The 80 registers of a window: the first record's number, then 12 records of 6 words from register 8 on. */
@@ -74,9 +103,16 @@ public final class PlcBox {
         return screen;
     }
 
-    /** The screen that the one given started last, shown (with the permissions it asks for) while the one given pauses. */
+    /**
+     * The screen that the one given started, shown (with the permissions it asks for) while the one
+     * given pauses; Dexter's screen, which asks for a permission first, is shown on the way.
+     */
     public static <T extends Activity> ActivityController<T> opened(ActivityController<?> from, Class<T> type) {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent next;
+        while (DexterActivity.class.getName().equals((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).getComponent().getClassName())) {
+            Robolectric.buildActivity(DexterActivity.class, next).setup();
+            DeviceSession.idle();
+        }
         if (!type.getName().equals(next.getComponent().getClassName())) {
             throw new AssertionError("opened " + next.getComponent().getClassName());
         }
@@ -93,9 +129,14 @@ public final class PlcBox {
         DeviceSession.idle();
     }
 
+    /** The wheel of the picker on show. */
+    public static NumberPicker wheel() {
+        return (NumberPicker) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class);
+    }
+
     /** Turns the wheel of the picker on show to the index and submits. */
     public static void pick(int index) {
-        NumberPicker wheel = (NumberPicker) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class);
+        NumberPicker wheel = wheel();
         wheel.setValue(index);
         ViewGroup bar = (ViewGroup) ((ViewGroup) wheel.getParent().getParent()).getChildAt(0);
         DeviceSession.click(bar.getChildAt(bar.getChildCount() - 1));

@@ -132,6 +132,8 @@ public class PlcSettingActivityTest {
     public void aCheckWithoutFailuresStartsTheOptimizersAndTheBoxViewReadsTheBoxAnew() {
         DeviceStandIn box = box(0, 4).input(PlcBox.PROGRESS, 5, 5);
         ActivityController<BatteryBoardDetailActivity> boxScreen = PlcBox.boxScreen(box);
+        DeviceSession.click(boxScreen.get().findViewById(R.id.tv_title));
+        PlcBox.popupRow(1);
         ActivityController<PlcSettingActivity> settings = uploaded(box, boxScreen);
 
         assertEquals(4, box.holdingWord(PlcBox.COMMAND));
@@ -141,6 +143,17 @@ public class PlcSettingActivityTest {
         PlcBox.confirm();
         assertEquals(2, box.holdingWord(PlcBox.COMMAND));
         assertEquals("String 1", ((TextView) boxScreen.get().findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    @Test
+    public void theSettingsOfADualOutputBoxOfferUpToTwentyOptimizersAString() {
+        ActivityController<BatteryBoardDetailActivity> boxScreen = PlcBox.boxScreen(PlcBox.device(0, PlcBox.DUAL, PlcBox.DUAL_READINGS));
+        DeviceSession.click(boxScreen.get().findViewById(R.id.tv_option));
+        PlcSettingActivity screen = PlcBox.opened(boxScreen, PlcSettingActivity.class).get();
+        assertEquals("1500V Dual output", ((TextView) screen.findViewById(R.id.tv_edit_voltage)).getText() + " "
+                + ((TextView) screen.findViewById(R.id.tv_optimizer_type)).getText());
+        PlcBox.tapInRow(screen.findViewById(R.id.recycler_view), 1, R.id.tv_count);
+        assertEquals(19, PlcBox.wheel().getMaxValue());
     }
 
     static String text(android.app.Dialog dialog, int id) {

@@ -2,3 +2,35 @@
 INSERT INTO MBOperationModel VALUES ('SN序列号', 1, 1001, 'UTF8', 10, 0, '', '', 1, 0, '', '', 0, 0, 3, 16);
 INSERT INTO MBOperationModel VALUES ('整机属性/蓝牙通讯密钥', 1, 1501, 'HEX', 8, 0, '', '', 1, 0, '', '', 0, 1, 4, 16);
 INSERT INTO MBOperationModel VALUES ('整机属性/机器型号', 1, 1511, 'UTF8', 8, 0, '', '', 1, 0, '', '', 0, 1, 4, 16);
+
+-- ES: what the storage screens share with the PV screens (holding 1401-1499, input 1901-1999).
+-- 功能选择 follows 数据格式, so that a two-register write of 数据格式 sets both.
+INSERT INTO MBOperationModel VALUES ('数据格式', 1, 1401, 'U16', 1, 0, '', '', 1, 0, '', '', 0, 0, 3, 16);
+INSERT INTO MBOperationModel VALUES ('功能选择', 1, 1402, 'U16', 1, 0, '', '', 1, 0, '', '', 0, 0, 3, 16);
+INSERT INTO MBOperationModel VALUES ('录波数据导出', 1, 1403, 'U16', 1, 0, '', '', 1, 0, '', '', 0, 0, 3, 16);
+INSERT INTO MBOperationModel VALUES ('修改确认', 1, 1404, 'U16', 1, 0, '', '', 1, 0, '', '', 0, 0, 3, 16);
+INSERT INTO MBOperationModel VALUES ('通讯地址', 1, 1411, 'U16', 1, 0, '1', '247', 1, 0, '', '', 0, 0, 3, 16);
+INSERT INTO MBOperationModel VALUES ('目标端口', 1, 1412, 'U16', 1, 0, '', '', 1, 0, '', '', 0, 0, 3, 16);
+INSERT INTO MBOperationModel VALUES ('波特率', 1, 1413, 'U16', 1, 0, '', '', 1, 0, '', '', 1, 0, 3, 16);
+INSERT INTO MBOperationModel VALUES ('校验', 1, 1414, 'U16', 1, 0, '', '', 1, 0, '', '', 1, 0, 3, 16);
+INSERT INTO MBOperationModel VALUES ('停止位', 1, 1415, 'U16', 1, 0, '', '', 1, 0, '', '', 1, 0, 3, 16);
+INSERT INTO MBOperationModel VALUES ('查询日志状态', 1, 1901, 'U32', 2, 0, '', '', 1, 0, '', '', 0, 1, 4, 16);
+INSERT INTO MBOperationModel VALUES ('录波数据总条数', 1, 1903, 'U16', 1, 0, '', '', 1, 0, '', '', 0, 1, 4, 16);
+INSERT INTO MBOperationModel VALUES ('录波数据读取进度', 1, 1904, 'U16', 1, 0, '', '', 1, 0, '%', '', 0, 1, 4, 16);
+INSERT INTO MBOperationModel VALUES ('ARM软件版本', 1, 1911, 'UTF8', 10, 0, '', '', 1, 0, '', '', 0, 1, 4, 16);
+INSERT INTO MBOperationModel VALUES ('DSP软件版本', 1, 1921, 'UTF8', 10, 0, '', '', 1, 0, '', '', 0, 1, 4, 16);
+INSERT INTO MBOperationModel VALUES ('LCD固件版本1', 1, 1931, 'UTF8', 10, 0, '', '', 1, 0, '', '', 0, 1, 4, 16);
+INSERT INTO MBOperationModel VALUES ('MDSP固件版本2', 1, 1941, 'UTF8', 10, 0, '', '', 1, 0, '', '', 0, 1, 4, 16);
+-- the latest fault: year, month, day, hour, minute, second, then the fault code
+INSERT INTO MBOperationModel VALUES ('故障/告警时间：年', 1, 1951, 'U16', 7, 0, '', '', 1, 0, '', '', 0, 1, 4, 16);
+INSERT INTO MBOperationOptionModel VALUES ('9600', 1413, 0, '');
+INSERT INTO MBOperationOptionModel VALUES ('19200', 1413, 1, '');
+INSERT INTO MBOperationOptionModel VALUES ('I18N_COMMON_NONE', 1414, 0, '');
+INSERT INTO MBOperationOptionModel VALUES ('I18N_COMMON_ODD', 1414, 1, '');
+INSERT INTO MBOperationOptionModel VALUES ('I18N_COMMON_EVEN', 1414, 2, '');
+INSERT INTO MBOperationOptionModel VALUES ('1', 1415, 1, '');
+INSERT INTO MBOperationOptionModel VALUES ('2', 1415, 2, '');
+-- the fault (16) and event (32) records, left out of the log lists by a status bit never set
+INSERT INTO MBLogItemModel VALUES (16, 'fault_record.dat', 0, 1073741824, '', 'I18N_COMMON_FAULT_RECORD', '');
+INSERT INTO MBLogItemModel VALUES (32, 'event_record.dat', 0, 1073741824, '', 'I18N_COMMON_EVENT_RECORD', '');
+-- end of ES

@@ -235,8 +235,7 @@ public class GenerateRecordActivity extends BaseActivity {
 
             @Override
             public void onRefresh() {
-                // This restores both period uploads, including a backup upload cleared by an
-                // earlier empty result.
+                // This restores both period uploads of the chosen type.
                 if (viewPager.getCurrentItem() == 1) {
                     setUploadsForTab(periodRecordFragment.getType());
                 }
@@ -282,16 +281,16 @@ public class GenerateRecordActivity extends BaseActivity {
         String buffer = "储能/额定输出功率";
         byte[] packet = ModbusUtils.buildOperationReadFrame(this, buffer);
         AES128ModbusClient client = new AES128ModbusClient(context);
-        // This uses its own client rather than modbusClient. The chain moves on from onFinish;
-        // onSuccess only stores the rated power.
+        // This uses its own client rather than modbusClient. The chain moves on from onSuccess,
+        // which also stores the rated power; a failure retries.
         client.sendCommand(packet, new ModbusClient.OnBufferCompleteCallback() {
             @Override
             public void onFinish() {
-                messageHandler.sendEmptyMessage(1);
             }
 
             @Override
             public void onSuccess(byte[] data) {
+                messageHandler.sendEmptyMessage(1);
                 BuglyLog.e(tag, "readStoragePowerRating=" + ByteUtils.bytesToInt(data));
                 if (data != null) {
                     // A reading of 65535 leaves the rated power as it is, and 0 is replaced with 500. Any
@@ -302,10 +301,10 @@ public class GenerateRecordActivity extends BaseActivity {
                         if (power == 0) {
                             power = 500;
                         }
-                        Operation operation = ModbusUtils.findOperation(context, "额定输出功率");
+                        Operation operation = ModbusUtils.findOperation(context, buffer);
 
                         if (operation != null) {
-                            // If the 额定输出功率 operation is not found, the rated power is left unchanged.
+                            // If the operation is not found, the rated power is left unchanged.
                             BaseApp.getInstance().setRatedPower(NumberConverter.scale(operation.getBaseValue(), power));
                         }
                     }
@@ -422,7 +421,9 @@ public class GenerateRecordActivity extends BaseActivity {
      * 下载发电记录数据
      */
     private void downloadChargeRecords() {
-        // The next step is posted from onFinish, not onSuccess.
+        // The next step is posted from onFinish, not onSuccess. A failed or empty download leaves
+        // no charge file to pair with the discharge file.
+        recordQuery.setPath(null);
         ymodemClient = new YmodemClient(this);
         ymodemClient.download(recordQuery.getUpload(), new YmodemClient.OnFileCompleteCallback() {
             @Override
@@ -444,7 +445,7 @@ public class GenerateRecordActivity extends BaseActivity {
 
             @Override
             public void onSuccess(File file) {
-                // path holds the charge file name; a missing or empty file leaves path as it was.
+                // path holds the charge file name; a missing or empty file leaves it empty.
                 if (file != null && file.exists() && file.length() > 0) {
                     recordQuery.setPath(file.getName());
                 }
@@ -578,7 +579,6 @@ public class GenerateRecordActivity extends BaseActivity {
                 } else {
                     // Clearing path makes refreshRecordLists hand null data to the chart.
                     recordQuery.setPath(null);
-                    recordQuery.setBackupUpload(null);
                     refreshRecordLists();
                     showLongToast(R.string.I18N_COMMON_NO_DATA);
                 }
@@ -596,7 +596,6 @@ public class GenerateRecordActivity extends BaseActivity {
      * backup is 210, otherwise the period page.
      */
     private void refreshRecordLists() {
-        // 无数据时放电记录的 LogUpload 已被清空
         if (209 == recordQuery.getUpload().getAddress() || (recordQuery.getBackupUpload() != null && 210
                 == recordQuery.getBackupUpload().getAddress())) {
             if (!TextUtils.isEmpty(recordQuery.getPath())

@@ -492,6 +492,9 @@ public class HomeFragment extends BaseFragment implements IAxisValueFormatter {
             deviceSnText.setText("");
         }
         modbusClient = new AES128ModbusClient(BaseApp.getApplication());
+        // A start still waiting (onResume and the visibility hint both load) is replaced, so that
+        // one poll loop runs on the client.
+        pollHandler.removeMessages(0);
         pollHandler.sendEmptyMessageDelayed(0, 300);
         refreshLayout.setRefreshing(true);
         refreshLayout.setTag(true);

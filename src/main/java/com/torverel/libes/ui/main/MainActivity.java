@@ -183,7 +183,7 @@ public class MainActivity extends BaseActivity {
         // 当前为首页时恢复片段的可见状态
         if (pager.getCurrentItem() == 0 && !homeFragment.isUserVisible()) {
             homeFragment.setUserVisible(true);
-        } else if (pager.getCurrentItem() == 0 && !runFragment.isUserVisible()) {
+        } else if (pager.getCurrentItem() == 1 && !runFragment.isUserVisible()) {
             runFragment.setUserVisible(true);
         }
 

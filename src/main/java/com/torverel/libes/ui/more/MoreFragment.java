@@ -43,7 +43,7 @@ public class MoreFragment extends BaseFragment  {
     private List<PinnedBaseBean> items;
     private View footerView;
 
-    private int shutdownValue = 0, powerOnValue = 0, hotStandbyValue = 0;
+    private int shutdownValue = -1, powerOnValue = -1, hotStandbyValue = -1;
 
     BaseApp bluetoothManager;
     LiteBluetooth bluetooth;
@@ -215,9 +215,9 @@ public class MoreFragment extends BaseFragment  {
     }
 
     private void sendPowerCommand(int operation) {
-        // All three values must be loaded before any command is sent. A value of 0 counts as not
-        // loaded, so an option whose value is 0 also blocks every command.
-        if (shutdownValue == 0 || powerOnValue == 0 || hotStandbyValue == 0) {
+        // All three values must be loaded before any command is sent. A value of -1 counts as not
+        // loaded.
+        if (shutdownValue < 0 || powerOnValue < 0 || hotStandbyValue < 0) {
             dismissProgressDialog();
             showToast(R.string.I18N_COMMON_PARAM_UNINITIALIZED);
             return;
@@ -271,7 +271,7 @@ public class MoreFragment extends BaseFragment  {
         BuglyLog.e(tag,"lazyLoad");
         // Options map to commands by their description, parsed as an integer. 1 is power on, 0 is
         // shutdown and 2 is hot standby, and other numbers are ignored. A non-numeric description
-        // throws NumberFormatException. With no options, all values stay 0 and sendPowerCommand
+        // throws NumberFormatException. With no options, all values stay -1 and sendPowerCommand
         // refuses to send.
         List<SelectOption> options = ModbusUtils.findSelectOptions(BaseApp.getApplication(), "储能/开机/关机/热备");
         if (options != null && options.size() > 0) {

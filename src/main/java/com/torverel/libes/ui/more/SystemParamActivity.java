@@ -340,7 +340,7 @@ public class SystemParamActivity extends BaseActivity implements View.OnClickLis
                                     romText += DeviceNameUtils.simplifyDeviceCode(context, str) + "\n ";
                                     deviceRomText.setText(romText);
                                 } else {
-                                    romText = " ";
+                                    deviceRomText.setText(romText);
                                 }
                             }
                         }

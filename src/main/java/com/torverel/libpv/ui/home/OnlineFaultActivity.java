@@ -176,6 +176,12 @@ public class OnlineFaultActivity extends BaseActivity
 					@Override
 					public void onFinish()
 					{
+						// Without the list read queued, the read ends here and a later pull may start again.
+						if (!handler.hasMessages(2))
+						{
+							swipeRefreshLayout.setRefreshing(false);
+							swipeRefreshLayout.setTag(false);
+						}
 					}
 				});
 				break;

@@ -350,10 +350,9 @@ public class GenerateBarFragment extends BaseFragment implements View.OnClickLis
         for (int i = 0; i < count; i++) {
             float val = 0;
             try {
-                // Values must be integer strings here; anything that Integer.parseInt rejects,
-                // such as "12.5", is plotted as 0. Each value is scaled by 0.1, so "123" plots as
+                // Parsed as the table parses it. Each value is scaled by 0.1, so "123" plots as
                 // 12.3 kWh.
-                val = NumberConverter.multiply(Integer.parseInt(record.getDatas().get(i)), 0.1f);
+                val = NumberConverter.multiply(Float.parseFloat(record.getDatas().get(i)), 0.1f);
             } catch (NumberFormatException e) {
 
             }

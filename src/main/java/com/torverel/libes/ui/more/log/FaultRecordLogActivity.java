@@ -182,6 +182,7 @@ public class FaultRecordLogActivity extends BaseActivity implements View.OnClick
      * 下载完成弹框
      */
     private void showDownloadPrompt() {
+        setResult(RESULT_OK);
         downloadButton.setEnabled(true);
         dismissProgressDialog();
         new PromptDialog(context

@@ -106,7 +106,7 @@ public class LogFileListActivity extends BaseActivity {
                     } catch (Exception e) {
                         // Reached when starting the viewer throws, for example when no app handles
                         // text files.
-                        showCenterToast(ResourceStrings.getStringById(R.string.I18N_COMMON_DOWNLOAD_FILE_SAVE) + " /SunAccess/");
+                        showCenterToast(ResourceStrings.getStringById(R.string.I18N_COMMON_DOWNLOAD_FILE_SAVE) + " /iscFiles/");
                     }
                 } else {
                     try {
@@ -121,7 +121,7 @@ public class LogFileListActivity extends BaseActivity {
                         intent.setDataAndType(uri, "text/*");
                         context.startActivity(intent);
                     } catch (Exception e) {
-                        showCenterToast(ResourceStrings.getStringById(R.string.I18N_COMMON_DOWNLOAD_FILE_SAVE) + " /SunAccess/");
+                        showCenterToast(ResourceStrings.getStringById(R.string.I18N_COMMON_DOWNLOAD_FILE_SAVE) + " /iscFiles/");
                     }
                 }
             }

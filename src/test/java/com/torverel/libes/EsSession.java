@@ -1,0 +1,111 @@
+package com.torverel.libes;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.torverel.sunaccess.ui.login.DeviceSession;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import standin.device.DeviceStandIn;
+
+/** Test fixture of the storage inverter screens: the registers of src/main/data and the steps the tests share. */
+public final class EsSession {
+
+    public static final int DATE = 4001, POWER_COMMAND = 4011, REMOTE_LOCAL = 4012, BMS_COMMAND = 4013,
+            RUN_MODE = 4014, FACTORY_RESET = 4015, INIT_SCREENS = 4016, COUNTRY = 4101, RATED_VOLTAGE = 4102,
+            OVERVOLTAGE = 4103, HOME = 5011, RATED_POWER = 5040, CURVES = 5101, RUN_INFO = 5501,
+            DATA_FORMAT = 1401, FUNCTION_SELECT = 1402, LOG_EXPORT = 1403, CONFIRM = 1404, ADDRESS = 1411,
+            PORT = 1412, LOG_STATUS = 1901, WAVE_COUNT = 1903, WAVE_PROGRESS = 1904, ARM = 1911, DSP = 1921,
+            LATEST_FAULT = 1951;
+
+    private EsSession() {
+    }
+
+    /** The storage inverter, connected and behind the login at the level: the Intent of the screen it opens. */
+    public static Intent behindLogin(DeviceStandIn device, int level) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA);
+        return DeviceSession.behindLogin(DeviceSession.connect(device), level);
+    }
+
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle(2);
+        return activity;
+    }
+
+    /** Lets the time pass on the phone's main looper, where the app and the device stand-in run. */
+    public static void settle(int seconds) {
+        DeviceSession.givePermissions();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        DeviceSession.givePermissions();
+    }
+
+    /** The texts of the view and of all views in it, laid out on a phone's screen, joined by '|'. */
+    public static String shown(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+        StringBuilder texts = new StringBuilder();
+        collect(view, texts);
+        return texts.toString();
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            texts.append(((TextView) view).getText()).append('|');
+        } else if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /**
+     * The device serves each file for the record whose address a write of 功能选择 selects. A record
+     * file: the time fields, a 2-byte count, then the values, all high byte first.
+     */
+    public static void serves(DeviceStandIn device, Object... addressesAndFiles) {
+        Map<Integer, byte[]> files = new HashMap<>();
+        for (int i = 0; i < addressesAndFiles.length; i += 2) {
+            files.put((Integer) addressesAndFiles[i], (byte[]) addressesAndFiles[i + 1]);
+        }
+        device.whenWritten(FUNCTION_SELECT, (d, address, value) -> {
+            if (files.containsKey(value)) {
+                d.serveFile("record", files.get(value));
+            }
+        });
+    }
+
+    public static byte[] record(int[] time, int bytesPerValue, long... values) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int field : time) {
+            word(out, field, 2);
+        }
+        word(out, values.length, 2);
+        for (long value : values) {
+            word(out, value, bytesPerValue);
+        }
+        return out.toByteArray();
+    }
+
+    private static void word(ByteArrayOutputStream out, long value, int bytes) {
+        for (int i = bytes - 1; i >= 0; i--) {
+            out.write((int) (value >> (8 * i)));
+        }
+    }
+}

@@ -8,15 +8,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.karumi.dexter.DexterActivity;
 import com.torverel.sunaccess.ui.login.DeviceSession;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,6 +39,13 @@ public final class EsSession {
     private EsSession() {
     }
 
+    /** The storage inverter of the fixture, its clock at the phone's time. */
+    public static DeviceStandIn device() {
+        Calendar now = Calendar.getInstance();
+        return DeviceSession.storageInverter().holding(DATE, now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1,
+                now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), 0);
+    }
+
     /** The storage inverter, connected and behind the login at the level: the Intent of the screen it opens. */
     public static Intent behindLogin(DeviceStandIn device, int level) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -48,11 +59,19 @@ public final class EsSession {
         return activity;
     }
 
-    /** Lets the time pass on the phone's main looper, where the app and the device stand-in run. */
+    /**
+     * Lets the time pass on the phone's main looper, where the app and the device stand-in run, and
+     * shows Dexter's screen whenever the app asks for a permission (other screens stay queued).
+     */
     public static void settle(int seconds) {
-        DeviceSession.givePermissions();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-        DeviceSession.givePermissions();
+        for (int step = 0; step < seconds * 10; step++) {
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null
+                    && DexterActivity.class.getName().equals(next.getComponent().getClassName())) {
+                Robolectric.buildActivity(DexterActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     /** The texts of the view and of all views in it, laid out on a phone's screen, joined by '|'. */
@@ -73,6 +92,14 @@ public final class EsSession {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** Turns a wheel of the picker shown last (0 year, 1 month, 2 day, ...) to the value and submits. */
+    public static void pick(int wheel, int value) {
+        ViewGroup picker = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        ((NumberPicker) ((ViewGroup) picker.getChildAt(1)).getChildAt(wheel)).setValue(value);
+        DeviceSession.click(((ViewGroup) picker.getChildAt(0)).getChildAt(2));
+        settle(1);
     }
 
     /**

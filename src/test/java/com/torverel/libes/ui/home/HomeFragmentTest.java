@@ -1,15 +1,16 @@
 package com.torverel.libes.ui.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.CombinedChart;
+import com.torverel.libbase.utils.AppPreferences;
 import com.torverel.libes.EsSession;
 import com.torverel.libes.R;
 import com.torverel.libes.ui.main.MainActivity;
@@ -20,6 +21,7 @@ import com.torverel.sunaccess.ui.login.DeviceSession;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 
@@ -57,5 +59,18 @@ public class HomeFragmentTest {
         FaultDetailActivity detail = EsSession.open(FaultDetailActivity.class, shadowOf(online).getNextStartedActivity());
         shown = EsSession.shown(detail.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Battery overvoltage|") && shown.contains("Battery overvoltage solution"));
+    }
+
+    @Test
+    public void aFailedFaultCountReadLetsTheNextPullRead() {
+        EsSession.behindLogin(EsSession.device(), 2);
+        // the unit protocol's fault count, which this device's data lack
+        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).putBoolean("app_protocol_number", true);
+        OnlineFaultActivity online = EsSession.open(OnlineFaultActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), OnlineFaultActivity.class));
+
+        SwipeRefreshLayout swipe = online.findViewById(R.id.swipe_container);
+        assertFalse(swipe.isRefreshing());
+        assertEquals(false, swipe.getTag());
     }
 }

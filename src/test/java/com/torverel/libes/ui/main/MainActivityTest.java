@@ -27,7 +27,7 @@ public class MainActivityTest {
 
     @Test
     public void tabsSwitchPagesTheBluetoothIconReturnsToTheScanAndDoubleBackExits() {
-        Intent intent = EsSession.behindLogin(DeviceSession.storageInverter(), 2);
+        Intent intent = EsSession.behindLogin(EsSession.device(), 2);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         MainActivity main = controller.get();
         ViewPager pager = main.findViewById(R.id.vp_pages);

@@ -8,10 +8,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.karumi.dexter.DexterActivity;
+import com.torverel.libbase.utils.aspect.FastClickChecker;
 import com.torverel.sunaccess.ui.login.DeviceSession;
 
 import org.robolectric.Robolectric;
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -99,6 +102,26 @@ public final class EsSession {
         ViewGroup picker = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
         ((NumberPicker) ((ViewGroup) picker.getChildAt(1)).getChildAt(wheel)).setValue(value);
         DeviceSession.click(((ViewGroup) picker.getChildAt(0)).getChildAt(2));
+        settle(1);
+    }
+
+    /** Taps the confirm button of the dialog shown last. */
+    public static void confirm() {
+        DeviceSession.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm));
+        settle(1);
+    }
+
+    /** Taps the option at the position in the option list of the dialog shown last. */
+    public static void choose(int position) {
+        ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.lv_list);
+        try {
+            Field lastClick = FastClickChecker.class.getDeclaredField("lastClickTime");
+            lastClick.setAccessible(true);
+            lastClick.set(null, 0L);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        options.performItemClick(null, position, position);
         settle(1);
     }
 

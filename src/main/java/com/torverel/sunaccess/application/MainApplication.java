@@ -2,9 +2,10 @@ package com.torverel.sunaccess.application;
 
 import android.content.res.Configuration;
 
+import com.alibaba.android.arouter.core.LogisticsCenter;
 import com.alibaba.android.arouter.facade.template.IRouteGroup;
-import com.alibaba.android.arouter.launcher.ARouter;
 import com.alibaba.android.arouter.routes.ARouter$$Root$$app;
+import com.alibaba.android.arouter.routes.ARouter$$Root$$arouterapi;
 import com.torverel.libbase.app.BaseApp;
 import com.elmelin.module.libresource.ResourceApplication;
 
@@ -22,23 +23,26 @@ public class MainApplication extends ResourceApplication {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        BaseApp.getInstance().init(this);
         registerRoutes();
+        BaseApp.getInstance().init(this);
         // The starting language is stored so refreshLanguage can tell a real language change apart
         // from other configuration changes.
         language = Locale.getDefault().getLanguage();
     }
 
     /**
-     * ARouter finds its route table, which its processor makes from the @Route annotations, by
-     * scanning the app's dex files; this hands it the table directly.
+     * ARouter finds its route tables, the app's (which its processor makes from the @Route
+     * annotations) and its own services', by scanning the app's dex files; this hands them to it
+     * directly, before its start looks up its interceptor service in them. The processor writes
+     * each route's group in lower case, which addRouteGroup refuses, so the groups go in by name.
      */
     private void registerRoutes() {
         Map<String, Class<? extends IRouteGroup>> groups = new HashMap<>();
         new ARouter$$Root$$app().loadInto(groups);
-        for (Class<? extends IRouteGroup> group : groups.values()) {
+        new ARouter$$Root$$arouterapi().loadInto(groups);
+        for (Map.Entry<String, Class<? extends IRouteGroup>> group : groups.entrySet()) {
             try {
-                ARouter.getInstance().addRouteGroup(group.getDeclaredConstructor().newInstance());
+                LogisticsCenter.addRouteGroupDynamic(group.getKey(), group.getValue().getDeclaredConstructor().newInstance());
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }

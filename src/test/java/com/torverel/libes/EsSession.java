@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.karumi.dexter.DexterActivity;
 import com.torverel.libbase.utils.aspect.FastClickChecker;
+import com.torverel.libes.ui.main.MainActivity;
 import com.torverel.sunaccess.ui.login.DeviceSession;
 
 import org.robolectric.Robolectric;
@@ -54,6 +55,14 @@ public final class EsSession {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA);
         return DeviceSession.behindLogin(DeviceSession.connect(device), level);
+    }
+
+    /** The More page's row at the position, tapped as a user taps it: the screen that it opens. */
+    public static Intent moreRow(DeviceStandIn device, int level, int position) {
+        MainActivity main = open(MainActivity.class, behindLogin(device, level));
+        DeviceSession.click(((ViewGroup) main.findViewById(R.id.alpha_indicator)).getChildAt(3));
+        ((ListView) main.findViewById(R.id.more_list)).performItemClick(null, position, position);
+        return shadowOf(main).getNextStartedActivity();
     }
 
     public static <T extends Activity> T open(Class<T> type, Intent intent) {

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.ViewGroup;
-import android.widget.ListView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -15,7 +13,6 @@ import com.torverel.libbase.ui.ScanQRCodeActivity;
 import com.torverel.libes.EsSession;
 import com.torverel.libes.R;
 import com.torverel.libes.ui.main.InitializationActivity;
-import com.torverel.libes.ui.main.MainActivity;
 import com.torverel.sunaccess.ui.login.DeviceSession;
 
 import org.junit.Test;
@@ -35,10 +32,7 @@ public class SystemParamActivityTest {
 
     /** The system parameters, entered from the More menu as a user enters them. */
     private static SystemParamActivity systemParameters(DeviceStandIn device, int level) {
-        MainActivity main = EsSession.open(MainActivity.class, EsSession.behindLogin(device, level));
-        DeviceSession.click(((ViewGroup) main.findViewById(R.id.alpha_indicator)).getChildAt(3));
-        ((ListView) main.findViewById(R.id.more_list)).performItemClick(null, 4, 4);
-        return EsSession.open(SystemParamActivity.class, shadowOf(main).getNextStartedActivity());
+        return EsSession.open(SystemParamActivity.class, EsSession.moreRow(device, level, 4));
     }
 
     @Test

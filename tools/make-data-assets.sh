@@ -1,6 +1,6 @@
 #!/bin/bash
 # Makes the app's data assets in the encrypted form that AESUtils.decryptAsset reads: each plain
-# XML of DATA_DIR, and the agreement database built with sqlite3 from DATA_DIR/ble_agreement.sql
+# XML and JSON of DATA_DIR, and the agreement database built with sqlite3 from DATA_DIR/ble_agreement.sql
 # (the tables) and then DATA_DIR/ble_agreement_*.sql (the rows),
 # encrypted with AES-128-ECB (PKCS#5 padding) under the asset key of the native-lib stand-in.
 # The other assets of ASSETS_DIR are copied beside them.
@@ -17,7 +17,7 @@ hexkey=$(printf '%s' "$key" | od -An -tx1 | tr -d ' \n')
 rm -rf "$OUT"; mkdir -p "$OUT/data"
 [ -d "$ASSETS" ] && cp -r "$ASSETS"/. "$OUT"/
 encrypt() { openssl enc -aes-128-ecb -K "$hexkey" -in "$1" -out "$2"; }
-for xml in "$DATA"/*.xml; do
+for xml in "$DATA"/*.xml "$DATA"/*.json; do
   encrypt "$xml" "$OUT/data/$(basename "$xml")"
 done
 db=$(mktemp); rm -f "$db"

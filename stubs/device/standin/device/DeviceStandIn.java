@@ -295,6 +295,9 @@ public class DeviceStandIn {
                 return withCrc(slave, function | 0x80, refusals.get(a));
             }
         }
+        if (function == 0x10 && (frame[6] & 0xFF) != 2 * count) {
+            return withCrc(slave, 0x90, 0x03); // a byte count that does not fit the register count
+        }
         if (function == 0x10) {
             for (int i = 0; i < count; i++) {
                 holding.put(address + i, (frame[7 + 2 * i] & 0xFF) << 8 | (frame[8 + 2 * i] & 0xFF));
@@ -367,6 +370,9 @@ public class DeviceStandIn {
             sendBlock(endSent ? new byte[128] : header(), 0, SOH);
             block = endSent ? -2 : 0;
             return true;
+        }
+        if (control == C) {
+            return true; // a receiver's 'C' after the header's ACK: the data blocks are on their way
         }
         if (control == ACK && block >= 0) {
             if (endSent) {

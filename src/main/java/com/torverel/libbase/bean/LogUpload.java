@@ -53,11 +53,11 @@ public class LogUpload {
     }
 
     public String getDescription() {
-        return filename;
+        return description;
     }
 
     public void setDescription(String description) {
-        this.filename = description;
+        this.description = description;
     }
 
     public int getSignbit() {

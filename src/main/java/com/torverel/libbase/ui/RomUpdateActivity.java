@@ -147,7 +147,7 @@ public class RomUpdateActivity extends BaseActivity implements View.OnClickListe
                     firmwareBytes = AES128.supplementFF(firmwareBytes);
                     // The CRC is taken over the output of supplementFF before encryption.
                     // totalLength and the chunks, set below, describe the encrypted bytes instead.
-                    String crc2 = Long.toHexString(computeCrc(firmwareBytes)).toUpperCase();
+                    String crc2 = String.format("%08X", computeCrc(firmwareBytes));
                     crc32 = crc2;
 
                     firmwareBytes = AES128.encrypt(firmwareBytes, AESUtils.getInstance().getAesKey());
@@ -1077,8 +1077,8 @@ public class RomUpdateActivity extends BaseActivity implements View.OnClickListe
         STM32CRC crc = new STM32CRC();
         crc.addData(parmByteArr, parmByteArr.length);
         String result = ByteUtils.bytesToHexString(crc.getResult());
-        // A null array gives 0. The hex result is parsed as a long, so Long.toHexString in step 0
-        // drops any leading zeros.
+        // A null array gives 0. The hex result is parsed as a long, which step 0 writes back as 8
+        // hex digits, leading zeros kept, so that the header's CRC field stays 4 bytes.
         return Long.valueOf(result, 16);
     }
 

@@ -173,12 +173,11 @@ public class EditConfigItemDialog implements View.OnClickListener {
                     }
                     // 越界判断
                     if ((mItem.getRegister().getDataType() == DataType.U16 && (finalValue < 0 || finalValue > 65535))//U16
-                            || (mItem.getRegister().getDataType() == DataType.U32 && finalValue < 0 || finalValue > 4294967295l)//U32 long
+                            || (mItem.getRegister().getDataType() == DataType.U32 && (finalValue < 0 || finalValue > 4294967295l))//U32 long
                             || (mItem.getRegister().getDataType() == DataType.S16 && (finalValue < -32768 || finalValue > 32767))//S16
                             || (mItem.getRegister().getDataType() == DataType.S32) && (finalValue < -2147483648 || finalValue > 2147483647)) {
-                        // The term above 4294967295 stands outside the U32 conjunction, so any
-                        // value above it is rejected whatever the type. Out of range closes the
-                        // dialog without writing, and no progress dialog has been shown yet.
+                        // Out of range closes the dialog without writing, and no progress dialog
+                        // has been shown yet.
                         ToastUtils.showToast(R.string.I18N_COMMON_PARAM_SET_FAILURE4);
                         mAlertDialog.dismiss();
                         return;

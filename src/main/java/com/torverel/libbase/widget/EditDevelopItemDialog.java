@@ -137,14 +137,14 @@ public class EditDevelopItemDialog implements View.OnClickListener {
                 return;
             }
 
-            // The range is compared with the value as typed, before parseWithBase. The value
-            // passes if it falls inside any min/max pair, bounds included.
+            // The range holds raw values, so it is compared with the typed value divided by the
+            // base value. The value passes if it falls inside any min/max pair, bounds included.
             if (mMaxValue.size() > 0 && mMinValue.size() > 0) {
                 boolean isInRange = false;
                 List<Float> rangeSize = mMaxValue.size() > mMinValue.size() ? mMinValue : mMaxValue;
-
+                float rawValue = Float.parseFloat(NumberConverter.parseWithBase(input, mItem.getBaseValue()));
                 for (int i = 0; i < rangeSize.size(); i++) {
-                    if (parseFloat <= mMaxValue.get(i) && parseFloat >= mMinValue.get(i)) {
+                    if (rawValue <= mMaxValue.get(i) && rawValue >= mMinValue.get(i)) {
                         isInRange = true;
                         break;
                     }

@@ -124,9 +124,9 @@ public class PromptConfigItemDialog implements View.OnClickListener {
     }
 
     private void writeValue() {
-        // The value is packed into 2 bytes, one 16-bit register.
+        // The value is packed into 2 bytes for each 16-bit register.
         byte[] frame = ModbusUtils.buildRegisterWriteFrame(mItem.getRegister(),
-                ByteUtils.longToBytes(mValue, 2));
+                ByteUtils.longToBytes(mValue, mItem.getRegister().getLength() * 2));
 
         mModbusClient.sendCommand(frame, new ModbusClient.OnBufferCompleteCallback() {
             @Override

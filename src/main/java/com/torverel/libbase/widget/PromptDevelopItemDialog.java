@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.torverel.libbase.bean.AES128ModbusClient;
 import com.torverel.libbase.bean.ModbusClient;
 import com.torverel.libbase.bean.developer.ControlType;
+import com.torverel.libbase.bean.developer.DataType;
 import com.torverel.libbase.bean.developer.Item;
 import com.torverel.libbase.utils.ByteUtils;
 import com.torverel.libbase.utils.ModbusUtils;
@@ -171,9 +172,9 @@ public class PromptDevelopItemDialog implements View.OnClickListener {
         if(mItem.getControlType().equals(ControlType.BUTTON)) {
             showProgressDialog(ResourceStrings.getStringById(R.string.I18N_COMMON_PARAM_SETTING) + mItem.getName());
         }
-        // The value is packed into 2 bytes, one 16-bit register.
+        // The value is packed into 4 bytes for a 32-bit data type, else 2.
         byte[] frame = ModbusUtils.buildItemWriteFrame(mItem,
-                ByteUtils.longToBytes(mValue, 2));
+                ByteUtils.longToBytes(mValue, mItem.getDataType() == DataType.U32 || mItem.getDataType() == DataType.S32 ? 4 : 2));
 
         mModbusClient.sendCommand(frame, new ModbusClient.OnBufferCompleteCallback() {
             @Override

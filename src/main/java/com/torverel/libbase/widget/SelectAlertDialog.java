@@ -112,8 +112,8 @@ public class SelectAlertDialog implements AdapterView.OnItemClickListener {
 
     private void writeValue(final int position) {
         showProgressDialog(ResourceStrings.getStringById(R.string.I18N_COMMON_PARAM_SETTING) + mTitle);
-        // The option value is sent as two bytes.
-        byte[] value = ByteUtils.longToBytes(mList.get(position).getValue(), 2);
+        // The option value is sent as two bytes for each register of the operation.
+        byte[] value = ByteUtils.longToBytes(mList.get(position).getValue(), ModbusUtils.findOperation(mContext, mName).getAddLength() * 2);
         // findOperation must find an operation for mName, or this call throws and onItemClick's
         // catch absorbs it.
         int addLength = ModbusUtils.findOperation(mContext, mName).getAddLength();

@@ -124,8 +124,8 @@ public class SelectConfigItemDialog implements AdapterView.OnItemClickListener {
 
     private void writeValue(final int position) {
         showProgressDialog(ResourceStrings.getStringById(R.string.I18N_COMMON_PARAM_SETTING) + mItem.getDescription());
-        // The option value is sent as two bytes.
-        byte[] value = ByteUtils.longToBytes(mList.get(position).getValue(), 2);
+        // The option value is sent as two bytes for each register.
+        byte[] value = ByteUtils.longToBytes(mList.get(position).getValue(), mItem.getRegister().getLength() * 2);
         byte[] command = ModbusUtils.buildRegisterWriteFrame(mItem.getRegister(), value);
         mModbusClient.sendCommand(command, new ModbusClient.OnBufferCompleteCallback() {
             @Override

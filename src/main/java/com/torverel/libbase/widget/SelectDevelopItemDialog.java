@@ -17,6 +17,7 @@ import com.torverel.libbase.adapter.SelectOptionAdapter;
 import com.torverel.libbase.bean.AES128ModbusClient;
 import com.torverel.libbase.bean.ModbusClient;
 import com.torverel.libbase.bean.SelectOption;
+import com.torverel.libbase.bean.developer.DataType;
 import com.torverel.libbase.bean.developer.Item;
 import com.torverel.libbase.utils.ByteUtils;
 import com.torverel.libbase.utils.ModbusUtils;
@@ -72,11 +73,11 @@ public class SelectDevelopItemDialog implements AdapterView.OnItemClickListener 
         if (mList.size() == 0) {
             return;
         }
-        // Preselects the first option whose value, as decimal text, equals the item's current
-        // value. The position stays -1 when none matches.
+        // Preselects the first option whose value equals the item's current value. The position
+        // stays -1 when none matches.
         int selectedPosition = -1;
         for (int i = 0; i < mList.size(); i++) {
-            if ((mList.get(i).getValue() + "").equals(item.getValue())) {
+            if (mList.get(i).getValue() == item.getValue()) {
                 selectedPosition = i;
                 break;
             }
@@ -134,11 +135,11 @@ public class SelectDevelopItemDialog implements AdapterView.OnItemClickListener 
 
     /**
      * Writes the chosen value, then reads it back to confirm it. The progress dialog stays up
-     * across both requests. The value is always encoded as 2 bytes, whatever the item's data type.
+     * across both requests. The value is encoded as 4 bytes for a 32-bit data type, else 2.
      */
     private void writeValue(final int position) {
         showProgressDialog(ResourceStrings.getStringById(R.string.I18N_COMMON_PARAM_SETTING) + mItem.getName());
-        byte[] value = ByteUtils.longToBytes(mList.get(position).getValue(), 2);
+        byte[] value = ByteUtils.longToBytes(mList.get(position).getValue(), mItem.getDataType() == DataType.U32 || mItem.getDataType() == DataType.S32 ? 4 : 2);
         byte[] modfMsg = ModbusUtils.buildItemWriteFrame(mItem, value);
         mModbusClient.sendCommand(modfMsg, new ModbusClient.OnBufferCompleteCallback() {
             @Override

@@ -3,8 +3,9 @@ package com.torverel.sunaccess.application;
 import android.content.res.Configuration;
 
 import com.alibaba.android.arouter.facade.template.IRouteGroup;
-import com.alibaba.android.arouter.launcher.ARouter;
+import com.alibaba.android.arouter.core.LogisticsCenter;
 import com.alibaba.android.arouter.routes.ARouter$$Root$$app;
+import com.alibaba.android.arouter.routes.ARouter$$Root$$arouterapi;
 import com.torverel.libbase.app.BaseApp;
 import com.elmelin.module.libresource.ResourceApplication;
 
@@ -22,8 +23,8 @@ public class MainApplication extends ResourceApplication {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        BaseApp.getInstance().init(this);
         registerRoutes();
+        BaseApp.getInstance().init(this);
         // The starting language is stored so refreshLanguage can tell a real language change apart
         // from other configuration changes.
         language = Locale.getDefault().getLanguage();
@@ -31,14 +32,16 @@ public class MainApplication extends ResourceApplication {
 
     /**
      * ARouter finds its route table, which its processor makes from the @Route annotations, by
-     * scanning the app's dex files; this hands it the table directly.
+     * scanning the app's dex files; this hands it the table directly, with ARouter's own (its
+     * interceptor service, which ARouter's start looks up), before ARouter starts.
      */
     private void registerRoutes() {
         Map<String, Class<? extends IRouteGroup>> groups = new HashMap<>();
         new ARouter$$Root$$app().loadInto(groups);
-        for (Class<? extends IRouteGroup> group : groups.values()) {
+        new ARouter$$Root$$arouterapi().loadInto(groups);
+        for (Map.Entry<String, Class<? extends IRouteGroup>> group : groups.entrySet()) {
             try {
-                ARouter.getInstance().addRouteGroup(group.getDeclaredConstructor().newInstance());
+                LogisticsCenter.addRouteGroupDynamic(group.getKey(), group.getValue().getDeclaredConstructor().newInstance());
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }

@@ -57,10 +57,10 @@ public class CategoryListActivity extends BaseActivity {
             @Override
             public void onCategorySelected(MenuCategory category) {
                 // A category with subcategories opens another level of this screen. One with only
-                // items opens the parameter list. One with neither does nothing.
+                // items or sections opens the parameter list. One with neither does nothing.
                 if (category.getCategories().size() > 0) {
                     start(CategoryListActivity.this, category.getName());
-                } else if (category.getItems().size() > 0) {
+                } else if ((category.getItems() == null ? category.getSectionItems() : category.getItems()).size() > 0) {
                     ParamListActivity.start(CategoryListActivity.this, category.getName());
                 }
             }

@@ -190,7 +190,8 @@ public class ParamListActivity extends BaseActivity implements View.OnClickListe
         menuCategory = MenuCategory.getMenuCategoryByName(categoryName);
         if (null == menuCategory) return;
         List<MenuItem> items = new ArrayList<>();
-        for (MenuItem item : menuCategory.getItems()) {
+        // A category of sections has no items; the fragment reads its sections.
+        for (MenuItem item : menuCategory.getItems() == null ? items : menuCategory.getItems()) {
             // Only items the current user level is allowed to read are kept in the category.
             if (userLevel >= PrivilegeType.getUserLevel(item.getReadPri())) {
                 items.add(item);

@@ -34,3 +34,10 @@ INSERT INTO MBOperationOptionModel VALUES ('2', 1415, 2, '');
 INSERT INTO MBLogItemModel VALUES (16, 'fault_record.dat', 0, 1073741824, '', 'I18N_COMMON_FAULT_RECORD', '');
 INSERT INTO MBLogItemModel VALUES (32, 'event_record.dat', 0, 1073741824, '', 'I18N_COMMON_EVENT_RECORD', '');
 -- end of ES
+
+-- libbase screens: the phone's time zone (ParamListActivity, hours then minutes), the BLE login
+-- password (ForgotPasswordActivity), and the firmware version of the third part that
+-- RomUpdateActivity compares with a firmware file (the other parts' are in the ES and PV blocks).
+INSERT INTO MBOperationModel VALUES ('时区设置/时', 1, 1011, 'S16', 2, 0, '', '', 1, 0, '', '', 0, 0, 3, 16);
+INSERT INTO MBOperationModel VALUES ('蓝牙APP登录密码', 1, 1013, 'UTF8', 10, 0, '', '', 1, 0, '', '', 0, 0, 3, 16);
+INSERT INTO MBOperationModel VALUES ('SDSP固件版本3', 1, 1551, 'UTF8', 10, 0, '', '', 1, 0, '', '', 0, 1, 4, 16);

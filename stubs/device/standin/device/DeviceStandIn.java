@@ -386,6 +386,9 @@ public class DeviceStandIn {
                 return withCrc(slave, function | 0x80, refusals.get(a));
             }
         }
+        if (function == 0x10 && (frame[6] & 0xFF) != 2 * count) {
+            return withCrc(slave, 0x90, 0x03); // a byte count that does not fit the register count
+        }
         if (function == 0x10) {
             for (int i = 0; i < count; i++) {
                 holding.put(address + i, (frame[7 + 2 * i] & 0xFF) << 8 | (frame[8 + 2 * i] & 0xFF));

@@ -47,10 +47,7 @@ INSERT INTO MBLogItemModel VALUES (213, 'charge_year.dat', 0, 1073741824, '', 'I
 INSERT INTO MBLogItemModel VALUES (214, 'discharge_year.dat', 0, 1073741824, '', 'I18N_COMMON_DISCHARGING', '');
 INSERT INTO MBLogItemModel VALUES (215, 'charge_years.dat', 0, 1073741824, '', 'I18N_COMMON_CHARGING', '');
 INSERT INTO MBLogItemModel VALUES (216, 'discharge_years.dat', 0, 1073741824, '', 'I18N_COMMON_DISCHARGING', '');
-INSERT INTO MBLogItemModel VALUES (101, 'system.log', 1, 1, '', 'I18N_COMMON_SYSTEM_LOG', '');
-INSERT INTO MBLogItemModel VALUES (102, 'operation.log', 1, 2, '', 'I18N_COMMON_OPERATION_LOG', '');
-INSERT INTO MBLogItemModel VALUES (103, 'bms.log', 0, 4, '', 'I18N_COMMON_BMS_LOG', '');
-INSERT INTO MBLogItemModel VALUES (104, 'fault_wave.log', 0, 1073741824, '', 'I18N_COMMON_FAULT_RECORD_LOG', '故障录波');
+INSERT INTO MBLogItemModel VALUES (103, 'bms.log', 0, 4, '', 'I18N_COMMON_BMS_LOG', 'bms.log');
 
 -- Faults (value, hexId, name, solution, type: above 0 general, else critical) and events
 INSERT INTO MBFaultModel VALUES (4001, '0FA1', 'I18N_COMMON_BATTERY_OVERVOLTAGE', 'I18N_COMMON_BATTERY_OVERVOLTAGE_SOLUTION', 1);

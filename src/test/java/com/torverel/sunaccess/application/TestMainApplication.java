@@ -1,5 +1,7 @@
 package com.torverel.sunaccess.application;
 
+import android.support.v4.content.FileProvider;
+
 import com.karumi.dexter.Dexter;
 import com.torverel.libbase.app.BaseApp;
 import com.torverel.libbase.bean.config.MenuCategory;
@@ -14,6 +16,7 @@ import com.torverel.libplc.util.PlcCommands;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The app as each test starts it (robolectric.properties): a phone process holds one Application,
@@ -26,6 +29,8 @@ public class TestMainApplication extends MainApplication {
     public void onCreate() {
         clear(BaseApp.class, "instance");
         ((List<?>) read(BaseApp.class, "activities")).clear();
+        // the file provider keeps its roots, under the external storage of the test that first asked
+        ((Map<?, ?>) read(FileProvider.class, "sCache")).clear();
         clear(AppPreferences.class, "instance");
         clear(Register.class, "registers");
         clear(MenuCategory.class, "menuCategories");

@@ -306,6 +306,7 @@ public class GenerateRecordActivity extends BaseActivity {
                         }
                     }
                 }
+                handler.sendEmptyMessage(1);
             }
 
             @Override
@@ -324,7 +325,6 @@ public class GenerateRecordActivity extends BaseActivity {
 
             @Override
             public void onFinish() {
-                handler.sendEmptyMessage(1);
             }
         });
     }

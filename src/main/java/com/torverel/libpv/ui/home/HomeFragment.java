@@ -316,7 +316,8 @@ public class HomeFragment extends BaseFragment implements IAxisValueFormatter {
         modbusClient = new AES128ModbusClient(application);
 
         // Starts the loop at step 0 after 300 ms; the tag marks the refresh as busy until step 4
-        // finishes.
+        // finishes. A start still queued from the visibility hint is dropped, so one loop runs.
+        pollHandler.removeCallbacksAndMessages(null);
         pollHandler.sendEmptyMessageDelayed(0, 300);
         swipeContainer.setRefreshing(true);
         swipeContainer.setTag(true);

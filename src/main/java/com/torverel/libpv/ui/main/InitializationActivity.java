@@ -257,7 +257,7 @@ public class InitializationActivity extends BaseActivity implements View.OnClick
      * register. Items are matched by their localized description. Skipped items recurse straight
      * to i + 1. Written items continue from the write callback, so only one write is in flight at
      * a time. The button stays disabled until the index passes the end, and then a fresh read
-     * shows the device values.
+     * shows the device values, or until a write is dropped while the screen is away.
      */
     private void writeItem(final int i) {
         if (menuItems == null) {
@@ -290,7 +290,7 @@ public class InitializationActivity extends BaseActivity implements View.OnClick
                         writeItem(i + 1);
                     }
                 } else if (ResourceStrings.getStringById(R.string.I18N_COMMON_PROTECTION_SERIES).equals(item.getDescription())) {
-                    int series = preferences.getInt("one_key_series");
+                    int series = preferences.getInt("one_key_series", -1);
                     if (series != -1) {
                         item.getRegister().setValue(series + "");
                         writeHandler.sendMessage(message);
@@ -323,8 +323,10 @@ public class InitializationActivity extends BaseActivity implements View.OnClick
     private Handler writeHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Messages that arrive while the activity is not resumed are dropped.
+            // Messages that arrive while the activity is not resumed are dropped, and the button
+            // is freed for another try.
             if (!isResumed) {
+                oneKeySetButton.setEnabled(true);
                 return;
             }
             if (msg.what == 100) {

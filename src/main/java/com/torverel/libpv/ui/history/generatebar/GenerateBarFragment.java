@@ -400,7 +400,7 @@ public class GenerateBarFragment extends BaseFragment implements View.OnClickLis
 
             float data = 0;
             try {
-                data = NumberConverter.multiply(Integer.parseInt(record.getDatas().get(i)), 0.1f);
+                data = NumberConverter.multiply(Float.parseFloat(record.getDatas().get(i)), 0.1f);
             } catch (NumberFormatException e) {
                 data = 0;
             }

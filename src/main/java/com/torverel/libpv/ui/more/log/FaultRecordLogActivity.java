@@ -377,9 +377,13 @@ public class FaultRecordLogActivity extends BaseActivity implements View.OnClick
                     sendBroadcast(mediaScanIntent);
                     showLongToast(ResourceStrings.getFormattedById(R.string
                             .I18N_COMMON_DOWNLOAD_DOWNLOAD_SUCCESS, log.getName()));
-                    // A successful download goes to step 4, which shows the confirm dialog.
+                    // A successful download goes to step 4, which shows the confirm dialog; the
+                    // log categories refresh on this result.
+                    setResult(RESULT_OK);
                     handler.sendEmptyMessage(4);
                 } else {
+                    dismissProgressDialog();
+                    downloadButton.setEnabled(true);
                     showLongToast(ResourceStrings.getFormattedById(R.string
                             .I18N_COMMON_DOWNLOAD_DOWNLOAD_EMPTY, log.getName()));
                 }

@@ -2,7 +2,8 @@
  * The start of the app under Robolectric, with the device stand-in beside it: MainApplication
  * starts, then the launcher SplashActivity, with Bluetooth on, the location permission given and a
  * PV inverter stand-in advertising; it prints what the start screen shows, connects to the device
- * and prints the login that follows. Run it with
+ * and prints the login that follows, then, as a run begins behind the login (which nothing passes
+ * here), the PV main screen that the step after a login opens. Run it with
  *   mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 package standin.device;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import com.karumi.dexter.DexterActivity;
 import com.torverel.libbase.utils.AESUtils;
+import com.torverel.libbase.utils.AppPreferences;
 import com.torverel.sunaccess.ui.login.SplashActivity;
 
 import org.junit.Test;
@@ -32,7 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +46,11 @@ public class StartApp {
     @Test
     public void start() {
         DeviceStandIn device = new DeviceStandIn("SG-A2104000001", "02:00:00:00:00:01", AESUtils.getInstance().getPublicAES128Password());
-        device.holdingText(1001, 10, "A2104000001").inputText(1511, 8, "SG10RT").input(3001, 0x0000);
+        Calendar now = Calendar.getInstance();
+        device.holdingText(1001, 10, "A2104000001").inputText(1511, 8, "SG10RT").input(3001, 0x0000)
+                .holding(2001, now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH),
+                        now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND), 0, 0, 0)
+                .input(2966, 253).input(2994, 0, 150).input(3011, 0x0001, 0xE240);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
@@ -59,6 +68,20 @@ public class StartApp {
         list.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         print("After tapping the device", splash);
+
+        // behind the login: a client's level, then the step that a successful login leads to
+        AppPreferences.getInstance(splash).putInt("sunaccess_user_level", 2);
+        try {
+            Method onLoginSuccess = SplashActivity.class.getDeclaredMethod("onLoginSuccess");
+            onLoginSuccess.setAccessible(true);
+            onLoginSuccess.invoke(splash);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Activity main = Robolectric.buildActivity(com.torverel.libpv.ui.main.MainActivity.class,
+                shadowOf(splash).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        print("Behind the login", main);
     }
 
     /** Dexter asks for permissions through its own screen, which a phone would show. */

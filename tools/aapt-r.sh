@@ -10,14 +10,12 @@
 # env: ANDROID_JAR  default /usr/share/android-framework-res/framework-res.apk (Debian's
 #                   android-framework-res; aapt cannot read Robolectric's android-all jar)
 #      ASSETS_DIR   added with -A if it exists (Robolectric reads assets from the APK)
-#      AAPT         default aapt
 #      EXTRA_PACKAGES=a.b:c.d  more packages that get a copy of the app's R
 set -euo pipefail
 AAR_ROOT=$1; GEN=$2; APK=$3; MANIFEST=$4; shift 4
 ANDROID_JAR=${ANDROID_JAR:-/usr/share/android-framework-res/framework-res.apk}
-AAPT=${AAPT:-aapt}
 
-command -v "$AAPT" >/dev/null || { echo "aapt not found: apt-get install aapt android-framework-res" >&2; exit 1; }
+command -v aapt >/dev/null || { echo "aapt not found: apt-get install aapt android-framework-res" >&2; exit 1; }
 [ -f "$ANDROID_JAR" ] || { echo "$ANDROID_JAR missing: apt-get install android-framework-res" >&2; exit 1; }
 
 res=()
@@ -36,7 +34,7 @@ for p in ${EXTRA_PACKAGES//:/ }; do pkgs+=("$p"); done
 extra=$( ((${#pkgs[@]})) && printf '%s\n' "${pkgs[@]}" | LC_ALL=C sort -u | paste -sd: - || true)
 
 rm -rf "$GEN"; mkdir -p "$GEN" "$(dirname "$APK")"
-cmd=("$AAPT" package -f -m --auto-add-overlay
+cmd=(aapt package -f -m --auto-add-overlay
      -M "$MANIFEST" -I "$ANDROID_JAR" "${res[@]}" -J "$GEN" -F "$APK")
 [ -n "${ASSETS_DIR:-}" ] && [ -d "$ASSETS_DIR" ] && cmd+=(-A "$ASSETS_DIR")
 [ -n "$extra" ] && cmd+=(--extra-packages "$extra")

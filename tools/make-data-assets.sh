@@ -3,10 +3,9 @@
 # XML and JSON of DATA_DIR, and the agreement database built with sqlite3 from DATA_DIR/ble_agreement.sql
 # (the tables) and then DATA_DIR/ble_agreement_*.sql (the rows),
 # encrypted with AES-128-ECB (PKCS#5 padding) under the asset key of the native-lib stand-in.
-# The other assets of ASSETS_DIR are copied beside them.
-# usage: make-data-assets.sh DATA_DIR ASSETS_DIR NATIVE_SOURCE OUT_DIR
+# usage: make-data-assets.sh DATA_DIR NATIVE_SOURCE OUT_DIR
 set -euo pipefail
-DATA=$1; ASSETS=$2; NATIVE=$3; OUT=$4
+DATA=$1; NATIVE=$2; OUT=$3
 for tool in openssl sqlite3; do
   command -v "$tool" >/dev/null || { echo "$tool not found: apt-get install $tool" >&2; exit 1; }
 done
@@ -15,7 +14,6 @@ key=$(sed -n 's/.*ASSET_KEY = "\(.*\)";/\1/p' "$NATIVE")
 hexkey=$(printf '%s' "$key" | od -An -tx1 | tr -d ' \n')
 
 rm -rf "$OUT"; mkdir -p "$OUT/data"
-[ -d "$ASSETS" ] && cp -r "$ASSETS"/. "$OUT"/
 encrypt() { openssl enc -aes-128-ecb -K "$hexkey" -in "$1" -out "$2"; }
 for xml in "$DATA"/*.xml "$DATA"/*.json; do
   encrypt "$xml" "$OUT/data/$(basename "$xml")"

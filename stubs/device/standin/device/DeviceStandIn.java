@@ -97,10 +97,6 @@ public class DeviceStandIn {
         shadowOf(device).setGattConnectionInterceptor(this::onNewGattConnection);
     }
 
-    public BluetoothDevice getDevice() {
-        return device;
-    }
-
     /** Tells every running LE scan that the device is near. */
     public void advertise() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -136,10 +132,6 @@ public class DeviceStandIn {
 
     public int holdingWord(int address) {
         return holding.getOrDefault(address, 0xFFFF);
-    }
-
-    public int inputWord(int address) {
-        return input.getOrDefault(address, 0xFFFF);
     }
 
     public String holdingText(int address, int registers) {

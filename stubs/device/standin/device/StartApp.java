@@ -10,31 +10,22 @@ package standin.device;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
-import android.content.Intent;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.karumi.dexter.DexterActivity;
 import com.torverel.libbase.utils.AESUtils;
-import com.torverel.libbase.utils.AppPreferences;
+import com.torverel.sunaccess.ui.login.DeviceSession;
 import com.torverel.sunaccess.ui.login.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -51,48 +42,21 @@ public class StartApp {
                 .holding(2001, now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH),
                         now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND), 0, 0, 0)
                 .input(2966, 253).input(2994, 0, 150).input(3011, 0x0001, 0xE240);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        DeviceSession.phoneReady();
 
-        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
-        givePermissions();
+        SplashActivity splash = DeviceSession.startScreen();
         device.advertise();
-        shadowOf(Looper.getMainLooper()).idle();
-        SplashActivity splash = controller.get();
+        DeviceSession.idle();
         print("Start screen", splash);
 
-        RecyclerView list = splash.findViewById(com.torverel.sunaccess.R.id.rv_devices);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        list.getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        DeviceSession.tapRow((RecyclerView) splash.findViewById(com.torverel.sunaccess.R.id.rv_devices), 0);
         print("After tapping the device", splash);
 
         // behind the login: a client's level, then the step that a successful login leads to
-        AppPreferences.getInstance(splash).putInt("sunaccess_user_level", 2);
-        try {
-            Method onLoginSuccess = SplashActivity.class.getDeclaredMethod("onLoginSuccess");
-            onLoginSuccess.setAccessible(true);
-            onLoginSuccess.invoke(splash);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
         Activity main = Robolectric.buildActivity(com.torverel.libpv.ui.main.MainActivity.class,
-                shadowOf(splash).getNextStartedActivity()).setup().get();
+                DeviceSession.behindLogin(splash, 2)).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         print("Behind the login", main);
-    }
-
-    /** Dexter asks for permissions through its own screen, which a phone would show. */
-    private static void givePermissions() {
-        Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null && DexterActivity.class.getName().equals(next.getComponent().getClassName())) {
-                Robolectric.buildActivity(DexterActivity.class, next).setup();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void print(String title, Activity activity) {

@@ -24,10 +24,6 @@ public class CommonTabLayout extends LinearLayout {
     private OnTabSelectListener tabSelectListener;
     private int currentTab;
 
-    public CommonTabLayout(Context context) {
-        this(context, null);
-    }
-
     public CommonTabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

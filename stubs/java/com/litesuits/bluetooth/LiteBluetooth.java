@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
@@ -56,10 +55,6 @@ public class LiteBluetooth {
 
     public boolean isConnected() {
         return bluetoothGatt != null && connectionState == BluetoothProfile.STATE_CONNECTED;
-    }
-
-    public boolean isInScanning() {
-        return scanTimeout != null;
     }
 
     public LiteBleConnector newBleConnector() {
@@ -173,7 +168,6 @@ public class LiteBluetooth {
                 }
             }
             for (BluetoothGattCallback callback : currentCallbacks()) {
-                callback.onConnectionStateChange(gatt, status, newState);
                 if (callback instanceof LiteBleGattCallback) {
                     if (connected) {
                         ((LiteBleGattCallback) callback).onConnectSuccess(gatt, status);
@@ -193,13 +187,6 @@ public class LiteBluetooth {
         }
 
         @Override
-        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            for (BluetoothGattCallback callback : currentCallbacks()) {
-                callback.onCharacteristicRead(gatt, characteristic, status);
-            }
-        }
-
-        @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             for (BluetoothGattCallback callback : currentCallbacks()) {
                 callback.onCharacteristicWrite(gatt, characteristic, status);
@@ -210,13 +197,6 @@ public class LiteBluetooth {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             for (BluetoothGattCallback callback : currentCallbacks()) {
                 callback.onCharacteristicChanged(gatt, characteristic);
-            }
-        }
-
-        @Override
-        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            for (BluetoothGattCallback callback : currentCallbacks()) {
-                callback.onDescriptorWrite(gatt, descriptor, status);
             }
         }
 

@@ -10,11 +10,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import com.karumi.dexter.DexterActivity;
-import com.torverel.libbase.utils.aspect.FastClickChecker;
+import com.torverel.libbase.ScreenSteps;
 import com.torverel.libes.ui.main.MainActivity;
+import com.torverel.libpv.PvScreens;
 import com.torverel.sunaccess.ui.login.DeviceSession;
 
 import org.robolectric.Robolectric;
@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -88,22 +87,11 @@ public final class EsSession {
 
     /** The texts of the view and of all views in it, laid out on a phone's screen, joined by '|'. */
     public static String shown(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
         StringBuilder texts = new StringBuilder();
-        collect(view, texts);
-        return texts.toString();
-    }
-
-    private static void collect(View view, StringBuilder texts) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-            texts.append(((TextView) view).getText()).append('|');
-        } else if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
+        for (String text : PvScreens.texts(view)) {
+            texts.append(text).append('|');
         }
+        return texts.toString();
     }
 
     /** Turns a wheel of the picker shown last (0 year, 1 month, 2 day, ...) to the value and submits. */
@@ -116,20 +104,14 @@ public final class EsSession {
 
     /** Taps the confirm button of the dialog shown last. */
     public static void confirm() {
-        DeviceSession.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm));
+        ScreenSteps.confirm();
         settle(1);
     }
 
     /** Taps the option at the position in the option list of the dialog shown last. */
     public static void choose(int position) {
         ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.lv_list);
-        try {
-            Field lastClick = FastClickChecker.class.getDeclaredField("lastClickTime");
-            lastClick.setAccessible(true);
-            lastClick.set(null, 0L);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        ScreenSteps.allowNextTap();
         options.performItemClick(null, position, position);
         settle(1);
     }

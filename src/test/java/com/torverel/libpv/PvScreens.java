@@ -9,16 +9,13 @@ import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.elmelin.util.resources.ResourceStrings;
 import com.karumi.dexter.DexterActivity;
 import com.torverel.libbase.bean.CommonItemBean;
-import com.torverel.libbase.utils.aspect.FastClickChecker;
+import com.torverel.libbase.ScreenSteps;
 import com.torverel.libpv.ui.main.MainActivity;
 import com.torverel.sunaccess.ui.login.DeviceSession;
 
@@ -96,55 +93,20 @@ public final class PvScreens {
 
     /** Types the text into the edit dialog on screen and confirms it. */
     public static void enter(String text) {
-        ((EditText) dialog().findViewById(R.id.et_input)).setText(text);
-        DeviceSession.click(dialog().findViewById(R.id.btn_confirm));
+        ScreenSteps.enter(text);
         settle(1000);
-    }
-
-    /** The next tap is seen as well apart from the one before (the app's fast-click filter). */
-    public static void apart() {
-        try {
-            Field last = FastClickChecker.class.getDeclaredField("lastClickTime");
-            last.setAccessible(true);
-            last.set(null, 0L);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Taps the option at that position of the select dialog on screen. */
     public static void choose(int position) {
-        apart();
+        ScreenSteps.allowNextTap();
         ((ListView) dialog().findViewById(R.id.lv_list)).performItemClick(null, position, position);
         settle(1000);
     }
 
     /** Sets the wheels of the picker on screen, in their order, and confirms. */
     public static void pick(int... values) {
-        List<NumberPicker> wheels = new ArrayList<>();
-        View root = dialog();
-        find(root, NumberPicker.class, wheels);
-        for (int i = 0; i < values.length; i++) {
-            wheels.get(i).setValue(values[i]);
-        }
-        List<Button> buttons = new ArrayList<>();
-        find(root, Button.class, buttons);
-        for (Button button : buttons) {
-            if ("OK".equals(button.getText().toString())) {
-                DeviceSession.click(button);
-            }
-        }
-    }
-
-    private static <T> void find(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                find(((ViewGroup) view).getChildAt(i), type, found);
-            }
-        }
+        ScreenSteps.pickTime("OK", values);
     }
 
     public static MainActivity main(DeviceStandIn device, int level) {

@@ -22,7 +22,6 @@ public class LiteBleConnector {
     private final LiteBluetooth liteBluetooth;
     private UUID serviceUUID;
     private UUID characteristicUUID;
-    private int timeOutMillis;
 
     public LiteBleConnector(LiteBluetooth liteBluetooth) {
         this.liteBluetooth = liteBluetooth;
@@ -34,8 +33,8 @@ public class LiteBleConnector {
         return this;
     }
 
+    /** The stand-in sets no timer of its own on a write, so the timeout changes nothing. */
     public LiteBleConnector setTimeOutMillis(int timeOutMillis) {
-        this.timeOutMillis = timeOutMillis;
         return this;
     }
 

@@ -20,10 +20,6 @@ public class CircleIndicator extends View {
     private final float spacing;
     private ViewPager viewPager;
 
-    public CircleIndicator(Context context) {
-        this(context, null);
-    }
-
     public CircleIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = context.getResources().getDisplayMetrics().density;

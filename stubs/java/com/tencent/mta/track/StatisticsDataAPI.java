@@ -1,6 +1,6 @@
 /*
  * Plain stand-in for Tencent MTA's StatisticsDataAPI (the visual tracking SDK is not served): it
- * keeps the debug mode and tracks nothing.
+ * tracks nothing.
  */
 package com.tencent.mta.track;
 
@@ -9,20 +9,14 @@ import android.content.Context;
 public class StatisticsDataAPI {
 
     private static StatisticsDataAPI instance;
-    private final DebugMode debugMode;
 
-    private StatisticsDataAPI(DebugMode debugMode) {
-        this.debugMode = debugMode;
+    private StatisticsDataAPI() {
     }
 
     public static StatisticsDataAPI instance(Context context, DebugMode debugMode) {
         if (instance == null) {
-            instance = new StatisticsDataAPI(debugMode);
+            instance = new StatisticsDataAPI();
         }
         return instance;
-    }
-
-    public DebugMode getDebugMode() {
-        return debugMode;
     }
 }

@@ -60,11 +60,11 @@ public class Fault implements Serializable, Comparable<Fault> {
     }
 
     /**
-     * The text of the string resource that the solution names, or the solution itself.
+     * The text of the string resource that the solution names, or the solution itself. The
+     * context is not needed: the lookup uses the application's.
      */
     public String getSolution(Context context) {
-        int id = context.getResources().getIdentifier(solution, "string", context.getPackageName());
-        return id == 0 ? solution : context.getString(id);
+        return ResourceStrings.getStringByName(solution);
     }
 
     public void setSolution(String solution) {

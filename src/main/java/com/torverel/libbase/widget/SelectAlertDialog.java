@@ -112,11 +112,11 @@ public class SelectAlertDialog implements AdapterView.OnItemClickListener {
 
     private void writeValue(final int position) {
         showProgressDialog(ResourceStrings.getStringById(R.string.I18N_COMMON_PARAM_SETTING) + mTitle);
-        // The option value is sent as two bytes for each register of the operation.
-        byte[] value = ByteUtils.longToBytes(mList.get(position).getValue(), ModbusUtils.findOperation(mContext, mName).getAddLength() * 2);
         // findOperation must find an operation for mName, or this call throws and onItemClick's
         // catch absorbs it.
         int addLength = ModbusUtils.findOperation(mContext, mName).getAddLength();
+        // The option value is sent as two bytes for each register of the operation.
+        byte[] value = ByteUtils.longToBytes(mList.get(position).getValue(), addLength * 2);
         byte[] command = ModbusUtils.buildOperationWriteFrame(mContext, mName, value, addLength);
         mModbusClient.sendCommand(command, new ModbusClient.OnBufferCompleteCallback() {
             @Override

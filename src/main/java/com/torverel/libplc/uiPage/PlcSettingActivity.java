@@ -564,7 +564,7 @@ public class PlcSettingActivity extends BaseDragActivity implements View.OnClick
 
     private void openSnInputForSeries(int index) {
         returningFromSnInput = true;
-        SnInputListActivity.start(getApplication(), index);
+        SnInputListActivity.start(this, index);
     }
 
     private void pickAmount(final int index) {

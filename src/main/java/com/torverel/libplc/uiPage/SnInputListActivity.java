@@ -68,9 +68,6 @@ public class SnInputListActivity extends PLCBaseActivity implements View.OnClick
   public static void start(Context context, int position) {
     final Intent intent = new Intent(context, SnInputListActivity.class);
     intent.putExtra("position", position);
-    if (!(context instanceof Activity)) {
-      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    }
     context.startActivity(intent);
   }
 

@@ -1,11 +1,11 @@
 package com.torverel.libplc.uiPage;
 
+import static com.torverel.libplc.uiPage.SnInputListActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,10 +26,6 @@ import standin.device.DeviceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class BatteryBoardDetailActivityTest {
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     static String tile(RecyclerView grid, int position) {
         grid.measure(0, 0);

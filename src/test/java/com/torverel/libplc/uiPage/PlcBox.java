@@ -142,11 +142,6 @@ public final class PlcBox {
         DeviceSession.click(bar.getChildAt(bar.getChildCount() - 1));
     }
 
-    /** Confirms the prompt on show. */
-    public static void confirm() {
-        DeviceSession.click(ShadowDialog.getLatestDialog().findViewById(com.torverel.resourcelib.R.id.btn_confirm));
-    }
-
     /** Taps a row of the pop-up list on show. */
     public static void popupRow(int index) {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

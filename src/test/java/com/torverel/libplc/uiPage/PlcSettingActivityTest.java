@@ -1,5 +1,6 @@
 package com.torverel.libplc.uiPage;
 
+import static com.torverel.libplc.uiPage.SnInputListActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.torverel.libbase.ScreenSteps;
 import com.torverel.libbase.utils.FileUtils;
 import com.torverel.libplc.R;
 import com.torverel.libplc.util.PlcUtils;
@@ -71,7 +73,7 @@ public class PlcSettingActivityTest {
         PlcBox.pick(1);
         DeviceSession.click(screen.findViewById(R.id.tv_optimizer_type));
         PlcBox.pick(1);
-        PlcBox.confirm();
+        ScreenSteps.confirm();
         PlcBox.tapInRow(strings, 1, R.id.tv_count);
         PlcBox.pick(1);
         PlcBox.tapInRow(strings, 2, R.id.tv_count);
@@ -140,7 +142,7 @@ public class PlcSettingActivityTest {
         assertTrue(settings.get().isFinishing());
         PlcBox.back(settings, boxScreen);
         assertEquals("Upload complete tip", text(ShadowDialog.getLatestDialog(), com.torverel.resourcelib.R.id.tv_content));
-        PlcBox.confirm();
+        ScreenSteps.confirm();
         assertEquals(2, box.holdingWord(PlcBox.COMMAND));
         assertEquals("String 1", ((TextView) boxScreen.get().findViewById(R.id.tv_title)).getText().toString());
     }
@@ -154,9 +156,5 @@ public class PlcSettingActivityTest {
                 + ((TextView) screen.findViewById(R.id.tv_optimizer_type)).getText());
         PlcBox.tapInRow(screen.findViewById(R.id.recycler_view), 1, R.id.tv_count);
         assertEquals(19, PlcBox.wheel().getMaxValue());
-    }
-
-    static String text(android.app.Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
+import com.torverel.libbase.ScreenSteps;
 import com.torverel.libplc.R;
 import com.torverel.libplc.model.OptimizerBean;
 import com.torverel.libplc.model.SettingModel;
@@ -60,7 +61,7 @@ public class SnInputListActivityTest {
         assertEquals("1-2", text(scan.get(), R.id.tv_title));
         scan.get().handleResult(new Result("A123456789B", null, null, BarcodeFormat.QR_CODE));
         assertEquals("Add SN 123456789B?", text(ShadowDialog.getLatestDialog(), com.torverel.resourcelib.R.id.tv_content));
-        PlcBox.confirm();
+        ScreenSteps.confirm();
         shadowOf(snEntry.get()).receiveResult(scan.getIntent(), shadowOf(scan.get()).getResultCode(), shadowOf(scan.get()).getResultIntent());
         assertEquals("1000000009", optimizers(0).get(0).getSn());
         assertEquals("123456789B", optimizers(0).get(1).getSn());
@@ -76,7 +77,7 @@ public class SnInputListActivityTest {
         ActivityController<ScanOptimizerActivity> scan = scanner(snEntry(), 0);
         scan.get().handleResult(new Result("AB23456789", null, null, BarcodeFormat.QR_CODE));
         assertEquals("Optimizer sn rules", text(ShadowDialog.getLatestDialog(), com.torverel.resourcelib.R.id.tv_title));
-        PlcBox.confirm();
+        ScreenSteps.confirm();
 
         DeviceSession.click(scan.get().findViewById(R.id.tv_handle_input));
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_input)).setText("1234567890");

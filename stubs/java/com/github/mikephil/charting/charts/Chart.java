@@ -56,10 +56,6 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
     private float yMin;
     private float yMax;
 
-    public Chart(Context context) {
-        this(context, null);
-    }
-
     public Chart(Context context, AttributeSet attrs) {
         super(context, attrs);
         density = context.getResources().getDisplayMetrics().density;

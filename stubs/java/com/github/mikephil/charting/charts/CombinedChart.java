@@ -11,10 +11,6 @@ import com.github.mikephil.charting.data.CombinedData;
  */
 public class CombinedChart extends Chart<CombinedData> {
 
-    public CombinedChart(Context context) {
-        super(context);
-    }
-
     public CombinedChart(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

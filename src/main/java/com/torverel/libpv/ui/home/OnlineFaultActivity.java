@@ -165,18 +165,12 @@ public class OnlineFaultActivity extends BaseActivity
 							faultCount = ByteUtils.bytesToInt(buffer);
 							handler.sendEmptyMessage(2);
 						}
-						else
-						{
-							onFailure(0);
-						}
 					}
 
 					@Override
 					public void onFailure(int errorCode)
 					{
 						showLongToast(ResourceStrings.getStringById(R.string.I18N_COMMON_RECORD_READ_FAILURE));
-						swipeRefreshLayout.setRefreshing(false);
-						swipeRefreshLayout.setTag(false);
 					}
 
 					@Override

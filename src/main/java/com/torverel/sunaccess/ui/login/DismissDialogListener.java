@@ -14,16 +14,11 @@ import org.aspectj.runtime.reflect.Factory;
 class DismissDialogListener implements DialogInterface.OnClickListener {
 
     private static JoinPoint.StaticPart joinPoint = null;
-    final SplashActivity activity;
 
     static {
         Factory factory = new Factory("SplashActivity.java", DismissDialogListener.class);
         joinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick",
                 "com.torverel.sunaccess.ui.login.SplashActivity$24", "android.content.DialogInterface:int", "dialog:which", "", "void"), 0);
-    }
-
-    DismissDialogListener(SplashActivity activity) {
-        this.activity = activity;
     }
 
     @Override

@@ -553,7 +553,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
         new AlertDialog.Builder(this)
                 .setMessage(R.string.I18N_COMMON_EXIT_APP)
                 .setPositiveButton(R.string.I18N_COMMON_DETERMINE, new ExitDialogListener(this))
-                .setNegativeButton(R.string.I18N_COMMON_CANCLE, new DismissDialogListener(this))
+                .setNegativeButton(R.string.I18N_COMMON_CANCLE, new DismissDialogListener())
                 .show();
     }
 

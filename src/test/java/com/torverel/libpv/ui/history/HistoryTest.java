@@ -17,6 +17,7 @@ import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.BarEntry;
 
+import com.torverel.libbase.utils.ByteUtils;
 import com.torverel.libpv.PvScreens;
 import com.torverel.libpv.R;
 import com.torverel.libpv.ui.home.FaultDetailActivity;
@@ -28,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,14 +53,6 @@ public class HistoryTest {
         return time;
     }
 
-    private static byte[] join(byte[]... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] part : parts) {
-            out.write(part, 0, part.length);
-        }
-        return out.toByteArray();
-    }
-
     /** The History tab of the main screen on a device that serves these files, and the row tapped. */
     private static MainActivity history(DeviceStandIn device, int row) {
         MainActivity main = PvScreens.main(device, 2);
@@ -80,7 +72,7 @@ public class HistoryTest {
     public void eventRecordsDownloadAndFilterByDate() {
         Calendar yesterday = today(10);
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
-        byte[] file = join(record(today(8), 6, 2, 1), record(today(9), 6, 2, 2), record(yesterday, 6, 2, 1));
+        byte[] file = ByteUtils.concatAll(record(today(8), 6, 2, 1), record(today(9), 6, 2, 2), record(yesterday, 6, 2, 1));
         MainActivity main = history(PvScreens.serving(PvScreens.inverter(), Collections.singletonMap(32, file)), 0);
 
         EventRecordActivity events = opened(main, EventRecordActivity.class);

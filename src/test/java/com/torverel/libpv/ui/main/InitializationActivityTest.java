@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.torverel.libbase.ScreenSteps;
 import com.torverel.libbase.utils.AppPreferences;
 import com.torverel.libpv.PvScreens;
 import com.torverel.libpv.R;
@@ -92,7 +93,7 @@ public class InitializationActivityTest {
         settle(1000);
         View oneKey = controller.get().findViewById(R.id.btn_one_key_set);
         // the user leaves the screen before the first write goes out
-        PvScreens.apart();
+        ScreenSteps.allowNextTap();
         oneKey.performClick();
         controller.pause();
         settle(1000);

@@ -13,15 +13,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.karumi.dexter.DexterActivity;
-import com.torverel.libbase.utils.aspect.FastClickChecker;
+import com.torverel.libbase.ScreenSteps;
 import com.torverel.libbase.utils.AESUtils;
 import com.torverel.libbase.utils.AppPreferences;
 import com.torverel.sunaccess.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
-import java.lang.reflect.Field;
 
 import standin.device.DeviceStandIn;
 
@@ -65,19 +63,9 @@ public final class DeviceSession {
      * in a static field, sees it as well apart from the tap before.
      */
     public static void click(View view) {
-        setStatic(FastClickChecker.class, "lastClickTime", 0L);
+        ScreenSteps.allowNextTap();
         view.performClick();
         idle();
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) {
-        try {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, value);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     public static void phoneReady() {

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import com.torverel.libes.EsSession;

@@ -35,10 +35,11 @@ public class NumberConverter {
     }
 
     /**
-     * shown / base.
+     * shown / base. A shown value that a float holds exactly is taken in the float's text form, so a
+     * float typed as 0.7 (0.699999988... widened) gives 7 at base 0.1, not 6.99999988.
      */
     public static double toRawValue(double shown, float base) {
-        return decimal(shown).divide(decimal(base), 10, RoundingMode.HALF_UP).doubleValue();
+        return decimal((float) shown == shown ? (Object) (float) shown : shown).divide(decimal(base), 10, RoundingMode.HALF_UP).doubleValue();
     }
 
     /**

@@ -48,9 +48,10 @@ public class PlcUtils {
         List<SeriesBean> seriesList = new ArrayList<>();
         for (int i = 1; i < lines.length; i++) {
             SeriesBean series = new SeriesBean();
-            String[] items = lines[i].trim().split("[,]+");
+            String[] items = lines[i].trim().split(",", -1);
             List<OptimizerBean> optimizers = new ArrayList<>();
-            // Item 0 is the "PV<n>" label written by formatSettingModel and is skipped.
+            // Item 0 is the "PV<n>" label written by formatSettingModel and is skipped. Empty
+            // fields count: "PV1,," is two optimizers with blank SNs.
             for (int j = 1; j < items.length; j++) {
                 OptimizerBean optimizer = new OptimizerBean();
                 optimizer.setSn(items[j]);

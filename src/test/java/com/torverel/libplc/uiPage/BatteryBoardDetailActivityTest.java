@@ -11,6 +11,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.torverel.libbase.ScreenSteps;
+import com.torverel.libbase.app.BaseApp;
 import com.torverel.libplc.R;
 import com.torverel.sunaccess.ui.login.DeviceSession;
 
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -93,5 +96,22 @@ public class BatteryBoardDetailActivityTest {
         assertEquals("14 V 1-14", tile(grid, 13));
         DeviceSession.click(screen.findViewById(R.id.ll_select));
         assertEquals(3, ((RecyclerView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aDroppedLinkIsToldWithTheBoxNameAndTheDialogReconnects() {
+        DeviceStandIn box = PlcBox.device(0);
+        BatteryBoardDetailActivity screen = PlcBox.boxScreen(box).get();
+        box.disconnect();
+        DeviceSession.idle();
+        DeviceSession.click(screen.findViewById(R.id.tv_title));
+
+        assertEquals("Bluetooth disconnected from P2106000001. Reconnect?",
+                text(ShadowDialog.getLatestDialog(), com.torverel.resourcelib.R.id.tv_content));
+        ScreenSteps.confirm();
+        DeviceSession.givePermissions();
+        box.advertise();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(BaseApp.getInstance().getBluetooth().isConnected());
     }
 }

@@ -157,4 +157,34 @@ public class PlcSettingActivityTest {
         PlcBox.tapInRow(screen.findViewById(R.id.recycler_view), 1, R.id.tv_count);
         assertEquals(19, PlcBox.wheel().getMaxValue());
     }
+
+    @Test
+    public void anUnfinishedEditWithBlankSnsIsRestoredWithItsCounts() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ActivityController<BatteryBoardDetailActivity> boxScreen = PlcBox.boxScreen(box(1, 2));
+        DeviceSession.click(boxScreen.get().findViewById(R.id.stub_go_set));
+        ActivityController<PlcSettingActivity> settings = PlcBox.opened(boxScreen, PlcSettingActivity.class);
+        RecyclerView strings = settings.get().findViewById(R.id.recycler_view);
+        PlcBox.tapInRow(strings, 1, R.id.tv_count);
+        PlcBox.pick(1);
+        PlcBox.tapInRow(strings, 2, R.id.tv_count);
+        PlcBox.pick(0);
+        DeviceSession.click(settings.get().findViewById(R.id.rl_add_sn));
+        ActivityController<SnInputListActivity> snInput = PlcBox.opened(settings, SnInputListActivity.class);
+        typeSn(snInput.get().findViewById(R.id.sn_list), 0, "1000000001");
+        PlcBox.back(snInput, settings);
+        DeviceSession.givePermissions();
+        PlcBox.back(settings, boxScreen);
+
+        DeviceSession.click(boxScreen.get().findViewById(R.id.stub_go_set));
+        PlcSettingActivity screen = PlcBox.opened(boxScreen, PlcSettingActivity.class).get();
+        assertEquals("An unfinished edit was saved. Restore it?", text(ShadowDialog.getLatestDialog(), com.torverel.resourcelib.R.id.tv_content));
+        ScreenSteps.confirm();
+        strings = screen.findViewById(R.id.recycler_view);
+        strings.measure(0, 0);
+        strings.layout(0, 0, 1080, 1920);
+        assertEquals("2 1", ((TextView) strings.getLayoutManager().findViewByPosition(1).findViewById(R.id.tv_count)).getText() + " "
+                + ((TextView) strings.getLayoutManager().findViewByPosition(2).findViewById(R.id.tv_count)).getText());
+        assertTrue(screen.findViewById(R.id.rl_add_sn).isEnabled());
+    }
 }

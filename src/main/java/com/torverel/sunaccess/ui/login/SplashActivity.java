@@ -354,6 +354,8 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onFinish() {
                 if (isPlcDevice()) {
+                    // a PLC box has no model to read: its screens name it by its Bluetooth name
+                    app.setUserId(app.getDeviceName());
                     showLogin();
                 } else {
                     readSerialNumber();
@@ -429,7 +431,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 
     private void showLogin() {
         dismissProgressDialog();
-        deviceText.setText(app.getDeviceName());
+        deviceText.setText(app.getPendingAddress());
         loginLayout.setVisibility(View.VISIBLE);
     }
 

@@ -13,15 +13,16 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.karumi.dexter.DexterActivity;
 import com.torverel.libbase.ui.ScanQRCodeActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.torverel.libbase.ScreenSteps;
 import com.torverel.libbase.app.BaseApp;
 import com.torverel.libbase.utils.ByteUtils;
+import com.torverel.libpv.PvScreens;
 import com.torverel.resourcelib.R;
 import com.torverel.sunaccess.ui.login.DeviceSession;
-import com.torverel.sunaccess.ui.login.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,16 +41,14 @@ import standin.device.DeviceStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class ParameterScreensTest {
 
-    private final DeviceStandIn device = DeviceSession.pvInverter();
+    private final DeviceStandIn device = PvScreens.inverter();
 
-    /** A PV inverter connected, behind the login at the given level, on the device parameter categories. */
-    private CategoryListActivity categories(int level) {
-        SplashActivity splash = DeviceSession.connect(device);
-        DeviceSession.behindLogin(splash, level);
-        CategoryListActivity activity = Robolectric.buildActivity(CategoryListActivity.class,
-                new Intent().putExtra("INTENT_NAME", "I18N_COMMON_DEVICE_PARAMETERS")).setup().get();
-        DeviceSession.idle();
-        return activity;
+    /**
+     * A PV inverter connected, behind the login at the level that the More row asks for, on the
+     * categories of that row: "Advanced settings" (senior) or "More parameters" (developer).
+     */
+    private CategoryListActivity categories(String row, int level) {
+        return PvScreens.fromMore(PvScreens.main(device, level), row, CategoryListActivity.class);
     }
 
     /** Taps a category and opens the screen it starts. */
@@ -62,12 +61,17 @@ public class ParameterScreensTest {
     }
 
     @Test
-    public void categoriesShowWhatTheLevelMayReadAndWhatTheirRegistersShow() {
+    public void categoriesShowWhatTheirRegistersShowOnEachPull() {
         device.input(1601, 1).holding(1101, 123);
-        CategoryListActivity activity = categories(2);
+        CategoryListActivity activity = categories("Advanced settings", 3);
         RecyclerView list = activity.findViewById(R.id.rv_list);
-        // the general parameters need a senior; the grouped ones show while register 1601 reads 1
-        assertEquals(Arrays.asList("Active param", "Grouped parameters"), rows(list));
+        // the grouped parameters show while register 1601 reads 1, and a pull reads it anew
+        assertEquals(Arrays.asList("Pv reactive regulation", "Active param", "Grouped parameters"), rows(list));
+        device.input(1601, 0);
+        PvScreens.pull((SwipeRefreshLayout) activity.findViewById(R.id.swipe_container));
+        assertEquals(Arrays.asList("Pv reactive regulation", "Active param"), rows(list));
+        device.input(1601, 1);
+        PvScreens.pull((SwipeRefreshLayout) activity.findViewById(R.id.swipe_container));
 
         // a category of sections opens the parameter list too
         ParamListActivity grouped = open(activity, "Grouped parameters");
@@ -87,7 +91,7 @@ public class ParameterScreensTest {
     @Test
     public void theListReadsInBlocksAndEachEditKindWritesTheDeviceAndReadsBack() {
         device.holding(1111, 0, 12345).holding(1113, 0, 1).holding(1115, 0, 85).holding(1117, 2021, 5, 6);
-        ParamListActivity activity = open(categories(3), "General parameters");
+        ParamListActivity activity = open(categories("More parameters", 4), "General parameters");
         RecyclerView list = activity.findViewById(R.id.rv_list);
         // the phone's time zone first, then the SN block and the block of 1111 to 1122
         assertEquals(TimeZone.getDefault().getRawOffset() / 3600000 & 0xFFFF, device.holdingWord(1011));
@@ -127,7 +131,7 @@ public class ParameterScreensTest {
     @Test
     public void oneKeySavesTheShownValuesAndWritesThemBack() {
         device.holding(1101, 123, 1);
-        CategoryListActivity categories = categories(2);
+        CategoryListActivity categories = categories("Advanced settings", 3);
         ParamListActivity activity = open(categories, "Active param");
         // the energy limit needs a developer
         assertEquals(Arrays.asList("Active power limit=12.3%", "Active power switch=on"),
@@ -146,7 +150,7 @@ public class ParameterScreensTest {
 
     @Test
     public void theSnDialogScansAQrCodeAndWritesTheScannedSn() {
-        ParamListActivity activity = open(categories(3), "General parameters");
+        ParamListActivity activity = open(categories("More parameters", 4), "General parameters");
         ScreenSteps.tapRow((RecyclerView) activity.findViewById(R.id.rv_list), "SN");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         DeviceSession.click(ScreenSteps.dialog().findViewById(R.id.iv_scan));

@@ -83,16 +83,17 @@ public class SplashActivityTest {
 
     @Test
     public void connectReadsTheDeviceAndOffersTheLogin() {
-        SplashActivity splash = DeviceSession.connect(DeviceSession.pvInverter());
+        // the SN register holds another SN than the Bluetooth name: the login shows the one read
+        SplashActivity splash = DeviceSession.connect(DeviceSession.pvInverter().holdingText(DeviceSession.SN, 10, "A2104000009"));
 
         BaseApp app = BaseApp.getInstance();
         assertTrue(app.getBluetooth().isConnected());
         assertEquals(230, app.getMtu());
-        assertEquals("A2104000001", app.getPendingAddress());
+        assertEquals("A2104000009", app.getPendingAddress());
         assertEquals("SG125HV", app.getUserId());
         assertFalse(AppPreferences.getInstance(splash).getBoolean("supportCommEncrypt"));
         assertEquals(View.VISIBLE, splash.findViewById(R.id.ll_login).getVisibility());
-        assertEquals("A2104000001", text(splash, R.id.tv_device));
+        assertEquals("A2104000009", text(splash, R.id.tv_device));
     }
 
     @Test

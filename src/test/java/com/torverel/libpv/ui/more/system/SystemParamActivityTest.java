@@ -171,9 +171,10 @@ public class SystemParamActivityTest {
         SystemParamActivity screen = open(device);
 
         DeviceSession.click(screen.findViewById(R.id.ll_set_compensate));
-        PvScreens.enter("200.5");
-        assertEquals(2005, device.holdingWord(COMPENSATION + 1));
-        assertEquals("200.5kWh", value(screen, R.id.ll_set_compensate));
+        // typed as a float, 220.7 is 220.699996..., and still written as 2207
+        PvScreens.enter("220.7");
+        assertEquals(2207, device.holdingWord(COMPENSATION + 1));
+        assertEquals("220.7kWh", value(screen, R.id.ll_set_compensate));
         DeviceSession.click(screen.findViewById(R.id.ll_history_log_storage_period));
         PvScreens.choose(1);
         assertEquals(2, device.holdingWord(HISTORY_PERIOD));

@@ -16,7 +16,9 @@ public class DecimalUtils {
         // exactly 0.3.
         BigDecimal result = new BigDecimal(String.valueOf(p1)).multiply(new BigDecimal(String.valueOf(p2)));
 
-        return format(result.doubleValue(), format);
+        DecimalFormat decimalFormat = new DecimalFormat(format);
+        decimalFormat.setRoundingMode(RoundingMode.HALF_UP);
+        return decimalFormat.format(result);
     }
 
     public static String formatOrDefault(String data, String format) {

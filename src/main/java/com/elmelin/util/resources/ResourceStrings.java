@@ -83,6 +83,12 @@ public class ResourceStrings {
             // allows one digit only.
             int position = Integer.valueOf(Pattern.compile("[^0-9]").matcher(matcher.group()).replaceAll("").trim()) - 1;
 
+            // A placeholder with no matching argument is kept as is and the rest is filled.
+            if (position < 0 || position >= arguments.length) {
+                return format.substring(0, matcher.end())
+                        + replaceNumberedPlaceholder(format.substring(matcher.end()), arguments);
+            }
+
             for (int i = 0; i < arguments.length; i++) {
                 if (position == i) {
                     format = matcher.replaceFirst(Matcher.quoteReplacement(arguments[i].toString()));

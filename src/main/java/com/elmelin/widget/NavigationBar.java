@@ -146,7 +146,7 @@ public class NavigationBar extends LinearLayout implements View.OnClickListener 
                 leftTextView.setTextColor(leftTextColor);
 
                 if (finishEnabled) {
-                    leftIconView.setOnClickListener(this);
+                    leftTextView.setOnClickListener(this);
                 }
                 break;
             case HIDE:

@@ -341,6 +341,9 @@ public class ParamSectionListAdapter extends ParamListAdapter {
             // listener still receives the requested state b and decides whether the switch
             // changes.
             switchButton.setCheckedNoEvent(!b);
+            if (this.userLevel < PrivilegeType.getUserLevel(item.getWritePri())) {
+                return;
+            }
             if (null != listener) {
                 listener.onItemToggled((MenuItem) compoundButton.getTag(), b);
             }

@@ -87,7 +87,10 @@ public class OptionItemListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         Item item = (Item) items.get(position);
-        if (item == null) return;
+        if (item == null) {
+            holder.itemView.setTag(null);
+            return;
+        }
         if (holder instanceof InputViewHolder) {
             InputViewHolder viewHolder = (InputViewHolder) holder;
             // Appending "" turns a null description into the text "null" instead of throwing.
@@ -184,7 +187,7 @@ public class OptionItemListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @Override
     public boolean onLongClick(View v) {
-        if (longClickListener == null) return false;
+        if (longClickListener == null || v.getTag() == null) return false;
         longClickListener.onItemLongClick((Integer) v.getTag());
         return true;
     }
@@ -192,10 +195,10 @@ public class OptionItemListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-        // Writable items flip the switch straight back without firing an event, so it only shows
-        // the new state after the listener acts and the list is rebound.
+        // The switch flips straight back without firing an event, so it only shows the new state
+        // after the listener acts on a writable item and the list is rebound.
+        ((SwitchButton) buttonView).setCheckedNoEvent(!isChecked);
         if (((Item) items.get((Integer) buttonView.getTag())).getAddressType() == AddressType.WRITE) {
-            ((SwitchButton) buttonView).setCheckedNoEvent(!isChecked);
             if (checkedListener != null) {
                 checkedListener.onItemChecked((Integer) buttonView.getTag(), isChecked);
             }

@@ -408,16 +408,28 @@ public class BaseApp {
                 byte[] dbData = AESUtils.decryptAsset(application, "data/ble_agreement.db");
                 InputStream inputStream = new ByteArrayInputStream(dbData);
                 FileOutputStream fileOutput = new FileOutputStream(dbFile);
-                int read;
-                byte[] buffer = new byte[1024];
-                while ((read = inputStream.read(buffer)) > 0) {
-                    //将字节写入文件
-                    fileOutput.write(buffer, 0, read);
+                try {
+                    int read;
+                    byte[] buffer = new byte[1024];
+                    while ((read = inputStream.read(buffer)) > 0) {
+                        //将字节写入文件
+                        fileOutput.write(buffer, 0, read);
+                    }
+                    //关闭文件输出流
+                    fileOutput.close();
+                } catch (IOException e) {
+                    try {
+                        fileOutput.close();
+                    } catch (IOException ignored) {
+                    }
+                    if (!dbFile.delete()) {
+                        BuglyLog.e(logTag, "file delete is failed");
+                    }
+                    throw e;
+                } finally {
+                    //关闭输入流
+                    inputStream.close();
                 }
-                //关闭文件输出流
-                fileOutput.close();
-                //关闭输入流
-                inputStream.close();
             }
             // The database is opened with the cipher password from AESUtils. SQL debug logging
             // follows the same BUGLY_ENABLE_DEBUG flag as the other SDKs.

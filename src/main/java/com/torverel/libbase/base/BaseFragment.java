@@ -12,7 +12,7 @@ import com.tencent.stat.StatService;
 
 public abstract class BaseFragment extends Fragment {
 
-    protected String tag = BaseFragment.class.getSimpleName();
+    protected String tag = getClass().getSimpleName();
     protected ProgressDialog progressDialog;
     /**
      * 判断fragment是否可见
@@ -70,6 +70,7 @@ public abstract class BaseFragment extends Fragment {
      * 显示进度提示对话框
      */
     protected void showProgressDialog(String message) {
+        dismissProgressDialog();
         progressDialog = new ProgressDialog(getActivity(), R.style.CustomProgressDialog);
         progressDialog.setMessage(message + "");
         progressDialog.show();

@@ -375,7 +375,7 @@ public class ModbusClient {
                 }
             } else if (msg.what == HANDLER_MSG_TIMEOUT && !isExecute) {
                 BuglyLog.e(TAG,"HANDLER_MSG_TIMEOUT");
-                mHandler.sendEmptyMessage(HANDLER_MSG_FAILURE);
+                mHandler.sendMessage(mHandler.obtainMessage(HANDLER_MSG_FAILURE, ERROR_CODE.TIME_OUT, 0));
             } else if (msg.what == HANDLER_MSG_SUCCESS) {
                 BuglyLog.e(TAG,"HANDLER_MSG_SUCCESS");
                 isExecute = true;
@@ -397,8 +397,8 @@ public class ModbusClient {
                     int code = -1;
                     if (data != null && data.length > 0) {
                         code = (int) data[0];
-                    } else {
-                        code = 200;
+                    } else if (msg.arg1 == ERROR_CODE.TIME_OUT) {
+                        code = ERROR_CODE.TIME_OUT;
                     }
                     mCallback.onFailure(code);
                     mCallback.onFinish();

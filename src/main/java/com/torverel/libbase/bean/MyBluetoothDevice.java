@@ -59,7 +59,7 @@ public class MyBluetoothDevice {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return device == null ? 0 : device.getAddress().hashCode();
     }
 
 

@@ -70,12 +70,12 @@ public class YmodemByteClient {
      * When set, the next completed write is followed by a 'C', which asks for the next header
      * after an ACK.
      */
-    private boolean mNeedAddC = false;
+    private volatile boolean mNeedAddC = false;
     /**
      * When set, the next completed write means the final ACK has gone out, and the transfer is
      * reported as successful.
      */
-    private boolean mLastACK = false;
+    private volatile boolean mLastACK = false;
     /**
      * Set when EOT arrives. The packet after it is only acknowledged, and its payload is not
      * stored.
@@ -83,13 +83,20 @@ public class YmodemByteClient {
     private boolean afterEOT = false;
 
     /**
-     * The connectors are created only if Bluetooth is already connected. Notifications are enabled
+     * The connectors are created here only if Bluetooth is already connected, otherwise when
+     * download is called. Notifications are enabled
      * on the 0x22 characteristic connector only, and every write goes through bleToUartConnector.
      */
     public YmodemByteClient(Activity activity) {
         this.mContext = activity;
         mBaseApp = BaseApp.getInstance();
         if (mBaseApp.getBluetooth().isConnected()) {
+            createConnectors();
+        }
+    }
+
+    private void createConnectors() {
+        {
             uartToBleConnector = mBaseApp.getBluetooth().newBleConnector();
             uartToBleConnector.setTimeOutMillis(mTimeOutMillis);
             bleToUartConnector = mBaseApp.getBluetooth().newBleConnector();
@@ -102,7 +109,7 @@ public class YmodemByteClient {
 
     /**
      * This only changes the handler's watchdog delay. The connectors keep the timeout they were
-     * given in the constructor.
+     * given when they were created.
      */
     public void setTimeOutMillis(int timeOutMillis) {
         mTimeOutMillis = timeOutMillis;
@@ -115,6 +122,10 @@ public class YmodemByteClient {
     public void download(OnCompleteCallback callback) {
         mFileSize = -1;
         mNeedCancel = false;
+        afterEOT = false;
+        mLastACK = false;
+        mNeedAddC = false;
+        mMsg = new byte[0];
         if (!mBaseApp.getBluetooth().isConnected()) {
             callback.onFailure();
             callback.onFinish();
@@ -122,6 +133,9 @@ public class YmodemByteClient {
             return;
         } else {
             mCallback = callback;
+        }
+        if (bleToUartConnector == null) {
+            createConnectors();
         }
         mHandler.removeMessages(HANDLER_MSG_TIMEOUT);
         mHandler.sendEmptyMessageDelayed(HANDLER_MSG_TIMEOUT, mTimeOutMillis);
@@ -279,10 +293,10 @@ public class YmodemByteClient {
                     mHandler.sendEmptyMessageDelayed(HANDLER_MSG_TIMEOUT, mTimeOutMillis);
                     mLastSend = new byte[]{MODEM_ACK};
                     BuglyLog.e(TAG, "HANDLER_MSG_FIRST_CREATE = " + ByteUtils.bytesToSpacedHex(mLastSend));
-                    bleToUartConnector.writeCharacteristic(mLastSend, null);
-                    // This is set after the ACK write is issued, so onCharacteristicWrite for that
+                    // This is set before the ACK write is issued, so onCharacteristicWrite for that
                     // ACK sends the follow-up 'C'.
                     mNeedAddC = true;
+                    bleToUartConnector.writeCharacteristic(mLastSend, null);
 
                     break;
 
@@ -367,8 +381,8 @@ public class YmodemByteClient {
                     // After the ACK for EOT, a 'C' follows so the device sends the closing packet
                     // that the afterEOT branch answers.
                     mLastSend = new byte[]{MODEM_ACK};
-                    bleToUartConnector.writeCharacteristic(mLastSend, null);
                     mNeedAddC = true;
+                    bleToUartConnector.writeCharacteristic(mLastSend, null);
 
                     break;
 

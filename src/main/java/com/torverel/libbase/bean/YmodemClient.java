@@ -169,7 +169,7 @@ public class YmodemClient {
     public YmodemClient(Activity context) {
         mContext = context;
         mBaseApp = BaseApp.getInstance();
-        // Connectors exist only if Bluetooth was connected when this object was built.
+        // Connectors are created here if Bluetooth is already connected, otherwise by download.
         if (mBaseApp.getBluetooth().isConnected()) {
             uartToBleConnector = mBaseApp.getBluetooth().newBleConnector();
             uartToBleConnector.setTimeOutMillis(mTimeOutMillis);
@@ -349,6 +349,8 @@ public class YmodemClient {
                 case HANDLER_MSG_FAILURE:
                     BuglyLog.e(TAG, "HANDLER_MSG_FAILURE");
                     mIsDownloading = false;
+                    mTempZonePosition = 0;
+                    mPackgeLength = -1;
                     mHandler.removeMessages(HANDLER_MSG_TIMEOUT);
                     mBaseApp.getBluetooth().removeGattCallback(bleCharactCallback);
                     if (mCallback != null) {
@@ -402,6 +404,17 @@ public class YmodemClient {
             callback.onFinish();
             ToastUtils.showToast(R.string.I18N_COMMON_TOAST_BLUETOOTH_DISCONNECTED);
             return;
+        }
+        if (uartToBleConnector == null || bleToUartConnector == null) {
+            uartToBleConnector = mBaseApp.getBluetooth().newBleConnector();
+            uartToBleConnector.setTimeOutMillis(mTimeOutMillis);
+            bleToUartConnector = mBaseApp.getBluetooth().newBleConnector();
+            bleToUartConnector.setTimeOutMillis(mTimeOutMillis);
+            uartToBleConnector.withUUIDString("00000000-0000-1000-8000-00805f9b34fb",
+                    "00000022-0000-1000-8000-00805f9b34fb", null);
+            bleToUartConnector.withUUIDString("00000000-0000-1000-8000-00805f9b34fb",
+                    "00000011-0000-1000-8000-00805f9b34fb", null);
+            uartToBleConnector.enableCharacteristicNotification(null);
         }
         if (mLogUpload == null) {
             callback.onFailure();

@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 public enum ControlType {
 	@SerializedName("list") LIST("list"), @SerializedName("number") NUMBER("number"), @SerializedName("switch") SWITCH("switch"), @SerializedName("string") STRING(
 			"string"), @SerializedName("section") SECTION("section"), @SerializedName("button") BUTTON("button"), @SerializedName("blank") BLANK(
-					"blank"), DATE("date"), ZONE("zone");
+					"blank"), @SerializedName("date") DATE("date"), @SerializedName("zone") ZONE("zone");
 	private String type;
 
 	private ControlType(String type) {

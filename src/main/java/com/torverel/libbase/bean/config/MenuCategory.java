@@ -162,19 +162,23 @@ public class MenuCategory implements Serializable {
 							mi.setReadOnly(menuCategory.isReadOnly());
 						}
 					}
-					// Once a section is raised, all its items get the parent's privilege outright,
-					// even items that declared a higher ordinal. If the section is not raised, its
+					// Once a section is raised, its items with a lower ordinal are raised to the
+					// parent's privilege as well. If the section is not raised, its
 					// items are left untouched.
 					if (menuCategory.getReadPri().ordinal() > si.getReadPri().ordinal()) {
 						si.setReadPri(menuCategory.getReadPri());
 						for (MenuItem mi : milist) {
-							mi.setReadPri(menuCategory.getReadPri());
+							if (menuCategory.getReadPri().ordinal() > mi.getReadPri().ordinal()) {
+								mi.setReadPri(menuCategory.getReadPri());
+							}
 						}
 					}
 					if (menuCategory.getWritePri().ordinal() > si.getWritePri().ordinal()) {
 						si.setWritePri(menuCategory.getWritePri());
 						for (MenuItem mi : milist) {
-							mi.setWritePri(menuCategory.getWritePri());
+							if (menuCategory.getWritePri().ordinal() > mi.getWritePri().ordinal()) {
+								mi.setWritePri(menuCategory.getWritePri());
+							}
 						}
 					}
 				}

@@ -222,7 +222,7 @@ public class Register implements Serializable, Comparable<Register> {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return 31 * (readType == null ? 0 : readType.hashCode()) + address;
     }
 
     /**

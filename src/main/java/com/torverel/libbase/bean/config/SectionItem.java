@@ -102,10 +102,9 @@ public class SectionItem extends MenuItem {
      */
     public static SectionItem parseSingle(Element element) {
         SectionItem item = new SectionItem();
-        // Without a name attribute, name stays null. Otherwise it holds the resolved string rather
-        // than the raw key.
+        // Without a name attribute, name stays null. Otherwise it holds the raw resource key.
         if (element.hasAttribute("name")) {
-            item.setName(ResourceStrings.getStringByName(element.getAttribute("name")));
+            item.setName(element.getAttribute("name"));
         }
         // Missing or unknown privileges fall back to VISITOR.
         item.setReadPri(PrivilegeType.getEnum(element.getAttribute("readPri")));

@@ -73,9 +73,9 @@ public class CategoryListFragment extends BaseFragment {
         recyclerView.setLayoutManager(linearLayoutManager);
         adapter = new CategoryListAdapter(activity);
         recyclerView.setAdapter(adapter);
-        // category must have been set through setCategory before this; the registers to read come
-        // from its subcategories.
-        categories = category.getCategories();
+        // category is normally set through setCategory before this; without it the list stays
+        // empty. The registers to read come from its subcategories.
+        categories = category != null ? category.getCategories() : new ArrayList<MenuCategory>();
         adapter.setItems(categories);
         // Register blocks are built once here, and startReading walks them by index.
         registers = mergeRegisters(categories);
@@ -126,7 +126,7 @@ public class CategoryListFragment extends BaseFragment {
                 Register r = mergedRegs.get(mergedRegs.size() - 1);
                 // Widens the block to end where this register ends: block 100 of length 2 plus
                 // register 110 of length 4 gives length 14.
-                r.setLength(reg.getAddress() + reg.getLength() - r.getAddress());
+                r.setLength(Math.max(r.getLength(), reg.getAddress() + reg.getLength() - r.getAddress()));
                 mergedRegs.set(mergedRegs.size() - 1, r);
             }
         }
@@ -187,6 +187,8 @@ public class CategoryListFragment extends BaseFragment {
                         // Redraws every fourth block (4, 8, ...) to show progress without a redraw
                         // after each read.
                         if (position > 0 && position % 4 == 0) adapter.notifyDataSetChanged();
+                    } else {
+                        handler2.sendEmptyMessage(position + 1);
                     }
                 }
 
@@ -211,6 +213,7 @@ public class CategoryListFragment extends BaseFragment {
             if (categories.get(i).getRefs() != null && categories.get(i).getRefs().size() > 0) {
                 for (int j = 0; j < categories.get(i).getRefs().size(); j++) {
                     Register register = categories.get(i).getRefs().get(j).getRegister();
+                    if (register == null) continue;
                     int regAddr = register.getAddress();
                     int regLen = register.getLength();
 

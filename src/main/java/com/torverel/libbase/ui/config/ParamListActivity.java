@@ -345,8 +345,8 @@ public class ParamListActivity extends BaseActivity implements View.OnClickListe
     // other clicks pass only when they are not repeated too fast.
     private static final void onClickAroundAdvice(ParamListActivity activity, View view, JoinPoint joinPoint,
             FastClickFilterAspect aspect, ProceedingJoinPoint proceedingJoinPoint) {
-        // Any Throwable thrown while handling a click is printed and not rethrown, so a failed
-        // click does not reach the caller.
+        // Any Throwable thrown while handling a click is printed, the progress dialog is closed,
+        // and it is not rethrown, so a failed click does not reach the caller.
         try {
             if (proceedingJoinPoint.getArgs()[0] instanceof ViewGroup) {
                 ViewGroup group = (ViewGroup) proceedingJoinPoint.getArgs()[0];
@@ -368,6 +368,7 @@ public class ParamListActivity extends BaseActivity implements View.OnClickListe
             }
         } catch (Throwable e) {
             e.printStackTrace();
+            activity.dismissProgressDialog();
         }
     }
 
@@ -396,6 +397,10 @@ public class ParamListActivity extends BaseActivity implements View.OnClickListe
                 QueryBuilder<>(OneKeySetParm.class).
                 whereEquals("parentId", menuCategory.getName()));
         BuglyLog.e(tag, "一键设置参数可见可用个数： " + oneKeyParams.size());
+        if (paramIndex >= oneKeyParams.size()) {
+            dismissProgressDialog();
+            return;
+        }
         byte[] value = ByteUtils.hexStringToBytes(oneKeyParams.get(paramIndex).getValue());
         byte[] bytes = ModbusUtils.buildWriteFrame(oneKeyParams.get(paramIndex).getAddress(), oneKeyParams.get(paramIndex).getLength(), value);
         if (null == client) client = new AES128ModbusClient(context);

@@ -88,7 +88,7 @@ public class ParamListFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout.libblebase_fragment_param_list, container);
+        rootView = inflater.inflate(R.layout.libblebase_fragment_param_list, container, false);
         context = getActivity();
         return rootView;
     }
@@ -249,6 +249,9 @@ public class ParamListFragment extends BaseFragment {
      * 设置适配器的监听，监听参数设置操作
      */
     private void bindAdapterListener() {
+        if (adapter == null) {
+            return;
+        }
         adapter.setListener(new ParamListAdapter.OnParamClickListener() {
             @Override
             public void onItemToggled(MenuItem menuItem, boolean check) {
@@ -685,8 +688,11 @@ public class ParamListFragment extends BaseFragment {
                 if (readFinishListener != null) {
                     readFinishListener.onReadFinish();
                 }
-                adapter.reset();
-                adapter.notifyDataSetChanged();
+                // Without a category there is no adapter to redraw.
+                if (adapter != null) {
+                    adapter.reset();
+                    adapter.notifyDataSetChanged();
+                }
                 emptyHint.setVisibility(View.GONE);
             } else {
                 final Register register = registers.get(index);
@@ -771,6 +777,9 @@ public class ParamListFragment extends BaseFragment {
             if (menuItems.get(i).getRefs() != null && menuItems.get(i).getRefs().size() > 0) {
                 for (int j = 0; j < menuItems.get(i).getRefs().size(); j++) {
                     Register register = menuItems.get(i).getRefs().get(j).getRegister();
+                    if (register == null) {
+                        continue;
+                    }
                     int startAddr = register.getAddress();
                     int startLen = register.getLength();
                     if (startAddr >= addr && startAddr + startLen <= addr + regCnt) {

@@ -73,8 +73,8 @@ public class DeveloperOptionActivity extends BaseActivity {
                 options = loadOptions();
                 // An unreadable file (failed decryption or parsing) loads as an empty list, and
                 // Gson can return null for empty input. Either case triggers one
-                // delete-and-regenerate attempt.
-                if (options == null || options.isEmpty()) {
+                // delete-and-regenerate attempt; a saved empty list stays empty.
+                if (options == null || (options.isEmpty() && loadFailed)) {
                     // 读取不到选项时删除外部文件后重新生成
                     File storagePath = new File(Environment.getExternalStorageDirectory(), "SunAccess");
                     File file = new File(storagePath, "ble_developer.json");
@@ -222,14 +222,13 @@ public class DeveloperOptionActivity extends BaseActivity {
 
     /**
      * This writes the whole list, replacing the file. It writes nothing if the permission is
-     * denied or the list is null or empty, so removing the last option leaves the previous file
-     * contents on disk.
+     * denied or the list is null.
      */
     public static void saveOptions(final BaseActivity activity, final List<Option> options) {
         ContextHolder.requestPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, new ContextHolder.PermissionCallback() {
             @Override
             public void onPermissionGranted(PermissionGrantedResponse permission) {
-                if (options == null || options.size() <= 0) return;
+                if (options == null) return;
                 String json = new Gson().toJson(options);
                 // The bytes are JSON as UTF-8, encrypted with AESUtils. loadOptions expects
                 // exactly this format.
@@ -243,6 +242,9 @@ public class DeveloperOptionActivity extends BaseActivity {
         });
     }
 
+    /** Set while the last load could not read, decrypt or parse the file. */
+    private boolean loadFailed;
+
     /**
      * This never returns an empty result because of an exception: any failure in reading,
      * decrypting or parsing yields an empty list. It can still return null when Gson parses empty
@@ -250,6 +252,7 @@ public class DeveloperOptionActivity extends BaseActivity {
      */
     private ArrayList<Option> loadOptions() {
         ArrayList<Option> options = new ArrayList<>();
+        loadFailed = true;
         try {
             byte[] encryptedBytes = FileUtils.readBytesFromExternal("SunAccess", "ble_developer.json");
             BuglyLog.e(tag, "读取加密的Json文件：" + ByteUtils.bytesToHexString(encryptedBytes));
@@ -257,11 +260,12 @@ public class DeveloperOptionActivity extends BaseActivity {
                 byte[] decryptedBytes = AESUtils.decrypt(encryptedBytes);
                 String realJson = new String(decryptedBytes);
                 BuglyLog.e(tag, "解密Json文件：" + realJson);
-                // Whitespace is stripped from the decrypted text before it is passed to Gson.
-                realJson = FileUtils.removeWhitespace(realJson);
+                // Leading and trailing whitespace is trimmed from the decrypted text before it is passed to Gson.
+                realJson = realJson.trim();
                 Gson gson = new Gson();
                 options = gson.fromJson(realJson, new TypeToken<List<Option>>() {
                 }.getType());
+                loadFailed = false;
             }
         } catch (Exception ignored) {
             options = new ArrayList<>();

@@ -251,8 +251,9 @@ public class OptionAddActivity extends BaseActivity implements TextWatcher, View
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        // Empty change text returns here without updating the save button.
+        // Empty change text disables the save button and returns here.
         if (s.length() <= 0) {
+            saveButton.setEnabled(false);
             return;
         }
         // 判断输入情况 名称 地址 控制值

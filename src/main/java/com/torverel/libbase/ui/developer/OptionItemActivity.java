@@ -303,6 +303,8 @@ public class OptionItemActivity extends BaseActivity {
                 swipeRefreshLayout.setRefreshing(true);
                 byte[] cmd = ModbusUtils.buildItemReadFrame(items.get(i));
                 modbusClient.sendCommand(cmd, new ModbusClient.OnBufferCompleteCallback() {
+                    private boolean removed = false;
+
                     @Override
                     public void onSuccess(byte[] buffer) {
                         // The list can shrink while a frame is in flight (a 65535 removal or a
@@ -312,6 +314,7 @@ public class OptionItemActivity extends BaseActivity {
                                 // A reading of 65535 removes the item from the list.
                                 if (ByteUtils.bytesToInt(buffer) == 65535) {
                                     items.remove(items.get(i));
+                                    removed = true;
                                 } else {
                                     items.get(i).setValue(ByteUtils.bytesToInt(buffer));
                                 }
@@ -334,7 +337,7 @@ public class OptionItemActivity extends BaseActivity {
                     public void onFinish() {
                         // Runs after both success and failure, so one failed read does not stop
                         // the rest of the pass.
-                        readItem(i + 1);
+                        readItem(removed ? i : i + 1);
                     }
                 });
             } else {

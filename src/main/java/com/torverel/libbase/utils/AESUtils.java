@@ -185,6 +185,8 @@ public class AESUtils {
             return encryptBytes;
         } catch (Exception e) {
 
+            BuglyLog.e("AESUtils", e.getMessage());
+
             return null;
         }
     }

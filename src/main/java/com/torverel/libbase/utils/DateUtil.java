@@ -227,10 +227,10 @@ public class DateUtil {
      */
     public static String secondsSince2000ToDateString(String secondsSince2000) {
 
-        // BASE_TIME is parsed in the default zone, and the sum is formatted back in that zone and
-        // then read as UTC. The offsets cancel, so the result is 2000-01-01 00:00:00 UTC plus the
-        // seconds, shown in local time. For 3600 in UTC+8 this gives "2000-01-01 09:00:00".
-        String baseTime = dateStringToMillis(BASE_TIME);
+        // BASE_TIME is parsed as UTC, and the sum is formatted in the default zone, so the result
+        // is 2000-01-01 00:00:00 UTC plus the seconds, shown in local time. For 3600 in UTC+8 this
+        // gives "2000-01-01 09:00:00".
+        String baseTime = utcDateStringToMillis(BASE_TIME);
 
         String secondsString = null;
         if (!TextUtils.isEmpty(secondsSince2000) && !TextUtils.isEmpty(baseTime)) {
@@ -244,7 +244,7 @@ public class DateUtil {
             BigDecimal bigDecimal3 = new BigDecimal(baseTime);
             BigDecimal bigDecimal4 = bigDecimal3.add(bigDecimal2);
             String butString = bigDecimal4.toString();
-            secondsString = utcToLocalDateString(millisToDateString(butString));
+            secondsString = millisToDateString(butString);
         }
         return secondsString;
     }
@@ -260,12 +260,11 @@ public class DateUtil {
             return null;
         }
         String butString = "";
-        // The UTC wall-clock text is parsed in the default zone like BASE_TIME, so both carry the
-        // same offset and it drops out of the difference. 2000-01-01 01:00:00 UTC gives "3600";
-        // dates before 2000 give negative values.
+        // The UTC wall-clock text is parsed as UTC like BASE_TIME, so no local offset enters the
+        // difference. 2000-01-01 01:00:00 UTC gives "3600"; dates before 2000 give negative values.
         String dateString = formatUtc(date);
-        String secondsLongString = dateStringToMillis(dateString);
-        String stringButTimeString = dateStringToMillis(BASE_TIME);
+        String secondsLongString = utcDateStringToMillis(dateString);
+        String stringButTimeString = utcDateStringToMillis(BASE_TIME);
         BigDecimal bigDecimal1 = new BigDecimal(secondsLongString);
         BigDecimal bigDecimal3 = new BigDecimal(stringButTimeString);
         BigDecimal bigDecimal4 = bigDecimal1.subtract(bigDecimal3);
@@ -295,6 +294,16 @@ public class DateUtil {
             timeString = null;
         }
         return timeString;
+    }
+
+    private static String utcDateStringToMillis(String dateString) {
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+        try {
+            return String.valueOf(sdf.parse(dateString).getTime());
+        } catch (ParseException e) {
+            return null;
+        }
     }
 
     /**

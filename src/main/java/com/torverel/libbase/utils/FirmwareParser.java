@@ -92,7 +92,7 @@ public class FirmwareParser {
             String beginSigh = "APP=";
             String endSigh = "\r";
             int startIndex = datApp1AesRealString.indexOf(beginSigh, 0) + beginSigh.length();
-            if (startIndex > datApp1AesRealString.length()) {
+            if (startIndex < beginSigh.length() || startIndex > datApp1AesRealString.length()) {
                 return null;
             }
             int stopIndex = datApp1AesRealString.indexOf(endSigh, startIndex);

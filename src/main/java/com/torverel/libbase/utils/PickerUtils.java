@@ -136,6 +136,9 @@ public class PickerUtils {
         String[] dateNum= content.split("\\D+");//按非数字字符切割
         byte[] datas=new byte[0];
         for (String s : dateNum) {
+            if (s.isEmpty()) {
+                continue;
+            }
             if(datas.length == 0){
                 datas = ByteUtils.longToBytes(Integer.parseInt(s),2);
             }else {

@@ -61,6 +61,8 @@ class SinglePermissionCancelListener implements DialogInterface.OnClickListener 
             }
             if (!FastClickChecker.isFastClick()) {
                 cancelPermissionRequestAndDismiss(cancelListener, dialog, which, proceedingJoinPoint);
+            } else {
+                cancelListener.token.cancelPermissionRequest();
             }
         } catch (Throwable throwable) {
             throwable.printStackTrace();

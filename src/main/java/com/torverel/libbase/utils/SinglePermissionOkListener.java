@@ -63,6 +63,8 @@ class SinglePermissionOkListener implements DialogInterface.OnClickListener {
             }
             if (!FastClickChecker.isFastClick()) {
                 continuePermissionRequestAndDismiss(permissionOkListener, dialog, which, proceedingJoinPoint);
+            } else {
+                continuePermissionRequestAndDismiss(permissionOkListener, dialog, which, proceedingJoinPoint);
             }
         } catch (Throwable throwable) {
             throwable.printStackTrace();

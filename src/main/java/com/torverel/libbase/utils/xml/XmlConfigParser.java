@@ -47,8 +47,15 @@ public class XmlConfigParser {
         xPathFactory = XPathFactory.newInstance();
     }
 
+    private void rewind() {
+        if (source.getByteStream() instanceof ByteArrayInputStream) {
+            ((ByteArrayInputStream) source.getByteStream()).reset();
+        }
+    }
+
     public Element selectElement(String xpathExpress) {
         try {
+            rewind();
 
             XPath xpath = xPathFactory.newXPath();
 
@@ -71,6 +78,7 @@ public class XmlConfigParser {
      */
     public List<Element> selectElements(String xpathExpress) {
         try {
+            rewind();
             XPath xpath = xPathFactory.newXPath();
 
             //利用XPath路径表达式语句直接纵向查找名为xpathExpress的节点

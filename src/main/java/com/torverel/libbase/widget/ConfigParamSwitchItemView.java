@@ -31,6 +31,9 @@ public class ConfigParamSwitchItemView extends FrameLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
+        if (ev.getActionMasked() != MotionEvent.ACTION_DOWN) {
+            return false;
+        }
         // Each intercepted event restarts the timer, so taps kept under 500 ms apart keep being
         // swallowed.
         if (System.currentTimeMillis() - mStartTime < 500) {

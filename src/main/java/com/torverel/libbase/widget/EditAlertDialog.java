@@ -83,10 +83,10 @@ public class EditAlertDialog implements View.OnClickListener {
             // The parsed result is discarded. Text that does not parse as a float falls to the
             // catch and leaves the input empty.
             try {
-                Float.parseFloat(targetProperty);
                 if (targetProperty == null) {
                     mEtInput.setText("");
                 } else {
+                    Float.parseFloat(targetProperty);
                     targetProperty = NumberFormatUtils.formatNumberString(targetProperty);
                     mEtInput.setText(targetProperty);
                     // Cursor goes to the end so typing appends to the current value.
@@ -106,6 +106,9 @@ public class EditAlertDialog implements View.OnClickListener {
     }
 
     public void show() {
+        if (mAlertDialog == null) {
+            return;
+        }
         // Window attributes are set after show(), once the dialog window exists.
         mAlertDialog.show();
         DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
@@ -183,11 +186,11 @@ public class EditAlertDialog implements View.OnClickListener {
         showProgressDialog(ResourceStrings.getStringById(R.string.I18N_COMMON_PARAM_SETTING) + mTitle);
         // 越界判断
         if ("U16".equals(mOperation.getDateType()) && (mNumber < 0 || mNumber > 65535)//U16
-                || "U32".equals(mOperation.getDateType()) && (mNumber < 0)//U32 long
+                || "U32".equals(mOperation.getDateType()) && (mNumber < 0 || mNumber > 4294967295L)//U32 long
                 || "S16".equals(mOperation.getDateType()) && (mNumber < -32768 || mNumber > 32767)//S16
                 || "S32".equals(mOperation.getDateType()) && (mNumber < -2147483648 || mNumber > 2147483647)) {//S32
-            // Allowed ranges are U16 0..65535, S16 -32768..32767 and S32 the int range, while U32
-            // only rejects negatives. Out of range is reported as code "4", and both dialogs
+            // Allowed ranges are U16 0..65535, S16 -32768..32767, S32 the int range and U32
+            // 0..4294967295. Out of range is reported as code "4", and both dialogs
             // close.
             mListener.onClick(false, "4", mUnit);
             dismissProgressDialog();
@@ -235,9 +238,9 @@ public class EditAlertDialog implements View.OnClickListener {
             @Override
             public void onSuccess(byte[] bytes) {
                 // A data type starting with "S" is decoded as signed, anything else as unsigned.
-                int compareValue = mOperation.getDateType().toUpperCase().startsWith("S") ?
+                long compareValue = mOperation.getDateType().toUpperCase().startsWith("S") ?
                         ByteUtils.bytesToIntWithSign(bytes)
-                        : ByteUtils.bytesToInt(bytes);
+                        : (ByteUtils.bytesToInt(bytes) & 0xFFFFFFFFL);
                 if (bytes == null || mNumber != compareValue) {
                     // A read-back that differs from the written number is reported as code "100".
                     // The dialogs are closed by onFinish.

@@ -55,8 +55,8 @@ public class EditConfigItemDialog implements View.OnClickListener {
 
 
     /**
-     * Unlike EditAlertDialog, this always builds the dialog. The item must have a register and
-     * number attributes, since accuracy is read for every control type.
+     * Unlike EditAlertDialog, this always builds the dialog. The item must have a register, and
+     * NUMBER items also need number attributes, since their accuracy is read.
      */
     public EditConfigItemDialog(Context context, MenuItem item, OnButtonClickListener listener) {
         this.mItem = item;
@@ -78,8 +78,10 @@ public class EditConfigItemDialog implements View.OnClickListener {
         mEtInput = dialogView.findViewById(R.id.et_input);
 
         //只允许输入数字  如果当前系统是德语，只能输入  [0-9\\+\\-\\,]+
-        mEtInput.setFilters(new InputFilter[]{NumberFormatUtils.getDecimalSeparator().equals(".") ? new PatternLoginFilter("[0-9\\+\\-\\.]+") : new PatternLoginFilter("[0-9\\+\\-\\,]+"),
-                new DecimalInputFilter(mItem.getNumberAttri().getAccuracy()), new InputFilter.LengthFilter(14)});
+        if (mItem.getControlType() == ControlType.NUMBER) {
+            mEtInput.setFilters(new InputFilter[]{NumberFormatUtils.getDecimalSeparator().equals(".") ? new PatternLoginFilter("[0-9\\+\\-\\.]+") : new PatternLoginFilter("[0-9\\+\\-\\,]+"),
+                    new DecimalInputFilter(mItem.getNumberAttri().getAccuracy()), new InputFilter.LengthFilter(14)});
+        }
 
         //根据不同控件类型显示弹出设置框中的默认值
         if (mItem.getControlType() == ControlType.NUMBER) {

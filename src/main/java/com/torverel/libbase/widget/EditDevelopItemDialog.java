@@ -169,7 +169,7 @@ public class EditDevelopItemDialog implements View.OnClickListener {
             // Type limits apply to the converted value. Failing them closes the dialog without
             // writing anything.
             if ((mItem.getDataType() == DataType.U16 && (Float.parseFloat(mNumber) < 0 || Float.parseFloat(mNumber) > 65535))
-                    || (mItem.getDataType() == DataType.U32 && Float.parseFloat(mNumber) < 0)
+                    || (mItem.getDataType() == DataType.U32 && (Float.parseFloat(mNumber) < 0 || Double.parseDouble(mNumber) > 4294967295L))
                     || (mItem.getDataType() == DataType.S16 && (Float.parseFloat(mNumber) < -32768 || Float.parseFloat(mNumber) > 32767))
                     || (mItem.getDataType() == DataType.S32 && (Float.parseFloat(mNumber) < -2147483648 || Float.parseFloat(mNumber) > 2147483647))) {
                 //出现异常
@@ -192,7 +192,7 @@ public class EditDevelopItemDialog implements View.OnClickListener {
 
         // 16-bit types send 2 bytes, all others 4. The value is truncated toward zero, so "12.7"
         // is written as 12.
-        byte[] valueBytes = ByteUtils.longToBytes((int) Float.parseFloat(mNumber), byteCount);
+        byte[] valueBytes = ByteUtils.longToBytes((long) Double.parseDouble(mNumber), byteCount);
 
         byte[] frameBytes = ModbusUtils.buildItemWriteFrame(mItem, valueBytes);
 
@@ -246,7 +246,7 @@ public class EditDevelopItemDialog implements View.OnClickListener {
                     value = ByteUtils.bytesToInt(response);
                 }
                 //对比值
-                if (response == null || (int) Float.parseFloat(mNumber) != value) {
+                if (response == null || (int) (long) Double.parseDouble(mNumber) != value) {
                     // A read-back that differs from the truncated written value counts as a
                     // failure, reported with errorTime 0.
                     onFailure(0);

@@ -115,13 +115,19 @@ public class FaultRecordActivity extends BaseActivity implements View.OnClickLis
 		}
 	};
 	
+	/** Step held while the activity is not resumed, -1 when none. */
+	private int pendingStep = -1;
+
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// A message that arrives while the activity is not resumed is dropped, so the sequence
-			// stops at that step.
-			if (!isResumed) return;
+			// A message that arrives while the activity is not resumed is held and posted again
+			// on resume.
+			if (!isResumed) {
+				pendingStep = msg.what;
+				return;
+			}
 			// On a lost connection the loading flag and dialog are reset; the failure hint
 			// replaces the list only if nothing was loaded before.
 			if (!BaseApp.getInstance().getBluetooth().isConnected()) {
@@ -504,6 +510,16 @@ public class FaultRecordActivity extends BaseActivity implements View.OnClickLis
 		}
 	}
 	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (pendingStep >= 0) {
+			int step = pendingStep;
+			pendingStep = -1;
+			handler.sendEmptyMessage(step);
+		}
+	}
+
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();

@@ -83,6 +83,9 @@ public class GenerateRecordActivity extends BaseActivity {
         initListeners();
     }
 
+    /** Step held while the activity is not resumed, -1 when none. */
+    private int pendingStep = -1;
+
     /**
      * The anonymous handler holds the activity; onDestroy drops its pending messages.
      */
@@ -91,9 +94,10 @@ public class GenerateRecordActivity extends BaseActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            // A message that arrives while the activity is not resumed is dropped, which stops the
-            // chain at that step.
+            // A message that arrives while the activity is not resumed is held and posted again
+            // on resume.
             if (!isResumed) {
+                pendingStep = msg.what;
                 return;
             }
             // This check runs before every step, so a lost link ends the chain with the dialog
@@ -644,6 +648,16 @@ public class GenerateRecordActivity extends BaseActivity {
             periodRecordFragment.setData(null, null, 0);
         }
 
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (pendingStep >= 0) {
+            int step = pendingStep;
+            pendingStep = -1;
+            messageHandler.sendEmptyMessage(step);
+        }
     }
 
     @Override

@@ -436,9 +436,9 @@ public class GenerateBarFragment extends BaseFragment implements View.OnClickLis
     }
 
     public void setData(List<RecordBean> records, List<RecordBean> compareRecords, int index) {
-        // Null or empty lists, or an index past the end of records, drop the stored lists and
+        // Null or empty lists, or an index past the end of either list, drop the stored lists and
         // empty the table. This also hides both arrows.
-        if(records != null && records.size() > 0 && compareRecords != null && compareRecords.size() > 0 && index < records.size()){
+        if(records != null && records.size() > 0 && compareRecords != null && compareRecords.size() > 0 && index < records.size() && index < compareRecords.size()){
             // The caller's lists are stored by reference and must be ArrayLists for this cast.
             this.records = (ArrayList<RecordBean>) records;
             this.compareRecords = (ArrayList<RecordBean>) compareRecords;

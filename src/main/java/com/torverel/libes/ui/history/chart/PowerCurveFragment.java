@@ -282,9 +282,11 @@ public class PowerCurveFragment extends BaseFragment implements View.OnClickList
             float value0 = 0, value1 = 0;
             try {
                 // Shown value is raw × rated power / 100. For example, raw 250 with rated power 1
-                // gives 2.5. If the primary value fails to parse, the secondary is skipped and
-                // both stay 0. If only the secondary fails, the primary value is kept.
+                // gives 2.5. A value that fails to parse stays 0; the other value is still kept.
                 value0 = NumberConverter.divide(Integer.parseInt(primaryRecord.getDatas().get(i)) * BaseApp.getInstance().getRatedPower(), 100f);
+            } catch (NumberFormatException e) {
+            }
+            try {
                 value1 = NumberConverter.divide(Integer.parseInt(secondaryRecord.getDatas().get(i)) * BaseApp.getInstance().getRatedPower(), 100f);
             } catch (NumberFormatException e) {
             }

@@ -40,6 +40,10 @@ public abstract class AxisBase extends ComponentBase {
         axisMaximum = max;
     }
 
+    public float getAxisMaximum() {
+        return axisMaximum;
+    }
+
     /**
      * How many labels the axis shows. Forced, they are spread evenly from the minimum to the
      * maximum; else there are at most that many, on a round step (1, 2 or 5 times a power of ten).

@@ -76,6 +76,16 @@ public class HomeFragment extends BaseFragment implements IAxisValueFormatter {
      */
     private int lastMinute = -1;
 
+    /**
+     * Round number carried in arg1 of each poll step. Steps of an earlier round are dropped.
+     */
+    private int pollRound;
+
+    /**
+     * Set when the poll loop stopped while hidden or disconnected; a pull then starts it again.
+     */
+    private boolean pollStopped = false;
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -133,9 +143,14 @@ public class HomeFragment extends BaseFragment implements IAxisValueFormatter {
                     return;
                 }
                 refreshLayout.setTag(true);
-                // Nothing is sent here. The loop that is already running reads the curves when its
-                // next step 1 finishes, and step 5 then stops the spinner.
+                // A running loop reads the curves when its next step 1 finishes, and step 5 then
+                // stops the spinner. A stopped loop starts a new round at step 0.
                 lastMinute = -1;
+                if (pollStopped) {
+                    pollStopped = false;
+                    pollRound++;
+                    pollHandler.sendMessage(pollHandler.obtainMessage(0, pollRound, 0));
+                }
             }
         });
     }
@@ -144,19 +159,26 @@ public class HomeFragment extends BaseFragment implements IAxisValueFormatter {
     private Handler pollHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // A step from an earlier round is dropped, so one poll loop runs.
+            if (msg.arg1 != pollRound) {
+                return;
+            }
+            final int round = msg.arg1;
             // Hidden fragment: stop the loop by posting nothing. loadData starts it again.
             if (!isUserVisible()) {
                 refreshLayout.setRefreshing(false);
                 refreshLayout.setTag(false);
+                pollStopped = true;
                 return;
             }
             // Disconnected: clear the status and stop the loop. Nothing is posted, so a new
-            // loadData is needed to resume.
+            // loadData or a pull is needed to resume.
             if (!device.getBluetooth().isConnected()) {
                 deviceStatusText.setText("");
                 alarmIcon.setVisibility(View.GONE);
                 refreshLayout.setRefreshing(false);
                 refreshLayout.setTag(false);
+                pollStopped = true;
                 showCenterToast(ResourceStrings.getStringById(R.string.I18N_COMMON_TOAST_BLUETOOTH_DISCONNECTED));
                 return;
             }
@@ -197,7 +219,7 @@ public class HomeFragment extends BaseFragment implements IAxisValueFormatter {
 
                         @Override
                         public void onFinish() {
-                            pollHandler.sendEmptyMessage(1);
+                            pollHandler.sendMessage(pollHandler.obtainMessage(1, round, 0));
                         }
                     });
                     break;
@@ -233,9 +255,9 @@ public class HomeFragment extends BaseFragment implements IAxisValueFormatter {
                             int minute = calendar.get(Calendar.MINUTE);
                             /* 12分钟更新一次曲线数据 */
                             if ((minute % 12 == 0 && minute != lastMinute) || lastMinute < 0) {
-                                pollHandler.sendEmptyMessage(2);
+                                pollHandler.sendMessage(pollHandler.obtainMessage(2, round, 0));
                             } else {
-                                pollHandler.sendEmptyMessageDelayed(0, 2000);
+                                pollHandler.sendMessageDelayed(pollHandler.obtainMessage(0, round, 0), 2000);
                             }
                         }
                     });
@@ -263,7 +285,7 @@ public class HomeFragment extends BaseFragment implements IAxisValueFormatter {
 
                         @Override
                         public void onFinish() {
-                            pollHandler.sendEmptyMessage(3);
+                            pollHandler.sendMessage(pollHandler.obtainMessage(3, round, 0));
                         }
                     });
                     break;
@@ -287,7 +309,7 @@ public class HomeFragment extends BaseFragment implements IAxisValueFormatter {
 
                         @Override
                         public void onFinish() {
-                            pollHandler.sendEmptyMessage(4);
+                            pollHandler.sendMessage(pollHandler.obtainMessage(4, round, 0));
                         }
                     });
                     break;
@@ -312,7 +334,7 @@ public class HomeFragment extends BaseFragment implements IAxisValueFormatter {
 
                         @Override
                         public void onFinish() {
-                            pollHandler.sendEmptyMessage(5);
+                            pollHandler.sendMessage(pollHandler.obtainMessage(5, round, 0));
                         }
                     });
                     break;
@@ -344,7 +366,7 @@ public class HomeFragment extends BaseFragment implements IAxisValueFormatter {
                                 refreshLayout.setRefreshing(false);
                                 refreshLayout.setTag(false);
                             }
-                            pollHandler.sendEmptyMessageDelayed(0, 2000);
+                            pollHandler.sendMessageDelayed(pollHandler.obtainMessage(0, round, 0), 2000);
                         }
                     });
                     break;
@@ -408,6 +430,7 @@ public class HomeFragment extends BaseFragment implements IAxisValueFormatter {
      */
     private void refreshChartData() {
         CombinedData data = new CombinedData();
+        trendChart.getAxisLeft().setAxisMaximum(100f);
 
         LineDataSet chargeSet = new LineDataSet(buildEntries(chargeCurveBuffer), null);
         chargeSet.setCubicIntensity(0.2f);
@@ -462,11 +485,13 @@ public class HomeFragment extends BaseFragment implements IAxisValueFormatter {
                     byte[] bytes = new byte[2];
                     System.arraycopy(curveBuffer, index * 2, bytes, 0, 2);
                     int value = ByteUtils.bytesToInt(bytes);
-                    // Values above 100 are rounded up to a multiple of 10 and passed to the left
-                    // axis. Example: 123 gives ceil(12.3) × 10 = 130.
+                    // Values above 100 are rounded up to a multiple of 10 and raise the left
+                    // axis top when higher. Example: 123 gives ceil(12.3) × 10 = 130.
                     if (value > 100 && trendChart != null) {
                         int maxValue = (int) Math.ceil(value / 10.0) * 10;
-                        trendChart.getAxisLeft().setAxisMaximum((float) maxValue);
+                        if (maxValue > trendChart.getAxisLeft().getAxisMaximum()) {
+                            trendChart.getAxisLeft().setAxisMaximum((float) maxValue);
+                        }
                     }
                     values.add(new Entry(index, value));
                 }
@@ -492,10 +517,12 @@ public class HomeFragment extends BaseFragment implements IAxisValueFormatter {
             deviceSnText.setText("");
         }
         modbusClient = new AES128ModbusClient(BaseApp.getApplication());
-        // A start still waiting (onResume and the visibility hint both load) is replaced, so that
-        // one poll loop runs on the client.
+        // Steps of an earlier round are ignored and a start still waiting (onResume and the
+        // visibility hint both load) is replaced, so that one poll loop runs on the client.
+        pollRound++;
+        pollStopped = false;
         pollHandler.removeMessages(0);
-        pollHandler.sendEmptyMessageDelayed(0, 300);
+        pollHandler.sendMessageDelayed(pollHandler.obtainMessage(0, pollRound, 0), 300);
         refreshLayout.setRefreshing(true);
         refreshLayout.setTag(true);
     }

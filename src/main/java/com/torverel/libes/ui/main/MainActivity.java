@@ -188,13 +188,16 @@ public class MainActivity extends BaseActivity {
         }
 
         // The icon is refreshed on resume because the connection can change while the screen is
-        // away. The disconnected branch here sets no tint.
+        // away. The disconnected branch here sets the disabled tint.
         if (bluetoothManager.getBluetooth().isConnected()) {
             navigationBar.setImageResource(NavigationBar.Position.RIGHT, R.drawable.libes_btn_bluetooth_enabled);
             navigationBar.setTintColor(getResources().getColor(R.color.brand_color),
                     new NavigationBar.Position[]{NavigationBar.Position.RIGHT});
-        } else
+        } else {
             navigationBar.setImageResource(NavigationBar.Position.RIGHT, R.drawable.libes_btn_bluetooth_unabled);
+            navigationBar.setTintColor(getResources().getColor(R.color.disable_color),
+                    new NavigationBar.Position[]{NavigationBar.Position.RIGHT});
+        }
     }
 
     /**

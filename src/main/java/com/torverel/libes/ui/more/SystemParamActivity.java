@@ -41,6 +41,7 @@ import com.tencent.bugly.crashreport.BuglyLog;
 
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -725,7 +726,7 @@ public class SystemParamActivity extends BaseActivity implements View.OnClickLis
             public void onSuccess(byte[] buffer) {
                 if (buffer != null) {
                     byte[] bb;
-                    String resValueHexStr = null;
+                    String resValueHexStr = ByteUtils.bytesToHexString(buffer);
                     String resValueStr = new String(buffer, StandardCharsets.UTF_8);
                     // 截取有效字节，防止以\0结尾
                     for (int i = 0; i < buffer.length; i++) {
@@ -739,9 +740,11 @@ public class SystemParamActivity extends BaseActivity implements View.OnClickLis
                         }
                     }
                     BuglyLog.e(tag2, "序列号和设备类型编码值：" + resValueStr + "------" + val);
-                    String inputValHexStr = ByteUtils.bytesToHexString(val.getBytes(StandardCharsets.UTF_8));
-                    // The match is on the hex of the bytes read back up to the first zero against
-                    // the hex of the UTF-8 input. For example, input "AB" (4142) matches a
+                    byte[] valBytes = val.getBytes(StandardCharsets.UTF_8);
+                    String inputValHexStr = ByteUtils.bytesToHexString(Arrays.copyOf(valBytes, Math.min(valBytes.length, buffer.length)));
+                    // The match is on the hex of the bytes read back up to the first zero (or the
+                    // whole block when there is none) against the hex of the UTF-8 input, cut to
+                    // the block length. For example, input "AB" (4142) matches a
                     // register block that starts 41 42 00.
                     if (!TextUtils.isEmpty(resValueHexStr) && inputValHexStr.equals(resValueHexStr)) {
                         if ("SN序列号".equals(key)) {

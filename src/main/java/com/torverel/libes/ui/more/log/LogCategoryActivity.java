@@ -54,6 +54,7 @@ public class LogCategoryActivity extends BaseActivity implements View.OnClickLis
 
     private ArrayList<LogUpload> logUploads = new ArrayList<>();  //要导出的日志
     private int                  retryCount = 0;
+    private int                  fileRetryCount = 0;
 
     @SuppressLint ("HandlerLeak")
     private Handler handler = new Handler() {
@@ -66,6 +67,7 @@ public class LogCategoryActivity extends BaseActivity implements View.OnClickLis
             // Checked before every step. A dropped link ends the chain here with a toast, because
             // nothing posts the next message.
             if (!BaseApp.getInstance().getBluetooth().isConnected()) {
+                currentIndex = -1;
                 dismissProgressDialog();
                 showLongToast(ResourceStrings.getStringById(R.string.I18N_COMMON_TOAST_BLUETOOTH_DISCONNECTED));
                 return;
@@ -73,6 +75,7 @@ public class LogCategoryActivity extends BaseActivity implements View.OnClickLis
             switch (msg.what) {
                 case 0: {
                     currentIndex++;
+                    fileRetryCount = 0;
                     // With an empty list the first message 0 goes straight to 3, so the finish
                     // prompt still appears.
                     if (currentIndex < logUploads.size()) {
@@ -278,8 +281,8 @@ public class LogCategoryActivity extends BaseActivity implements View.OnClickLis
         modbusClient.sendCommand(bytes, new ModbusClient.OnBufferCompleteCallback() {
             @Override
             public void onSuccess(byte[] buffer) {
-                // retryCount is shared with downloadFile, so a successful write clears the count
-                // for the file stage too.
+                // Clears the record-stage count; the file stage keeps its own count in
+                // fileRetryCount.
                 retryCount = 0;
                 // A 200 ms gap lets the write settle before the YMODEM transfer starts.
                 handler.sendEmptyMessageDelayed(2, 200);
@@ -340,8 +343,8 @@ public class LogCategoryActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onFailure() {
-                if (retryCount < 3) {
-                    retryCount++;
+                if (fileRetryCount < 3) {
+                    fileRetryCount++;
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {

@@ -79,6 +79,11 @@ public class LogDownloadActivity extends BaseActivity implements View.OnClickLis
      */
     private int retryCount = 0;
 
+    /**
+     * Set in onDestroy. Steps and retries that arrive afterwards are ignored.
+     */
+    private boolean destroyed = false;
+
     static {
         initJoinPoints();
     }
@@ -204,9 +209,15 @@ public class LogDownloadActivity extends BaseActivity implements View.OnClickLis
         @Override
         public void handleMessage(Message msg) {
 
+            if (destroyed) {
+                return;
+            }
+
             // Every step checks the link first. When it is down the chain stops here and no
             // further message is sent.
             if (!BaseApp.getInstance().getBluetooth().isConnected()) {
+                index = -1;
+                downloadButton.setEnabled(resolveEnabledState(false));
                 dismissProgressDialog();
                 showLongToast(ResourceStrings.getStringById(R.string.I18N_COMMON_TOAST_BLUETOOTH_DISCONNECTED));
                 return;
@@ -356,6 +367,7 @@ public class LogDownloadActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         // Drops queued messages and posted retries so the chain can't keep running on a destroyed
         // activity.
         messageHandler.removeCallbacksAndMessages(null);
@@ -363,6 +375,9 @@ public class LogDownloadActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void requestDownload(final LogUpload logUpload) {
+        if (destroyed) {
+            return;
+        }
 
         // A new client is made for every attempt, retries included.
         aesModbusClient = new AES128ModbusClient(context);

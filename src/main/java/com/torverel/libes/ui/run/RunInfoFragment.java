@@ -98,7 +98,10 @@ public class RunInfoFragment extends BaseFragment {
             }
             List<MenuItem> items = new ArrayList<>();
             List<MenuItem> itemList = s.getItems();
-            if (itemList == null) return;
+            if (itemList == null) {
+                sectionList.remove(s);
+                continue;
+            }
             for (MenuItem item : itemList) {
                 if (userLevel >= PrivilegeType.getUserLevel(item.getReadPri())) {
                     items.add(item);
@@ -125,7 +128,7 @@ public class RunInfoFragment extends BaseFragment {
             @Override
             public void onRefresh() {
                 //判断是否正在刷新数据
-                if ((Boolean) swipeLayout.getTag()) {
+                if (Boolean.TRUE.equals(swipeLayout.getTag())) {
                     return;
                 } else {
                     swipeLayout.setTag(true);

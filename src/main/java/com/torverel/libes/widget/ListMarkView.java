@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * MarkerView that shows a list of labels for the highlighted chart entry.
  */
 public class ListMarkView extends MarkerView {
-	private ArrayList<String> labels;
+	private ArrayList<String> labels = new ArrayList<String>();
 	private MarkerListView markerListView;
 	private ArrayAdapter adapter;
 	private LabelProvider showListener;
@@ -53,7 +53,9 @@ public class ListMarkView extends MarkerView {
 		if (strings != null) {
 			labels.addAll(strings);
 		}
-		adapter.notifyDataSetChanged();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		super.refreshContent(e, highlight);
 	}
 

@@ -62,7 +62,11 @@ public class ChannelListAdapter extends RecyclerView.Adapter {
         holder.addressEdit.setTag(position);
         // The watcher is attached only while the field has focus, so setting text on an unfocused
         // row neither writes back nor notifies.
+        holder.addressEdit.removeTextChangedListener(watcher);
         holder.addressEdit.setText(bean.getAddress());
+        if (holder.addressEdit.hasFocus()) {
+            holder.addressEdit.addTextChangedListener(watcherFor(position));
+        }
         holder.addressEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {

@@ -44,8 +44,9 @@ class DeleteClickListener implements View.OnClickListener {
     static final void handleClick(DeleteClickListener deleteClickListener, View view, JoinPoint joinPoint) {
         // The index is the holder's adapter position at click time minus the adapter's offset.
         // Without a listener nothing happens.
-        if (deleteClickListener.adapter.listener != null) {
-            deleteClickListener.adapter.listener.onDeleteClick(deleteClickListener.holder.getAdapterPosition() - deleteClickListener.adapter.offset);
+        int position = deleteClickListener.holder.getAdapterPosition();
+        if (deleteClickListener.adapter.listener != null && position >= 0) {
+            deleteClickListener.adapter.listener.onDeleteClick(position - deleteClickListener.adapter.offset);
         }
     }
 }

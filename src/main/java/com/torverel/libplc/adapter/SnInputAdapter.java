@@ -68,7 +68,12 @@ public class SnInputAdapter extends RecyclerView.Adapter {
         // icon's tag tells ScanClickListener the row.
         holder.snEdit.setTag(position);
         holder.scanIcon.setTag(position);
+        holder.snEdit.removeTextChangedListener(watcher);
+        holder.snEdit.setFilters(new InputFilter[0]);
         holder.snEdit.setText(bean.getSn());
+        if (holder.snEdit.hasFocus()) {
+            holder.snEdit.addTextChangedListener(watcherFor(position));
+        }
         // The tip icon reflects stateOk only at bind. Editing sets stateOk, but the icon changes
         // only on the next bind.
         if (bean.isStateOk()) {

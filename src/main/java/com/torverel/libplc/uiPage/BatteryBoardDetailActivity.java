@@ -178,6 +178,14 @@ public class BatteryBoardDetailActivity extends PLCBaseActivity implements View.
         super.finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDestroy();
+    }
+
     /**
      * 根据当前状态刷新数据
      */
@@ -294,6 +302,10 @@ public class BatteryBoardDetailActivity extends PLCBaseActivity implements View.
         BatteryBean batteryBean = batteryList.get(position);
         if (batteryBean.isSelected()) {
             batteryBean.setSelected(false);
+            recyclerView.getAdapter().notifyItemChanged(position);
+            selectedIndex = -1;
+            bottomLayout.setVisibility(View.GONE);
+            return;
         } else {
             batteryBean.setSelected(true);
         }
@@ -355,12 +367,14 @@ public class BatteryBoardDetailActivity extends PLCBaseActivity implements View.
     }
 
     /**
-     * Requires selectedIndex ≥ 0. It is reached only from the dismiss button inside the detail
+     * selectedIndex may already be -1. It is reached only from the dismiss button inside the detail
      * panel.
      */
     private void clearSelection() {
-        batteryList.get(selectedIndex).setSelected(false);
-        recyclerView.getAdapter().notifyItemChanged(selectedIndex);
+        if (selectedIndex >= 0) {
+            batteryList.get(selectedIndex).setSelected(false);
+            recyclerView.getAdapter().notifyItemChanged(selectedIndex);
+        }
         selectedIndex = -1;
         bottomLayout.setVisibility(View.GONE);
     }
@@ -527,7 +541,12 @@ public class BatteryBoardDetailActivity extends PLCBaseActivity implements View.
                     // The file is decoded as UTF-8 and parsed as the setting model, which supplies
                     // the groups and optimizer type.
                     String fileText = new String(bytes, Charset.forName("UTF-8"));
+                    SettingModel previousModel = settingModel;
                     parseSeriesData(fileText);
+                    if (settingModel == null) {
+                        settingModel = previousModel;
+                        return;
+                    }
                     // Set after parsing, so later refreshes skip the status query and download.
                     state = STATE.NEED_DETAIL_DATA;
                     // The first build after a download passes 0 to readGroupNumber.
@@ -578,6 +597,7 @@ public class BatteryBoardDetailActivity extends PLCBaseActivity implements View.
             }
         } catch (Exception e) {
             // 设置参数的数据解析失败
+            settingModel = null;
             showNoData();
         }
     }
@@ -794,6 +814,7 @@ public class BatteryBoardDetailActivity extends PLCBaseActivity implements View.
 
     private void showNoData() {
         dismissProgressDialog();
+        swipeRefresh.setRefreshing(false);
         // If batteries are already shown, they are kept and only a toast appears. Otherwise the
         // no-data view is shown.
         if (recyclerView.getAdapter().getItemCount() > 0) {

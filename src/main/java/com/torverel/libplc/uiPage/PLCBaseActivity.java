@@ -86,6 +86,16 @@ public class PLCBaseActivity extends BaseActivity{
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                liteBluetooth.closeBluetoothGatt();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        handleConnectFailure();
+                    }
+                });
+                return;
+            }
             retryTimes = 0;
             bleHelper.setConnectedDevice(new MyBluetoothDevice(gatt.getDevice()));
 
@@ -269,6 +279,9 @@ public class PLCBaseActivity extends BaseActivity{
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            retryTimes = maxRetryTimes;
+                            liteBluetooth.closeBluetoothGatt();
+                            bleHelper.resetConnection();
                             handleConnectFailure();
                         }
                     });

@@ -59,6 +59,7 @@ public abstract class PlcBaseScanActivity extends AppCompatActivity implements V
     protected ZXingScannerView scannerView;
 
     private LightSensorManager lightSensor;
+    private Runnable startCameraTask;
     /**
      * Only ever set to true. After the user turns the flash off, the light sensor never turns it
      * on again in this activity.
@@ -239,17 +240,19 @@ public abstract class PlcBaseScanActivity extends AppCompatActivity implements V
         super.onResume();
         scannerView.setResultHandler(this);
         // Delayed by 200 ms; the light sensor is only started here.
-        scannerView.postDelayed(new Runnable() {
+        startCameraTask = new Runnable() {
             @Override
             public void run() {
                 scannerView.startCamera();
                 initLightSensor();
             }
-        }, 200);
+        };
+        scannerView.postDelayed(startCameraTask, 200);
     }
 
     @Override
     protected void onPause() {
+        scannerView.removeCallbacks(startCameraTask);
         // the sensor is only created by the delayed task started in onResume
         if (lightSensor != null) {
             lightSensor.stop();

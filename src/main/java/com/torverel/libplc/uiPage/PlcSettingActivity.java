@@ -732,7 +732,6 @@ public class PlcSettingActivity extends BaseDragActivity implements View.OnClick
                     retryCount = 0;
                     int code = ByteUtils.bytesToInt(response);
                     String msg = PlcUtils.getResultMessage(code);
-                    showToast(msg);
                     BuglyLog.e(tag, "检查上传结果 = " + code);
                     BuglyLog.e(tag, "检查上传结果 = " + msg);
                     showToast(msg);

@@ -89,6 +89,9 @@ public class DropdownList {
      * build reads items, so set them before calling it.
      */
     public DropdownList setItems(List<String> items) {
+        if (this.filteredItems == this.items) {
+            this.filteredItems = null;
+        }
         this.items = items;
         return this;
     }

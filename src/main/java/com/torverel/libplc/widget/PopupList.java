@@ -200,13 +200,6 @@ public class PopupList implements View.OnClickListener {
      * 展开popup控件
      */
     private void showPopup() {
-        // 不显示当前已选择的条目
-        filteredItems.clear();
-        filteredItems.addAll(items);
-        // remove(int) drops by position. The shown text must be one of items, which setSelection
-        // and item clicks keep true.
-        filteredItems.remove(items.indexOf(selectedText.getText().toString()));
-
         // 箭头旋转180度
         arrowView.setRotation(180);
         // 箭头状态
@@ -219,6 +212,15 @@ public class PopupList implements View.OnClickListener {
             // The arrow and background state above are already set. With fewer than two items a
             // click only flips them, and the next click resets them.
             return;
+        }
+        // 不显示当前已选择的条目
+        filteredItems.clear();
+        filteredItems.addAll(items);
+        // remove(int) drops by position. A shown text that is not one of items, such as a default
+        // text, leaves the list whole.
+        int shownIndex = items.indexOf(selectedText.getText().toString());
+        if (shownIndex >= 0) {
+            filteredItems.remove(shownIndex);
         }
         // 初始化
         if (popupWindow == null) {

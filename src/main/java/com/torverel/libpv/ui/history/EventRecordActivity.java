@@ -84,6 +84,9 @@ public class EventRecordActivity extends BaseActivity implements View.OnClickLis
 
     private List<Event> eventList;
 
+    /** Step held while the activity is not resumed, -1 when none. */
+    private int pendingStep = -1;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -92,6 +95,7 @@ public class EventRecordActivity extends BaseActivity implements View.OnClickLis
         initData();
         initListeners();
         // The first download starts at creation at step 0.
+        downloading = true;
         messageHandler.sendEmptyMessage(0);
     }
 
@@ -238,9 +242,10 @@ public class EventRecordActivity extends BaseActivity implements View.OnClickLis
     private Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // While the activity is not resumed, the incoming step is dropped and the chain stops
-            // at that point.
+            // While the activity is not resumed, the incoming step is held and posted again on
+            // resume.
             if (!isResumed) {
+                pendingStep = msg.what;
                 return;
             }
             // Every step re-checks the Bluetooth link. A disconnect ends the chain and clears the
@@ -421,19 +426,18 @@ public class EventRecordActivity extends BaseActivity implements View.OnClickLis
                     // Records without any data fields add no event.
                     if (bean.getDatas() != null && bean.getDatas().size() > 0) {
                         try {
-                            code = Integer.parseInt(bean.getDatas().get(0));
+                            code = dataFormatHex ? Integer.parseInt(bean.getDatas().get(0)) : -1;
                             try {
                                 if (!dataFormatHex) {
-                                    // In ASCII format the first field is parsed as decimal and
-                                    // then its digits are re-read as hex, so "123" becomes 123 and
-                                    // then 0x123 = 291. In hex format the decimal value is kept.
-                                    code = Integer.parseInt(code + "", 16);
+                                    // In ASCII format the first field is read as hex, so "123"
+                                    // becomes 0x123 = 291. In hex format the decimal value is kept.
+                                    code = Integer.parseInt(bean.getDatas().get(0), 16);
                                 }
                             } catch (NumberFormatException e) {
-                                // 无法按十六进制解析时保留十进制值
+                                // 无法按十六进制解析时为 -1
                             }
                         } catch (NumberFormatException e) {
-                            // A first field that is not a decimal integer, such as "1A", becomes
+                            // In hex format, a first field that is not a decimal integer becomes
                             // -1 before the lookup.
                             code = -1;
                         }
@@ -462,9 +466,9 @@ public class EventRecordActivity extends BaseActivity implements View.OnClickLis
         if (events != null && events.size() > 0) {
             List<Event> filterEvents = new ArrayList<>();
             for (Event event : events) {
-                // Both bounds are strict. An event stamped exactly at startDate 00:00:00.000 is
-                // dropped, and so is one after 23:59:59.000 on the end day.
-                if (event.getTime().before(endDate) && event.getTime().after(startDate)) {
+                // Both bounds are inclusive. An event stamped exactly at startDate 00:00:00.000 is
+                // kept, and so is one at 23:59:59.000 on the end day.
+                if (!event.getTime().after(endDate) && !event.getTime().before(startDate)) {
                     filterEvents.add(event);
                 }
             }
@@ -482,6 +486,16 @@ public class EventRecordActivity extends BaseActivity implements View.OnClickLis
             emptyView.setVisibility(View.GONE);
         } else {
             emptyView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (pendingStep >= 0) {
+            int step = pendingStep;
+            pendingStep = -1;
+            messageHandler.sendEmptyMessage(step);
         }
     }
 

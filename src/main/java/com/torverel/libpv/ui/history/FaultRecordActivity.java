@@ -74,6 +74,7 @@ public class FaultRecordActivity extends BaseActivity implements View.OnClickLis
 
     private boolean useNewFormat = false;
     private boolean loading = false;
+    private int pendingStep = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -219,9 +220,12 @@ public class FaultRecordActivity extends BaseActivity implements View.OnClickLis
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Messages that arrive while the activity is not resumed are dropped, which stops the
-            // chain at that step.
-            if (!isResumed) return;
+            // Messages that arrive while the activity is not resumed are held and posted again
+            // when the activity resumes, so the chain continues from that step.
+            if (!isResumed) {
+                pendingStep = msg.what;
+                return;
+            }
 
             boolean hasConnected = BaseApp.getInstance().getBluetooth().isConnected();
             // Every step checks the link first. The empty hint is only shown when nothing has been
@@ -452,8 +456,8 @@ public class FaultRecordActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Parameters shadow the fields of the same name. Only faults strictly after startDate and
-     * strictly before endDate are kept, then sorted by Fault's natural order. The date labels are
+     * Parameters shadow the fields of the same name. Only faults from startDate to endDate, both
+     * inclusive, are kept, then sorted by Fault's natural order. The date labels are
      * refreshed here too, because the pickers route through this method.
      */
     private void filterFaults(List<Fault> faults, Calendar startDate, Calendar endDate) {
@@ -466,7 +470,7 @@ public class FaultRecordActivity extends BaseActivity implements View.OnClickLis
         if (faults != null && faults.size() > 0) {
             List<Fault> filterFaults = new ArrayList<>();
             for (Fault fault : faults) {
-                if (fault.getTime().before(endDate) && fault.getTime().after(startDate)) {
+                if (!fault.getTime().after(endDate) && !fault.getTime().before(startDate)) {
                     filterFaults.add(fault);
                 }
             }
@@ -481,6 +485,16 @@ public class FaultRecordActivity extends BaseActivity implements View.OnClickLis
             emptyView.setVisibility(View.GONE);
         } else {
             emptyView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (pendingStep >= 0) {
+            int step = pendingStep;
+            pendingStep = -1;
+            handler.sendEmptyMessage(step);
         }
     }
 

@@ -230,6 +230,9 @@ public class GenerateRecordActivity extends BaseActivity {
      */
 
 
+    /** Step held while the activity is not resumed, -1 when none. */
+    private int pendingStep = -1;
+
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
         // Steps run in order: 0 (rated power, day record only), then 1 enable format, 2 read
@@ -240,8 +243,8 @@ public class GenerateRecordActivity extends BaseActivity {
 
             // 如果切换到其他页面，不执行UI更新
             if (!isResumed) {
-                // A message arriving while not resumed is dropped, which stops the sequence at
-                // that step.
+                // A message arriving while not resumed is held and posted again on resume.
+                pendingStep = msg.what;
                 return;
             }
 
@@ -511,6 +514,16 @@ public class GenerateRecordActivity extends BaseActivity {
                 periodFragment.setRecords(records, 0);
 
             }
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (pendingStep >= 0) {
+            int step = pendingStep;
+            pendingStep = -1;
+            handler.sendEmptyMessage(step);
         }
     }
 

@@ -333,6 +333,7 @@ public class GenerateBarFragment extends BaseFragment implements View.OnClickLis
                 GenerateBarBean bean = new GenerateBarBean();
                 // The month comes from i, so value 0 is January of the record's year whatever
                 // month the record time holds.
+                calendar.set(Calendar.DAY_OF_MONTH, 1);
                 calendar.set(Calendar.MONTH, i);
                 bean.setDate(new SimpleDateFormat("yyyy-MM").format(calendar.getTime()));
                 float value = 0;
@@ -415,6 +416,7 @@ public class GenerateBarFragment extends BaseFragment implements View.OnClickLis
                 calendar.add(Calendar.YEAR, 1);
             } else if (getType() == 1) { //月图表
                 SimpleDateFormat dfm = new SimpleDateFormat("yyyy-MM");
+                calendar.set(Calendar.DAY_OF_MONTH, 1);
                 calendar.set(Calendar.MONTH, i);
                 e.setData(dfm.format(calendar.getTime()) + "\n"
                         + ResourceStrings.getStringById(R.string.I18N_COMMON_YIELD) + ":"

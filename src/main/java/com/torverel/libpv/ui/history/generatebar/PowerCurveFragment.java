@@ -105,6 +105,8 @@ public class PowerCurveFragment extends BaseFragment implements View.OnClickList
         // recreating the view after records exist triggers no second request.
         if(records == null&&listener!=null){
             listener.requestData();
+        }else if(records != null){
+            showRecords(records,index);
         }
     }
 

@@ -78,6 +78,16 @@ public class HomeFragment extends BaseFragment implements IAxisValueFormatter {
      */
     private int lastSyncMinute = -1;
 
+    /**
+     * Set when the poll loop ended on a disconnect; a pull to refresh then starts it again.
+     */
+    private boolean pollStopped = false;
+
+    /**
+     * Round number carried in arg1 of each poll step. Steps of an earlier round are dropped.
+     */
+    private int pollRound;
+
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -148,6 +158,12 @@ public class HomeFragment extends BaseFragment implements IAxisValueFormatter {
                 swipeContainer.setTag(true);
 
                 lastSyncMinute = -1;
+                if (pollStopped) {
+                    pollStopped = false;
+                    pollHandler.removeCallbacksAndMessages(null);
+                    pollRound++;
+                    pollHandler.sendMessage(pollHandler.obtainMessage(0, pollRound, 0));
+                }
             }
         });
     }
@@ -234,6 +250,7 @@ public class HomeFragment extends BaseFragment implements IAxisValueFormatter {
      * Replaces the whole chart data with one line built from the 180-byte curve reply.
      */
     private void updatePowerCurve(byte[] data) {
+        trendChart.getAxisLeft().setAxisMaximum(100f);
         com.github.mikephil.charting.data.CombinedData lineData = new com.github.mikephil.charting.data.CombinedData();
         LineData lineDataSets = new LineData();
 
@@ -286,7 +303,9 @@ public class HomeFragment extends BaseFragment implements IAxisValueFormatter {
                     if (value > 100 && trendChart != null) {
                         double power = Math.ceil(value / 10.0);
                         int yRight = (int) (power * 10);
-                        trendChart.getAxisLeft().setAxisMaximum((float) yRight);
+                        if (yRight > trendChart.getAxisLeft().getAxisMaximum()) {
+                            trendChart.getAxisLeft().setAxisMaximum((float) yRight);
+                        }
                     }
                     entries.add(new Entry(i + 1, value));
                 }
@@ -316,9 +335,12 @@ public class HomeFragment extends BaseFragment implements IAxisValueFormatter {
         modbusClient = new AES128ModbusClient(application);
 
         // Starts the loop at step 0 after 300 ms; the tag marks the refresh as busy until step 4
-        // finishes. A start still queued from the visibility hint is dropped, so one loop runs.
+        // finishes. A start still queued from the visibility hint is dropped and steps of an
+        // earlier round are ignored, so one loop runs.
         pollHandler.removeCallbacksAndMessages(null);
-        pollHandler.sendEmptyMessageDelayed(0, 300);
+        pollStopped = false;
+        pollRound++;
+        pollHandler.sendMessageDelayed(pollHandler.obtainMessage(0, pollRound, 0), 300);
         swipeContainer.setRefreshing(true);
         swipeContainer.setTag(true);
     }
@@ -344,6 +366,11 @@ public class HomeFragment extends BaseFragment implements IAxisValueFormatter {
     private Handler pollHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // A step from an earlier round is dropped, so one poll loop runs.
+            if (msg.arg1 != pollRound) {
+                return;
+            }
+            final int round = msg.arg1;
             // Ends the loop while hidden; loadData restarts it.
             if (!isUserVisible()) {
                 swipeContainer.setRefreshing(false);
@@ -359,6 +386,7 @@ public class HomeFragment extends BaseFragment implements IAxisValueFormatter {
                 statusIcon.setVisibility(View.GONE);
                 swipeContainer.setRefreshing(false);
                 swipeContainer.setTag(false);
+                pollStopped = true;
                 showCenterToast(ResourceStrings.getStringById(R.string.I18N_COMMON_TOAST_BLUETOOTH_DISCONNECTED));
                 return;
             }
@@ -396,7 +424,7 @@ public class HomeFragment extends BaseFragment implements IAxisValueFormatter {
 
                         @Override
                         public void onFinish() {
-                            pollHandler.sendEmptyMessage(1);
+                            pollHandler.sendMessage(pollHandler.obtainMessage(1, round, 0));
                         }
                     });
                     break;
@@ -443,7 +471,7 @@ public class HomeFragment extends BaseFragment implements IAxisValueFormatter {
 
                         @Override
                         public void onFinish() {
-                            pollHandler.sendEmptyMessage(2);
+                            pollHandler.sendMessage(pollHandler.obtainMessage(2, round, 0));
                         }
                     });
                     break;
@@ -479,7 +507,7 @@ public class HomeFragment extends BaseFragment implements IAxisValueFormatter {
 
                         @Override
                         public void onFinish() {
-                            pollHandler.sendEmptyMessage(3);
+                            pollHandler.sendMessage(pollHandler.obtainMessage(3, round, 0));
                         }
                     });
                     break;
@@ -516,9 +544,9 @@ public class HomeFragment extends BaseFragment implements IAxisValueFormatter {
                             // leaves lastSyncMinute unchanged, so it is retried on later cycles
                             // within that minute.
                             if ((minute % 12 == 0) && (minute != lastSyncMinute) || (lastSyncMinute < 0)) {
-                                pollHandler.sendEmptyMessage(4);
+                                pollHandler.sendMessage(pollHandler.obtainMessage(4, round, 0));
                             } else {
-                                pollHandler.sendEmptyMessageDelayed(0, 2000);
+                                pollHandler.sendMessageDelayed(pollHandler.obtainMessage(0, round, 0), 2000);
                             }
                         }
                     });
@@ -554,7 +582,7 @@ public class HomeFragment extends BaseFragment implements IAxisValueFormatter {
                                 swipeContainer.setTag(false);
                             }
                             //数据更新完毕 开启下次轮询
-                            pollHandler.sendEmptyMessageDelayed(0, 2000);
+                            pollHandler.sendMessageDelayed(pollHandler.obtainMessage(0, round, 0), 2000);
                         }
                     });
                     break;

@@ -163,7 +163,16 @@ public class OnlineFaultActivity extends BaseActivity
 							// Message 2 sizes its request from faultCount, so the count must be
 							// stored before that message is sent.
 							faultCount = ByteUtils.bytesToInt(buffer);
-							handler.sendEmptyMessage(2);
+							if (faultCount == 0)
+							{
+								faults.clear();
+								navigationBar.setText(NavigationBar.Position.CENTER, ResourceStrings.getStringById(R.string.I18N_COMMON_ACTIVITY_ONLINE_FAULT) + "(" + faults.size() + ")");
+								adapter.notifyDataSetChanged();
+							}
+							else
+							{
+								handler.sendEmptyMessage(2);
+							}
 						}
 					}
 

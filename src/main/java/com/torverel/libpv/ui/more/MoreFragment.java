@@ -342,6 +342,9 @@ public class MoreFragment extends BaseFragment {
             @Override
             public void onSuccess(byte[] data) {
                 BuglyLog.e(tag, "readInverterSelfTest=" + ByteUtils.bytesToHexString(data));
+                if (getActivity() == null) {
+                    return;
+                }
 
                 if (data != null && data.length == 2) {
                     // Only the exact two-byte value 00AA, in any case, sets the flag; every other
@@ -360,7 +363,9 @@ public class MoreFragment extends BaseFragment {
 
             @Override
             public void onFailure(int errorCode) {
-
+                if (getActivity() == null) {
+                    return;
+                }
                 loadMenuItems();
                 return;
             }

@@ -42,15 +42,24 @@ public class LogCategoryActivity extends BaseActivity implements View.OnClickLis
     private AES128ModbusClient modbusClient;
     private ArrayList<LogUpload> logUploads = new ArrayList<>();
 
+    /**
+     * Set in onDestroy. Steps and retries that arrive afterwards are ignored.
+     */
+    private boolean destroyed = false;
+
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
         private int currentIndex = -1;
         private LogUpload currentLogUpload;
         @Override
         public void handleMessage(Message msg) {
+            if (destroyed) {
+                return;
+            }
             // This check runs before every step. When the link is down, no next message is posted,
             // so the chain stops here.
             if (!BaseApp.getInstance().getBluetooth().isConnected()){
+                currentIndex = -1;
                 dismissProgressDialog();
                 showLongToast(ResourceStrings.getStringById(R.string.I18N_COMMON_TOAST_BLUETOOTH_DISCONNECTED));
                 return;
@@ -99,6 +108,13 @@ public class LogCategoryActivity extends BaseActivity implements View.OnClickLis
         bindViews();
         setupListeners();
         requestExport();
+    }
+
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void requestExport() {
@@ -244,6 +260,9 @@ public class LogCategoryActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void downloadRecord(final LogUpload logUpload) {
+        if (destroyed) {
+            return;
+        }
         // A new client is created for each attempt, including retries.
         modbusClient = new AES128ModbusClient(context);
         // 弹框显示进度
@@ -263,7 +282,6 @@ public class LogCategoryActivity extends BaseActivity implements View.OnClickLis
         modbusClient.sendCommand(frame, new ModbusClient.OnBufferCompleteCallback() {
             @Override
             public void onSuccess(byte[] buffer) {
-                retryCount = 0;
                 // Waits 200 ms after the format write is acknowledged before the Ymodem transfer
                 // starts.
                 handler.sendEmptyMessageDelayed(2, 200L);

@@ -278,6 +278,8 @@ public class LogDownloadActivity extends BaseActivity implements View.OnClickLis
             // If Bluetooth is down, every step, including the initial query, stops here and the
             // chain does not continue.
             if (!BaseApp.getInstance().getBluetooth().isConnected()) {
+                currentIndex = -1;
+                downloadButton.setEnabled(hasCheckedItem(false));
                 dismissProgressDialog();
                 showLongToast(ResourceStrings.getStringById(R.string.I18N_COMMON_TOAST_BLUETOOTH_DISCONNECTED));
                 return;

@@ -37,6 +37,9 @@ public class SelfTestingActivity extends BaseActivity implements View.OnClickLis
 
     private AES128ModbusClient modbusClient;
 
+    // Bumped when a prompt opens, so replies to polls sent before it schedule nothing.
+    private int pollGeneration;
+
     /**
      * 480 * 1000 ms is 8 minutes for the whole test before the timeout prompt appears.
      */
@@ -140,11 +143,15 @@ public class SelfTestingActivity extends BaseActivity implements View.OnClickLis
             showCenterToast(getString(R.string.I18N_COMMON_TOAST_BLUETOOTH_DISCONNECTED));
             return;
         }
+        final int generation = pollGeneration;
         byte[] operationReadFrame = ModbusUtils.buildOperationReadFrame(this, "自检进度");
         modbusClient.sendCommand(operationReadFrame, new ModbusClient.OnBufferCompleteCallback() {
             @Override
             public void onSuccess(byte[] bytes) {
                 BuglyLog.e(tag, "readSelfTestProgress=" + ByteUtils.bytesToInt(bytes));
+                if (generation != pollGeneration) {
+                    return;
+                }
                 // Only a two-byte reply is accepted; anything else goes to onFailure with the
                 // local code -500, which schedules no further poll.
                 if (bytes != null && bytes.length == 2) {
@@ -197,11 +204,15 @@ public class SelfTestingActivity extends BaseActivity implements View.OnClickLis
             showCenterToast(getString(R.string.I18N_COMMON_TOAST_BLUETOOTH_DISCONNECTED));
             return;
         }
+        final int generation = pollGeneration;
         byte[] operationReadFrame = ModbusUtils.buildOperationReadFrame(this, "总的自检结果");
         modbusClient.sendCommand(operationReadFrame, new ModbusClient.OnBufferCompleteCallback() {
             @Override
             public void onSuccess(byte[] bytes) {
                 BuglyLog.e(tag, "readTotalSelfTestResult= " + ByteUtils.bytesToInt(bytes));
+                if (generation != pollGeneration) {
+                    return;
+                }
                 if (bytes != null && bytes.length == 2) {
                     int status = ByteUtils.bytesToInt(bytes);
                     // 0x0001 and 0x0002 lead to a progress read, 0x0004 to the failure dialog, and
@@ -241,6 +252,7 @@ public class SelfTestingActivity extends BaseActivity implements View.OnClickLis
      * screen once that write finishes; declining resumes polling from the overall result.
      */
     private void showPromptDialog(String promptString, boolean isFirstButton) {
+        pollGeneration++;
         new PromptDialog(this,
                          ResourceStrings.getStringById(R.string.I18N_COMMON_WARNING),
                          promptString,

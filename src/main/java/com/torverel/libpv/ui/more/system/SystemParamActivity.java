@@ -47,6 +47,7 @@ import com.tencent.bugly.crashreport.BuglyLog;
 
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -89,6 +90,7 @@ public class SystemParamActivity extends BaseActivity implements View.OnClickLis
     Calendar selectedTime;
 
     private int retryCount = 0;
+    private boolean afdPollPending;
     private static int SN_SCAN_REQUEST_CODE = 104;
     private static int TYPE_SCAN_REQUEST_CODE = 105;
 
@@ -102,6 +104,10 @@ public class SystemParamActivity extends BaseActivity implements View.OnClickLis
         public void handleMessage(Message msg) {
             // 不在前台时停止刷新
             if (!isResumed) {
+                // An AFD self-test poll is held and sent again on resume.
+                if (msg.what == 80) {
+                    afdPollPending = true;
+                }
                 swipeContainer.setRefreshing(false);
                 swipeContainer.setTag(false);
                 return;
@@ -424,6 +430,7 @@ public class SystemParamActivity extends BaseActivity implements View.OnClickLis
                     });
                     break;
                 case 50:
+                    versionText = " ";
                     command = ModbusUtils.buildOperationReadFrame(context, mainVersionCommand);
                     modbusClient.sendCommand(command, new ModbusClient.OnBufferCompleteCallback() {
                         @Override
@@ -580,6 +587,15 @@ public class SystemParamActivity extends BaseActivity implements View.OnClickLis
         // rather than starting a second chain.
         swipeContainer.setTag(true);
         handler.sendEmptyMessage(0);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (afdPollPending) {
+            afdPollPending = false;
+            handler.sendEmptyMessage(80);
+        }
     }
 
     @Override
@@ -798,6 +814,9 @@ public class SystemParamActivity extends BaseActivity implements View.OnClickLis
         // client.
         if (activity.swipeContainer != null && activity.swipeContainer.isRefreshing()) {
             activity.swipeContainer.setTag(true);
+            if (v.getId() == activity.diSwitch.getId() || v.getId() == activity.exhibitionSwitch.getId()) {
+                ((SwitchButton) v).setChecked(!((SwitchButton) v).isChecked());
+            }
             activity.showLongToast(R.string.I18N_COMMON_PARAM_IS_READING);
             return;
         }
@@ -1064,8 +1083,8 @@ public class SystemParamActivity extends BaseActivity implements View.OnClickLis
             public void onSuccess(byte[] buffer) {
                 if (buffer != null) {
                     String resultString = new String(buffer, StandardCharsets.UTF_8);
-                    // deviceString stays null unless the reply contains a zero byte.
-                    String deviceString = null;
+                    // deviceString holds the whole reply unless the reply contains a zero byte.
+                    String deviceString = ByteUtils.bytesToHexString(buffer);
                     // 截取到第一个 0 字节为止
                     for (int i = 0; i < buffer.length; i++) {
                         if (buffer[i] == 0x00){
@@ -1081,7 +1100,9 @@ public class SystemParamActivity extends BaseActivity implements View.OnClickLis
                     // The comparison uses the hex of the raw bytes up to the first zero byte, so
                     // it is byte-exact. Trimming and the display-model mapping happen only after
                     // the match.
-                    String snTag = ByteUtils.bytesToHexString(snValue.getBytes(StandardCharsets.UTF_8));
+                    byte[] snBytes = snValue.getBytes(StandardCharsets.UTF_8);
+                    int fieldLength = "SN序列号".equals(paramName) ? 20 : 16;
+                    String snTag = ByteUtils.bytesToHexString(Arrays.copyOf(snBytes, Math.min(snBytes.length, fieldLength)));
                     if (!TextUtils.isEmpty(deviceString) && snTag.equals(deviceString)) {
                         if ("SN序列号".equals(paramName)) {
                             if (TextUtils.isEmpty(resultString)) {

@@ -115,8 +115,9 @@ public class RoundProgressView extends View {
         String percent = NumberFormatUtils.formatNumberString("" + (progress * 100 / max)) + "%";
         mPaint.setColor(textColor);
         mPaint.setTextSize(textSize);
-        // Reset so the text is not stroked at the ring's width. The paint style is still STROKE.
+        // Reset so the text is not stroked at the ring's width, and fill the glyphs.
         mPaint.setStrokeWidth(0);
+        mPaint.setStyle(Paint.Style.FILL);
         Rect rect = new Rect();
         mPaint.getTextBounds(percent, 0, percent.length(), rect);
         // Centres the text. The x position is shifted left by half the text width, and the

@@ -105,7 +105,7 @@ public class CharacteristicBuffer {
                         }
                         mPackgeLength = -1;
                         mTempZonePosition = 0;
-
+                        continue;
                     }
                     mTempZonePosition++;
 

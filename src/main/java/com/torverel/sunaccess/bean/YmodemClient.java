@@ -272,6 +272,8 @@ public class YmodemClient {
                 case HANDLER_MSG_FAILURE:
                     BuglyLog.e(TAG,"HANDLER_MSG_FAILURE");
                     mIsDownloading=false;
+                    mTempZonePosition=0;
+                    mPackgeLength=-1;
                     // Clearing the timeout stops a pending TIMEOUT from raising a second failure.
                     // onFailure always comes before onFinish.
                     mHandler.removeMessages(HANDLER_MSG_TIMEOUT);
@@ -352,6 +354,16 @@ public class YmodemClient {
             callback.onFinish();
             ToastUtil.showToast(R.string.I18N_COMMON_TOAST_BLUETOOTH_DISCONNECTED);
             return;
+        }
+        if(bleToUartConnector==null){
+            uartToBleConnector = application.getBleManager().ʻ();
+            uartToBleConnector.ʻ(mTimeOutMillis);
+            bleToUartConnector = application.getBleManager().ʻ();
+            bleToUartConnector.ʻ(mTimeOutMillis);
+
+            uartToBleConnector.ʻ("00000000-0000-1000-8000-00805f9b34fb", "00000022-0000-1000-8000-00805f9b34fb",null);
+            bleToUartConnector.ʻ("00000000-0000-1000-8000-00805f9b34fb", "00000011-0000-1000-8000-00805f9b34fb",null);
+            uartToBleConnector.ʻ(null);
         }
         if(mLogUpload==null){
             callback.onFailure();

@@ -126,6 +126,11 @@ public class Register implements Serializable, Comparable<Register> {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * (readType == null ? 0 : readType.hashCode()) + address;
+    }
+
     /**
      * Matches on address alone, ignoring read type, so the first table entry with that address
      * wins. Returns a fresh copy, or null when no entry matches.

@@ -151,4 +151,9 @@ public class Item implements Serializable{
         }
         return result;
     }
+
+    @Override
+    public int hashCode(){
+        return getAddress();
+    }
 }

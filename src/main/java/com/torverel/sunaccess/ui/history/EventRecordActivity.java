@@ -66,6 +66,7 @@ public class EventRecordActivity extends BaseActivity implements View.OnClickLis
     private List<Event> events; //事件记录列表
     private boolean hexFormat = false;
     private boolean downloading = false;
+    private int pendingStep = -1; //暂停时未执行的下载步骤
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -195,9 +196,10 @@ public class EventRecordActivity extends BaseActivity implements View.OnClickLis
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Messages that arrive while the screen is not resumed are dropped, which ends the
-            // chain at that step.
+            // Messages that arrive while the screen is not resumed are held back, and that step
+            // is sent again when the screen resumes.
             if (!resumed) {
+                pendingStep = msg.what;
                 return;
             }
             if(!MainApplication.getInstance().getBluetoothClient().isConnected()){
@@ -461,6 +463,16 @@ public class EventRecordActivity extends BaseActivity implements View.OnClickLis
             emptyView.setVisibility(View.GONE);
         }else{
             emptyView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if(pendingStep >= 0){
+            int step = pendingStep;
+            pendingStep = -1;
+            handler.sendEmptyMessage(step);
         }
     }
 

@@ -77,6 +77,9 @@ public class FaultRecordActivity extends BaseActivity implements View.OnClickLis
 
     private boolean isLoading = false;
 
+    /** Step held while the activity is not resumed, -1 when none. */
+    private int pendingStep = -1;
+
     /**
      * Drives the download as a chain of steps: 0 requests the data format, 1 reads the format
      * reply, 2 selects the record function, and 3 transfers the file. Each step posts the next one
@@ -86,9 +89,11 @@ public class FaultRecordActivity extends BaseActivity implements View.OnClickLis
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // While the screen is not resumed, a message is dropped and the chain stops at that
-            // step.
-            if (!resumed) return;
+            // While the screen is not resumed, a message is held and posted again on resume.
+            if (!resumed) {
+                pendingStep = msg.what;
+                return;
+            }
             // A link loss at any step ends the load. The failure hint is shown only when no faults
             // are loaded yet, so a list from an earlier load stays visible.
             if (MainApplication.getInstance().getBluetoothClient().isConnected()) {
@@ -477,6 +482,16 @@ public class FaultRecordActivity extends BaseActivity implements View.OnClickLis
             emptyView.setVisibility(View.GONE);
         } else {
             emptyView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (pendingStep >= 0) {
+            int step = pendingStep;
+            pendingStep = -1;
+            handler.sendEmptyMessage(step);
         }
     }
 

@@ -59,6 +59,7 @@ public class GenerateRecordActivity extends BaseActivity implements View.OnClick
     private boolean dataFormatEnabled = false;
     private int retryCount = 0;
     private boolean loading = false;
+    private int pendingStep = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -204,6 +205,7 @@ public class GenerateRecordActivity extends BaseActivity implements View.OnClick
                         }
                     }
                 }
+                handler.sendEmptyMessage(1);
             }
 
             @Override
@@ -222,7 +224,6 @@ public class GenerateRecordActivity extends BaseActivity implements View.OnClick
 
             @Override
             public void onFinish() {
-                handler.sendEmptyMessage(1);
             }
         });
     }
@@ -391,9 +392,10 @@ public class GenerateRecordActivity extends BaseActivity implements View.OnClick
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Steps that arrive while the activity is not resumed are dropped, so the chain stops
-            // there and the progress dialog and loading flag are left as they were.
+            // Steps that arrive while the activity is not resumed are held and sent again when
+            // the activity resumes.
             if (!resumed) {
+                pendingStep = msg.what;
                 return;
             }
 
@@ -411,8 +413,8 @@ public class GenerateRecordActivity extends BaseActivity implements View.OnClick
                     showProgressDialog(R.string.I18N_COMMON_MESSAGE_DOWNLOAD_RECORD);
                     setProgressCancelable(false);
                     // Only the parameter page (address 96) reads the rated power first. That
-                    // step's onFinish then moves to step 1, which every other address starts at
-                    // directly.
+                    // step's successful read then moves to step 1, which every other address
+                    // starts at directly.
                     if (null != logUpload && 96 == logUpload.getAddress()) {
                         // The retry budget is reset only here, so each download run allows 3
                         // retries, which is 4 reads in all.
@@ -441,6 +443,15 @@ public class GenerateRecordActivity extends BaseActivity implements View.OnClick
             }
         }
     };
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (pendingStep >= 0) {
+            handler.sendEmptyMessage(pendingStep);
+            pendingStep = -1;
+        }
+    }
 
     @Override
     protected void onDestroy() {

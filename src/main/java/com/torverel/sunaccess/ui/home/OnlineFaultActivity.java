@@ -150,6 +150,8 @@ public class OnlineFaultActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(int errorCode) {
+                    BuglyLog.e(tag, "readDeviceTime failed, errorCode=" + errorCode);
+                    showLongToast(getString(R.string.I18N_COMMON_RECORD_READ_FAILURE));
                 }
 
                 @Override

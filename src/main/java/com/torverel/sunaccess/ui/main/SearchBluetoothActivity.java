@@ -211,22 +211,22 @@ public class SearchBluetoothActivity extends BaseActivity implements DeviceListA
             if(leScanner==null){
                 leScanner=new com.litesuits.bluetooth.c.a(3000L) {
                             @Override
-                            public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+                            public void onLeScan(BluetoothDevice device, final int rssi, byte[] scanRecord) {
                                 final MyBluetoothDevice mDevice=new MyBluetoothDevice(device,rssi);
                                 if(CommandFactory.isSupportedDevice(device)){
-                                    // Duplicates are detected with MyBluetoothDevice.equals. A
-                                    // device seen again keeps its list entry and only has its rssi
-                                    // updated.
-                                    if(!devices.contains(mDevice)){
-                                        devices.add(mDevice);
-                                    }else{
-                                        devices.get(devices.lastIndexOf(mDevice)).setRssi(rssi);
-                                    }
-                                    // Scan results are pushed to the adapter on the UI thread,
-                                    // because views may only be touched there.
+                                    // Scan results are added to the list and pushed to the adapter
+                                    // on the UI thread, because the list and views are used there.
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            // Duplicates are detected with MyBluetoothDevice.equals. A
+                                            // device seen again keeps its list entry and only has its rssi
+                                            // updated.
+                                            if(!devices.contains(mDevice)){
+                                                devices.add(mDevice);
+                                            }else{
+                                                devices.get(devices.lastIndexOf(mDevice)).setRssi(rssi);
+                                            }
                                             deviceAdapter.setDevices(devices);
                                         }
                                     });
@@ -413,6 +413,8 @@ public class SearchBluetoothActivity extends BaseActivity implements DeviceListA
         retryCount = 0;
         searchButton.setEnabled(true);
         if(timeoutTimer!=null){ timeoutTimer.cancel(); }
+        app.clearConnectedDevice();
+        bluetoothHelper.ˆ();
         showLongToast(R.string.I18N_COMMON_SEARCH_BLUETOOTH_CONNECT);
         dismissProgressDialog();
         // After a failure the list is refreshed, which restarts the scan.
@@ -433,6 +435,7 @@ public class SearchBluetoothActivity extends BaseActivity implements DeviceListA
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if(timeoutTimer!=null){ timeoutTimer.cancel(); }
         // Stops the scan so no more results reach this activity once it is gone.
         bluetoothHelper.ʻ((BluetoothAdapter.LeScanCallback) leScanner);
     }

@@ -109,7 +109,7 @@ public class CommunicationParamActivity extends BaseActivity implements View.OnC
     public void onClick(View v) {
         // While a read is running, the rows may still show old values, so selectors are not
         // opened.
-        if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
+        if (v.getId() != this.backButton.getId() && swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
             this.showToast(R.string.I18N_COMMON_PARAM_IS_READING);
             return;
         }

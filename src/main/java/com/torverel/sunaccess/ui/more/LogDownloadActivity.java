@@ -193,6 +193,8 @@ public class LogDownloadActivity extends BaseActivity implements View.OnClickLis
         @Override
         public void handleMessage(Message msg) {
             if (!MainApplication.getInstance().getBluetooth().isConnected()) {
+                index = -1;
+                downloadButton.setEnabled(computeSelectAllState(false));
                 dismissProgressDialog();
                 showToast(getString(R.string.I18N_COMMON_TOAST_BLUETOOTH_DISCONNECTED));
                 return;
@@ -208,11 +210,12 @@ public class LogDownloadActivity extends BaseActivity implements View.OnClickLis
                         @Override
                         public void onSuccess(byte[] buffer) {
                             byte[] data = ByteUtils.parseLogData(buffer);
-                            logUploadList = CommandFactory.parseLogUploads(data);
+                            List<LogUpload> parsed = CommandFactory.parseLogUploads(data);
                             // An empty or null result leaves the adapter showing whatever it had.
-                            if (logUploadList == null || logUploadList.size() <= 0) {
+                            if (parsed == null || parsed.size() <= 0) {
                                 return;
                             }
+                            logUploadList = parsed;
                             downloadAdapter.setData(logUploadList);
                             downloadAdapter.notifyDataSetChanged();
                         }

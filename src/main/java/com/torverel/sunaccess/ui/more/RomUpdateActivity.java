@@ -92,13 +92,14 @@ public class RomUpdateActivity extends BaseActivity implements View.OnClickListe
             switch (msg.what) {
                 case 0://第一步：计算CRC，AES加密固件
                     retryCount = 0;
+                    ratio = 0.95f;
 
                     // The CRC is taken after supplementFF and before encryption, so the device
                     // receives a checksum of this plaintext while the packets carry ciphertext.
                     // Swapping these lines changes what crcString covers.
                     firmwareData = AES128.supplementFF(firmwareData);
 
-                    crcString = Long.toHexString(stm32Crc(firmwareData)).toUpperCase();
+                    crcString = String.format("%08X", stm32Crc(firmwareData));
 
                     // This step reassigns firmwareData to ciphertext. It must run once per file
                     // selection. Retries re-enter at step 1, so the data is not encrypted a second

@@ -185,7 +185,7 @@ public class SystemParamActivity extends BaseActivity implements View.OnClickLis
 
                         @Override
                         public void onFailure(int errorCode) {
-                            ResultNotifier.showReadFailure(context, getString(R.string.activity_system_param_set_compensate), errorCode);
+                            ResultNotifier.showReadFailure(context, getString(R.string.I18N_COMMON_SYSTEM_PARAM_CONTROL), errorCode);
                         }
 
                         @Override
@@ -253,6 +253,7 @@ public class SystemParamActivity extends BaseActivity implements View.OnClickLis
                     });
                     break;
                 case 50: //固件版本1
+                    firmwareVersionText = ":";
                     byte[] bufferfirmware = CommandFactory.buildReadCommand(context, firmwareCmdFirst);
                     modbusClient.send(bufferfirmware, new ModbusClient.OnBufferCompleteCallback() {
 

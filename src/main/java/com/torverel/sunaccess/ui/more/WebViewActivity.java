@@ -86,6 +86,9 @@ public class WebViewActivity extends BaseActivity {
             public void onReceivedError(WebView view, WebResourceRequest request,
                                         WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 // Stops the failing load before the local error page replaces it.
                 webView.stopLoading();
                 showErrorPage();
@@ -99,15 +102,15 @@ public class WebViewActivity extends BaseActivity {
     }
 
     /**
-     * Treats a missing connectivity service or network info as available.
+     * Treats a missing connectivity service as available; no active network counts as unavailable.
      */
     private static boolean isNetworkAvailable(Context context){
         boolean available;
         try{
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(
                     Context.CONNECTIVITY_SERVICE);
-            // The catch covers a null service or a null active network, both counted as available.
-            available = cm.getActiveNetworkInfo().isAvailable();
+            // The catch covers a null service, counted as available; a null active network means offline.
+            available = cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isAvailable();
         }catch(NullPointerException eNPE){
             available=true;
         }

@@ -53,11 +53,13 @@ public class ParamListFragment extends BaseFragment {
     private List<MenuItem> menuItems;
     private List<Register> registers;
     private ModbusClient modbusClient;
+    // Number of the current read run; messages carry it in arg1.
+    private int readRun;
 
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout.fragment_param_list, container);
+        rootView = inflater.inflate(R.layout.fragment_param_list, container, false);
         context = getActivity();
         return rootView;
     }
@@ -170,6 +172,9 @@ public class ParamListFragment extends BaseFragment {
     }
 
     private void bindListeners() {
+        if (adapter == null) {
+            return;
+        }
         adapter.setListener(new ParamAdapter.ParamItemListener() {
             @Override
             public void onItemClick(int position, boolean readOnly) {
@@ -234,11 +239,12 @@ public class ParamListFragment extends BaseFragment {
 
     /**
      * A new client is made per run, and message 0 starts at the first block; a call during a run
-     * starts a second chain next to the first.
+     * ends the earlier chain at its next step.
      */
     public void startReading() {
+        readRun++;
         modbusClient = new ModbusClient(context);
-        handler.sendEmptyMessage(0);
+        handler.obtainMessage(0, readRun, 0).sendToTarget();
     }
 
     // Copies the bytes of a read block (two bytes per register) into every item and ref
@@ -273,6 +279,9 @@ public class ParamListFragment extends BaseFragment {
             if (menuItems.get(i).getRefs() != null && menuItems.get(i).getRefs().size() > 0) {
                 for (int j = 0; j < menuItems.get(i).getRefs().size(); j++) {
                     Register tmpReg = menuItems.get(i).getRefs().get(j).getRegister();
+                    if (tmpReg == null) {
+                        continue;
+                    }
                     int tmpStartAddress = tmpReg.getAddress();
                     int tmpRegLength = tmpReg.getLength();
                     if (tmpStartAddress >= address && (tmpStartAddress + tmpRegLength) <= (address + length)) {
@@ -312,6 +321,10 @@ public class ParamListFragment extends BaseFragment {
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // A message from an earlier run is dropped, which ends that chain.
+            if (msg.arg1 != readRun) {
+                return;
+            }
             // When the fragment is not active the chain stops and only the spinner is cleared.
             if (!isActive) {
                 if (listener != null) {
@@ -326,6 +339,7 @@ public class ParamListFragment extends BaseFragment {
                     showToast(getString(R.string.I18N_COMMON_TOAST_BLUETOOTH_DISCONNECTED));
                 } else {
                     final int index = msg.what;
+                    final int run = msg.arg1;
                     // An index past the last block ends the run with a final redraw.
                     if (registers != null && index < registers.size()) {
                         Register x = registers.get(index);
@@ -340,7 +354,7 @@ public class ParamListFragment extends BaseFragment {
                                     updateRegisterValues(registers.get(index).getAddress(), registers.get(index).getLength(), buffer);
                                     // The next block is requested only after this answer, so only
                                     // one request is in flight per chain.
-                                    handler.sendEmptyMessage(index + 1);
+                                    handler.obtainMessage(index + 1, run, 0).sendToTarget();
                                     // Redraws after blocks 4, 8, 12 and so on, to show progress
                                     // without redrawing after every block.
                                     if (index > 0 && index % 4 == 0) {
@@ -353,7 +367,7 @@ public class ParamListFragment extends BaseFragment {
                             public void onFailure(int what) {
                                 // A failed block is skipped and its registers keep their previous
                                 // values.
-                                handler.sendEmptyMessage(index + 1);
+                                handler.obtainMessage(index + 1, run, 0).sendToTarget();
                             }
 
                             @Override
@@ -365,7 +379,9 @@ public class ParamListFragment extends BaseFragment {
                         if (listener != null) {
                             listener.onRefreshDone();
                         }
-                        adapter.notifyDataSetChanged();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
                     }
                 }
             }

@@ -178,6 +178,9 @@ public class DeveloperOptionActivity extends BaseActivity implements View.OnClic
                 if (confirm) {
                     // The removal is written to the file before the adapter refreshes.
                     options.remove(position);
+                    if (options.isEmpty()) {
+                        FileUtils.write("[]".getBytes(StandardCharsets.UTF_8), "SunAccess", "developer.json");
+                    }
                     saveOptions(DeveloperOptionActivity.this, options);
                     adapter.notifyDataSetChanged();
                 }
@@ -298,19 +301,25 @@ public class DeveloperOptionActivity extends BaseActivity implements View.OnClic
                     }
                     BuglyLog.e(tag, "复制文件");
                     InputStream is = this.getResources().openRawResource(R.raw.developer);
-                    FileOutputStream fos = new FileOutputStream(file);
-                    // Copies in 1 KB chunks until read returns no more bytes.
-                    byte[] buffer = new byte[1024];
-                    int length;
-                    while ((length = is.read(buffer)) > 0) {
-                        fos.write(buffer, 0, length);
+                    try {
+                        FileOutputStream fos = new FileOutputStream(file);
+                        try {
+                            // Copies in 1 KB chunks until read returns no more bytes.
+                            byte[] buffer = new byte[1024];
+                            int length;
+                            while ((length = is.read(buffer)) > 0) {
+                                fos.write(buffer, 0, length);
+                            }
+                        } finally {
+                            fos.close();
+                        }
+                    } finally {
+                        is.close();
                     }
-                    fos.close();
-                    is.close();
+                    configStore.putInt("developer_option_version", versionCode);
                 } catch (IOException e) {
 
                 }
-                configStore.putInt("developer_option_version", versionCode);
             }
         }
     }

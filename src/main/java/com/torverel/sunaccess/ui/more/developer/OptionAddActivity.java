@@ -291,9 +291,9 @@ public class OptionAddActivity extends BaseActivity implements TextWatcher, View
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        // The checks run only for non-empty text. onItemSelected passes a dummy non-empty string
-        // so that it gets past this guard.
-        if (s.length() > 0) {
+        // The checks read the fields directly, so they run for every change, including text that
+        // is cleared. onItemSelected passes a dummy string to run them.
+        if (s != null) {
             if (TextUtils.isEmpty(nameEdit.getText().toString().trim())) {
                 saveButton.setEnabled(false);
                 return;

@@ -64,7 +64,9 @@ public class EditAlertDialog implements View.OnClickListener {
 
         mEtInput = (EditText) dialogView.findViewById(R.id.et_input);
 
-        EditTextHelper.applyAccuracy(mOperation.getAccuracy(), mEtInput);
+        if (mOperation != null) {
+            EditTextHelper.applyAccuracy(mOperation.getAccuracy(), mEtInput);
+        }
 
         // Only prefill the input when the current value is numeric
         try {
@@ -72,7 +74,7 @@ public class EditAlertDialog implements View.OnClickListener {
 
             mEtInput.setText(value == null ? "" : value);
             mEtInput.setSelection(mEtInput.getText().length());
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
             mEtInput.setText("");
         }
 

@@ -149,6 +149,7 @@ public class EditConfigItemDialog implements View.OnClickListener {
                     // mNumber, not the entered text, is what gets written. It is the input
                     // converted by toRawValue with the item's base value.
                     mNumber = NumberFormatter.toRawValue(sNum, mItem.getNumberAttri().getBaseValue() + "");
+                    fNum = Float.parseFloat(mNumber);
                 }
 
                 // Type limits are U16 0 to 65535, U32 not negative, and S16 -32768 to 32767. A
@@ -165,11 +166,12 @@ public class EditConfigItemDialog implements View.OnClickListener {
                 int byteSize = (mItem.getRegister().getDataType() == DataType.U16
                         || mItem.getRegister().getDataType() == DataType.S16) ? 2 : 4;
                 // The cast drops any fraction, so 12.7 becomes 12.
-                writeValue = ByteUtils.toBytes((int) Float.parseFloat(mNumber), byteSize);
+                writeValue = ByteUtils.toBytes((int) (long) Double.parseDouble(mNumber), byteSize);
             } else if (mItem.getControlType() == ControlType.STRING) {
                 // The text may have at most getLength() characters. The buffer holds two bytes per
                 // length unit, so a length of 8 gives 16 bytes, and the unused tail stays zero.
-                if (sNum.length() > mItem.getRegister().getLength()) {
+                if (sNum.length() > mItem.getRegister().getLength()
+                        || sNum.getBytes().length > mItem.getRegister().getLength() * 2) {
                     ToastUtil.showToast(R.string.I18N_COMMON_PARAM_SET_FAILURE3);
                     return;
                 }

@@ -153,9 +153,11 @@ public class EditDevelopItemDialog implements View.OnClickListener {
             // there is no check.
             if (mMaxValue.size() > 0 && mMinValue.size() > 0) {
                 boolean valid = false;
+                float rawNum = mItem.getBaseValue() != null
+                        ? Float.parseFloat(NumberFormatter.toRawValue(sNum, mItem.getBaseValue())) : fNum;
                 int sign = mMaxValue.size() > mMinValue.size() ? mMinValue.size() : mMaxValue.size();
                 for (int i = 0; i < sign; i++) {
-                    if (fNum <= mMaxValue.get(i) && fNum >= mMinValue.get(i)) {
+                    if (rawNum <= mMaxValue.get(i) && rawNum >= mMinValue.get(i)) {
                         valid = true;
                         break;
                     }

@@ -214,17 +214,23 @@ public class EventRecordActivity extends BaseActivity implements View.OnClickLis
         }
     };
 
+    /** Step held while the activity is not resumed, -1 when none. */
+    private int pendingStep = -1;
+
     /**
-     * Drives the read steps. Messages that arrive while the activity is not resumed are dropped. A
-     * lost Bluetooth link ends loading, and the empty page shows a read failure only when no
+     * Drives the read steps. Messages that arrive while the activity is not resumed are held and
+     * posted again on resume. A lost Bluetooth link ends loading, and the empty page shows a read failure only when no
      * events are cached, so earlier results stay visible.
      */
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            //不在前台页面
-            if (!isResumed) return;
+            //不在前台页面时，这一步留到 onResume 再发
+            if (!isResumed) {
+                pendingStep = msg.what;
+                return;
+            }
             //蓝牙已断开
             if (!BaseApp.getInstance().getBluetooth().isConnected()) {
                 showCenterToast(ResourceStrings.getStringById(R.string.I18N_COMMON_TOAST_BLUETOOTH_DISCONNECTED));
@@ -483,6 +489,16 @@ public class EventRecordActivity extends BaseActivity implements View.OnClickLis
             emptyView.setVisibility(View.GONE);
         } else {
             emptyView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (pendingStep >= 0) {
+            int step = pendingStep;
+            pendingStep = -1;
+            handler.sendEmptyMessage(step);
         }
     }
 

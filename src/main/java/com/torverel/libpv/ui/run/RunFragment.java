@@ -93,9 +93,9 @@ public class RunFragment extends BaseFragment {
             List<MenuItem> menuItems = new ArrayList<>();
             List<MenuItem> allItems = sectionItem.getItems();
             if (allItems == null) {
-                // A section with null items ends the method. Earlier sections keep their filtered
-                // items, but the section list is not replaced and paramList gets no category.
-                return;
+                // A section with null items is left out, and the others are still shown.
+                sectionItems.remove(sectionItem);
+                continue;
             }
             for (MenuItem menuItem : allItems) {
                 if (level >= PrivilegeType.getUserLevel(menuItem.getReadPri())) {

@@ -385,9 +385,10 @@ public class PowerCurveFragment extends BaseFragment implements View.OnClickList
      * 设置控制图表需要的参数
      */
     public void setRecords(List<RecordBean> primaryRecords, List<RecordBean> secondaryRecords, int index) {
-        // Draws only when both lists are non-empty. Otherwise the stored records and the table are
-        // cleared. index must be valid for both lists.
-        if (primaryRecords != null && primaryRecords.size() > 0 && secondaryRecords != null && secondaryRecords.size() > 0) {
+        // Draws only when both lists are non-empty and index is valid for both. Otherwise the
+        // stored records and the table are cleared.
+        if (primaryRecords != null && primaryRecords.size() > 0 && secondaryRecords != null && secondaryRecords.size() > 0
+                && index < primaryRecords.size() && index < secondaryRecords.size()) {
             currentIndex = index;
             // Callers must pass ArrayList instances, or this cast fails. The lists are kept by
             // reference, not copied.

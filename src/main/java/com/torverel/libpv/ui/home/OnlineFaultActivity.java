@@ -224,6 +224,7 @@ public class OnlineFaultActivity extends BaseActivity
 					@Override
 					public void onFailure(int errorCode)
 					{
+						showLongToast(ResourceStrings.getStringById(R.string.I18N_COMMON_RECORD_READ_FAILURE));
 					}
 
 					@Override
@@ -274,6 +275,7 @@ public class OnlineFaultActivity extends BaseActivity
 					@Override
 					public void onFailure(int errorCode)
 					{
+						showLongToast(ResourceStrings.getStringById(R.string.I18N_COMMON_RECORD_READ_FAILURE));
 					}
 
 					@Override

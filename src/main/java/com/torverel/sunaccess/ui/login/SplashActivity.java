@@ -263,6 +263,15 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        handleConnectFailure();
+                    }
+                });
+                return;
+            }
             retryTimes = 0;
             app.setConnectedDevice(new MyBluetoothDevice(gatt.getDevice()));
             // 未读到SN前以蓝牙名中的SN显示

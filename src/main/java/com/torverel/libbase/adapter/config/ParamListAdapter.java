@@ -318,12 +318,15 @@ public class ParamListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             int position = (int) buttonView.getTag();
             MenuItem info = (MenuItem) items.get(position);
             // For writable items the switch is put back at once, so it keeps showing the old
-            // state. The listener gets the requested state, and the switch shows the new state
-            // only when the row is bound again. For read-only items nothing is reverted and the
-            // listener is not called.
+            // state. The listener gets the requested state if the user level reaches the item's
+            // write level, and the switch shows the new state only when the row is bound again.
+            // For read-only items nothing is reverted and the listener is not called.
             if (!info.isReadOnly()) {
                 //取消状态改变
                 switchButton.setCheckedImmediatelyNoEvent(!isChecked);
+                if (userLevel < PrivilegeType.getUserLevel(info.getWritePri())) {
+                    return;
+                }
                 if(null != listener){
                     listener.onItemToggled(info, isChecked);
                 }

@@ -363,6 +363,8 @@ public class YmodemByteClient {
                 case HANDLER_MSG_FAILURE:
 
                     BuglyLog.e(TAG, "HANDLER_MSG_FAILURE");
+                    mTempZonePosition = 0;
+                    mPackgeLength = -1;
                     mHandler.removeMessages(HANDLER_MSG_TIMEOUT);
                     // Unregistering here stops later notifications from driving the finished
                     // transfer.

@@ -200,9 +200,8 @@ public class MenuItem implements Serializable {
 	public static MenuItem parseSingle(Element itemNode) {
 		MenuItem item = new MenuItem();
 		if (itemNode.hasAttribute("name")) {
-			// This stores the looked-up text, not the raw key, so getDescription looks that text
-			// up again.
-			item.setName(ResourceStrings.getStringByName(itemNode.getAttribute("name")));
+			// This stores the raw key, which getDescription looks up.
+			item.setName(itemNode.getAttribute("name"));
 		}
 		if (itemNode.hasAttribute("register")) {
 			item.setRegister(Register.registerSearchAddress(itemNode.getAttribute("register")));

@@ -143,6 +143,7 @@ public class RomUpdateActivity extends BaseActivity implements View.OnClickListe
             switch (msg.what) {
                 case 0:
                     retryCount = 0;
+                    progress = 0.95f;
                     // Step 0 must run only once per chosen file, because it overwrites
                     // firmwareBytes with the encrypted image. That is why every retry and restart,
                     // including the one in showFailure, goes to step 1 and never to step 0.

@@ -234,10 +234,10 @@ public class ParamListFragment extends BaseFragment {
                 readRegisters.add(reg);
             } else {
                 Register reg = readRegisters.get(readRegisters.size() - 1);
-                // Extend the open group to end at this register. For example, a group at 100 of
-                // length 2 plus a register at 105 of length 1 gives length 105 + 1 - 100 = 6. Gap
-                // registers 102 to 104 are read too.
-                reg.setLength(register.getAddress() + register.getLength() - reg.getAddress());
+                // Extend the open group to end at this register unless it already ends later. For
+                // example, a group at 100 of length 2 plus a register at 105 of length 1 gives
+                // length 105 + 1 - 100 = 6. Gap registers 102 to 104 are read too.
+                reg.setLength(Math.max(reg.getLength(), register.getAddress() + register.getLength() - reg.getAddress()));
                 readRegisters.set(readRegisters.size() - 1, reg);
             }
 

@@ -61,6 +61,8 @@ class MultiplePermissionOkListener implements DialogInterface.OnClickListener {
             }
             if (!FastClickChecker.isFastClick()) {
                 continuePermissionRequestAndDismiss(okListener, dialog, which, proceedingJoinPoint);
+            } else {
+                continuePermissionRequestAndDismiss(okListener, dialog, which, proceedingJoinPoint);
             }
         } catch (Throwable throwable) {
             throwable.printStackTrace();

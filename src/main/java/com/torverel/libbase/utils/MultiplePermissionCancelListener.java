@@ -62,6 +62,8 @@ class MultiplePermissionCancelListener
             }
             if (!FastClickChecker.isFastClick()) {
                 cancelPermissionRequestAndDismiss(cancelListener, dialog, which, proceedingJoinPoint);
+            } else {
+                cancelListener.token.cancelPermissionRequest();
             }
         } catch (Throwable throwable) {
             throwable.printStackTrace();

@@ -193,9 +193,11 @@ public class EditConfigItemDialog implements View.OnClickListener {
                 } else if (mItem.getControlType() == ControlType.STRING) {
                     //是STRING类型控件
                     //值运算转换
-                    if (value.length() > mItem.getRegister().getLength()) {
-                        // The character count is compared with the register length, and longer
-                        // text is refused before anything is sent.
+                    if (value.length() > mItem.getRegister().getLength()
+                            || value.getBytes().length > mItem.getRegister().getLength() * 2) {
+                        // The character count is compared with the register length and the byte
+                        // count with the buffer size, and longer text is refused before anything
+                        // is sent.
                         ToastUtils.showToast(R.string.I18N_COMMON_PARAM_SET_FAILURE3);
                         return;
                     }

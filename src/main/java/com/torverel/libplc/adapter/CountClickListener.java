@@ -44,8 +44,9 @@ class CountClickListener implements View.OnClickListener {
     static final void handleClick(CountClickListener cl, View view, JoinPoint joinPoint) {
         // The index is the adapter position at click time minus offset. Without a listener nothing
         // happens.
-        if (cl.adapter.listener != null) {
-            cl.adapter.listener.onCountClick(cl.holder.getAdapterPosition() - cl.adapter.offset);
+        int position = cl.holder.getAdapterPosition();
+        if (cl.adapter.listener != null && position >= 0) {
+            cl.adapter.listener.onCountClick(position - cl.adapter.offset);
         }
     }
 }

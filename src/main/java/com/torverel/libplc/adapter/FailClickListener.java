@@ -42,8 +42,9 @@ class FailClickListener implements View.OnClickListener {
     static final void handleClick(FailClickListener failClickListener, View view, JoinPoint joinPoint) {
         // The index is the holder's adapter position at click time minus the adapter's offset.
         // Without a listener nothing happens.
-        if (failClickListener.adapter.listener != null) {
-            failClickListener.adapter.listener.onFailClick(failClickListener.holder.getAdapterPosition() - failClickListener.adapter.offset);
+        int position = failClickListener.holder.getAdapterPosition();
+        if (failClickListener.adapter.listener != null && position >= 0) {
+            failClickListener.adapter.listener.onFailClick(position - failClickListener.adapter.offset);
         }
     }
 }

@@ -44,6 +44,9 @@ class BatteryItemClickListener implements View.OnClickListener {
     static final void handleClick(BatteryItemClickListener bt, View view, JoinPoint joinPoint) {
         // The position is read at click time, so a row that moved after binding reports where it
         // is now.
-        bt.adapter.itemClickListener.onItemClick(view, bt.holder.getAdapterPosition());
+        int position = bt.holder.getAdapterPosition();
+        if (position >= 0) {
+            bt.adapter.itemClickListener.onItemClick(view, position);
+        }
     }
 }

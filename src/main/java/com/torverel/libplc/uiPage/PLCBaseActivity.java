@@ -270,8 +270,8 @@ public class PLCBaseActivity extends BaseActivity{
             liteBluetooth.closeBluetoothGatt();
             liteBluetooth.connect(device, false, this.gattCallback);
 
-            // Overall 10 second deadline. Both handleConnectSuccess and handleConnectFailure
-            // cancel it.
+            // Overall 10 second deadline. handleConnectSuccess, handleConnectFailure and
+            // onDestroy cancel it.
             connectTimer = new Timer();
             connectTimer.schedule(new TimerTask() {
                 @Override
@@ -317,6 +317,14 @@ public class PLCBaseActivity extends BaseActivity{
         liteBluetooth.removeGattCallback(gattCallback);
         liteBluetooth.addGattCallback(bleHelper.getGattCallback());
         dismissProgressDialog();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (connectTimer != null) {
+            connectTimer.cancel();
+        }
     }
 
     public int dpToPx(float dpValue) {

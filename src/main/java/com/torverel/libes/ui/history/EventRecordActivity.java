@@ -90,6 +90,7 @@ public class EventRecordActivity extends BaseActivity implements View.OnClickLis
         initListeners();
         // Message 0 starts the read chain. Step 0 writes the format, 1 reads it back, 2 selects
         // the record function and 3 downloads the file. Each step posts the next one.
+        isLoading = true;
         handler.sendEmptyMessage(0);
     }
 
@@ -431,12 +432,12 @@ public class EventRecordActivity extends BaseActivity implements View.OnClickLis
                         //故障类型数值
                         int number = -1;
                         try {
-                            number = Integer.parseInt(record.getDatas().get(0));
+                            number = isCsvFormat ? Integer.parseInt(record.getDatas().get(0)) : -1;
                             //十六进制文件中的数值按16进制解析
                             if (!isCsvFormat) {
-                                // Hex files hold the code as digits that are first read in decimal
-                                // and then reread in base 16. For example, "10" gives 10, then 16.
-                                number = Integer.parseInt(number + "", 16);
+                                // Hex files hold the code as hex digits, read in base 16. For
+                                // example, "10" gives 16 and "1A" gives 26.
+                                number = Integer.parseInt(record.getDatas().get(0), 16);
                             }
                         } catch (NumberFormatException e) {
                             //无法解析时保留当前值
@@ -459,7 +460,7 @@ public class EventRecordActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Uses strict bounds, so an event exactly at the start or end instant is left out. The kept
+     * Uses inclusive bounds, so an event exactly at the start or end instant is kept. The kept
      * events are sorted by Event's natural order, and the title shows their count.
      */
     private void showEvents(List<Event> events, Calendar startTime, Calendar endTime) {
@@ -474,7 +475,7 @@ public class EventRecordActivity extends BaseActivity implements View.OnClickLis
         if (events != null && events.size() > 0) {
             List<Event> array = new ArrayList<>();
             for (Event event : events) {
-                if (event.getTime().before(endTime) && event.getTime().after(startTime)) {
+                if (!event.getTime().after(endTime) && !event.getTime().before(startTime)) {
                     array.add(event);
                 }
             }

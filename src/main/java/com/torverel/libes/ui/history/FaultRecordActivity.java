@@ -184,6 +184,7 @@ public class FaultRecordActivity extends BaseActivity implements View.OnClickLis
 		initViews();
 		initData();
 		initListeners();
+		isLoading = true;
 		handler.sendEmptyMessage(0);
 	}
 	

@@ -85,6 +85,7 @@ public class FaultRecordActivity extends BaseActivity implements View.OnClickLis
         initViews();
         bindListeners();
 
+        loading = true;
         handler.sendEmptyMessage(MSG_START_QUERY_FAULT);
     }
 

@@ -274,10 +274,14 @@ public class GenerateBarFragment extends BaseFragment implements View.OnClickLis
                 float itemValue = 0;
                 float compareValue = 0;
                 try {
-                    // Raw values are scaled by 0.1, so "123" becomes 12.3. If the record value
-                    // fails to parse, the compare value is skipped too and both stay 0.
+                    // Raw values are scaled by 0.1, so "123" becomes 12.3. A value that fails to
+                    // parse stays 0; the other value is still kept.
                     // compareRecord must hold at least as many values as record, or get(i) throws.
                     itemValue = NumberConverter.multiply(Float.parseFloat(record.getDatas().get(i)), 0.1f);
+                } catch (NumberFormatException e) {
+
+                }
+                try {
                     compareValue = NumberConverter.multiply(Float.parseFloat(compareRecord.getDatas().get(i)), 0.1f);
                 } catch (NumberFormatException e) {
 
@@ -294,12 +298,17 @@ public class GenerateBarFragment extends BaseFragment implements View.OnClickLis
             max = max > min ? min : max;
             for (int i = 0; i < max; i++) {
                 SystemInfo item = new SystemInfo();
+                calendar.set(Calendar.DAY_OF_MONTH, 1);
                 calendar.set(Calendar.MONTH, i);
                 item.setName(new SimpleDateFormat("yyyy-MM").format(calendar.getTime()));
                 float itemValue = 0;
                 float compareValue = 0;
                 try {
                     itemValue = NumberConverter.multiply(Float.parseFloat(record.getDatas().get(i)), 0.1f);
+                } catch (NumberFormatException e) {
+
+                }
+                try {
                     compareValue = NumberConverter.multiply(Float.parseFloat(compareRecord.getDatas().get(i)), 0.1f);
                 } catch (NumberFormatException e) {
 
@@ -321,6 +330,10 @@ public class GenerateBarFragment extends BaseFragment implements View.OnClickLis
                 float compareValue = 0;
                 try {
                     itemValue = NumberConverter.multiply(Float.parseFloat(record.getDatas().get(i)), 0.1f);
+                } catch (NumberFormatException e) {
+
+                }
+                try {
                     compareValue = NumberConverter.multiply(Float.parseFloat(compareRecord.getDatas().get(i)), 0.1f);
                 } catch (NumberFormatException e) {
 
@@ -363,6 +376,7 @@ public class GenerateBarFragment extends BaseFragment implements View.OnClickLis
                 entry.setData(new SimpleDateFormat("yyyy").format(calendar.getTime()) + "\n" + ResourceStrings.getStringById(R.string.I18N_COMMON_YIELD) + ":" + val + "\r" + ResourceStrings.getStringById(R.string.I18N_COMMON_KWH));
                 calendar.add(Calendar.YEAR, 1);
             } else if (this.getType() == 1) {
+                calendar.set(Calendar.DAY_OF_MONTH, 1);
                 calendar.set(Calendar.MONTH, i);
                 entry.setData(new SimpleDateFormat("yyyy-MM").format(calendar.getTime()) + "\n" + ResourceStrings.getStringById(R.string.I18N_COMMON_YIELD) + ":" + val + "\r" + ResourceStrings.getStringById(R.string.I18N_COMMON_KWH));
             } else {

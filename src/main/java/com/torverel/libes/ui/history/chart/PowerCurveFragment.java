@@ -98,6 +98,8 @@ public class PowerCurveFragment extends BaseFragment implements View.OnClickList
         // does not load again.
         if (primaryRecords == null && secondaryRecords == null && listener != null) {
             listener.load();
+        } else if (primaryRecords != null && secondaryRecords != null) {
+            setRecords(primaryRecords, secondaryRecords, currentIndex);
         }
     }
 

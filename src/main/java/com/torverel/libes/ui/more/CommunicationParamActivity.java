@@ -213,11 +213,12 @@ public class CommunicationParamActivity extends BaseActivity implements View.OnC
     }
 
     /**
-     * Click handling, reached from onClick through CommunicationParamOnClickClosure. Clicks during
-     * a read are refused with a toast, so no setting is edited while values are still arriving.
+     * Click handling, reached from onClick through CommunicationParamOnClickClosure. Clicks other
+     * than back during a read are refused with a toast, so no setting is edited while values are
+     * still arriving.
      */
     static final void onClickBody(final CommunicationParamActivity activity, View view, JoinPoint joinPoint) {
-        if (activity.swipeContainer != null && activity.swipeContainer.isRefreshing()) {
+        if (view.getId() != activity.backButton.getId() && activity.swipeContainer != null && activity.swipeContainer.isRefreshing()) {
             activity.swipeContainer.setTag(true);
             activity.showLongToast(R.string.I18N_COMMON_PARAM_IS_READING);
             return;

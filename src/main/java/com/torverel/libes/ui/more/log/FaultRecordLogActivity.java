@@ -64,10 +64,15 @@ public class FaultRecordLogActivity extends BaseActivity implements View.OnClick
     private List<LogUpload> logUploads;
 
     /**
-     * One counter is shared by all stages. A stage resets it to 0 on success, so each stage gets
-     * up to 3 retries (4 attempts) before giving up.
+     * One counter is shared by all stages. Starting the read resets it to 0 on success, and the
+     * record select and the transfer then share up to 3 retries before giving up.
      */
     private int retryCount = 0;
+
+    /**
+     * Set in onDestroy. Steps and retries that arrive afterwards are ignored.
+     */
+    private boolean destroyed = false;
 
     public static void start(Activity activity) {
         Intent intent = new Intent(activity, FaultRecordLogActivity.class);
@@ -84,9 +89,13 @@ public class FaultRecordLogActivity extends BaseActivity implements View.OnClick
 
         @Override
         public void handleMessage(Message msg) {
+            if (destroyed) {
+                return;
+            }
             // Every step checks the Bluetooth link first. When it is down, the chain stops here
             // and no later message is posted.
             if (!BaseApp.getInstance().getBluetooth().isConnected()) {
+                downloadButton.setEnabled(true);
                 dismissProgressDialog();
                 showLongToast(ResourceStrings.getStringById(R.string.I18N_COMMON_TOAST_BLUETOOTH_DISCONNECTED));
                 return;
@@ -130,6 +139,13 @@ public class FaultRecordLogActivity extends BaseActivity implements View.OnClick
         // The record count is read as soon as the screen opens, so the list is filled before any
         // download can be started.
         handler.sendEmptyMessage(10);
+    }
+
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void setListeners() {
@@ -339,7 +355,6 @@ public class FaultRecordLogActivity extends BaseActivity implements View.OnClick
             @Override
             public void onSuccess(byte[] buffer) {
                 // Any reply counts as success; the transfer starts 200 ms later.
-                retryCount = 0;
                 handler.sendEmptyMessageDelayed(3, 200L);
             }
 

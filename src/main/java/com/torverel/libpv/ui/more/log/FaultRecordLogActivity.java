@@ -52,10 +52,18 @@ public class FaultRecordLogActivity extends BaseActivity implements View.OnClick
     private List<LogUpload> logUploads;
     private Button downloadButton;
 
+    /**
+     * Set in onDestroy. Steps and retries that arrive afterwards are ignored.
+     */
+    private boolean destroyed = false;
+
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (destroyed) {
+                return;
+            }
             // Every step of the download chain passes through here, so losing the Bluetooth link
             // stops the chain at the next step and closes the progress dialog.
             if (!BaseApp.getInstance().getBluetooth().isConnected()) {
@@ -109,6 +117,13 @@ public class FaultRecordLogActivity extends BaseActivity implements View.OnClick
 
         // The count read also creates modbusClient, which step 0 needs.
         handler.sendEmptyMessage(10);
+    }
+
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void initListeners() {
@@ -223,8 +238,8 @@ public class FaultRecordLogActivity extends BaseActivity implements View.OnClick
             @Override
             public void onSuccess(byte[] realBuffer) {
                 if (realBuffer != null) {
-                    // retryCount is shared by every step, so each step resets it on success. Three
-                    // retries mean up to four attempts.
+                    // retryCount is shared by every step. It is reset here, so the file select and
+                    // the transfer then share three retries (up to four attempts).
                     retryCount = 0;
                     handler.sendEmptyMessage(1);
                 } else {
@@ -314,7 +329,6 @@ public class FaultRecordLogActivity extends BaseActivity implements View.OnClick
         modbusClient.sendCommand(realBuffer, new ModbusClient.OnBufferCompleteCallback() {
             @Override
             public void onSuccess(byte[] buffer) {
-                retryCount = 0;
                 // The 200 ms delay lets the device apply the selection before the Ymodem transfer
                 // starts.
                 handler.sendEmptyMessageDelayed(3, 200);

@@ -56,6 +56,11 @@ public class LogCategoryActivity extends BaseActivity implements View.OnClickLis
     private int                  retryCount = 0;
     private int                  fileRetryCount = 0;
 
+    /**
+     * Set in onDestroy. Steps and retries that arrive afterwards are ignored.
+     */
+    private boolean destroyed = false;
+
     @SuppressLint ("HandlerLeak")
     private Handler handler = new Handler() {
         // Starts at -1 so the first message 0 selects index 0.
@@ -64,6 +69,9 @@ public class LogCategoryActivity extends BaseActivity implements View.OnClickLis
 
         @Override
         public void handleMessage(Message msg) {
+            if (destroyed) {
+                return;
+            }
             // Checked before every step. A dropped link ends the chain here with a toast, because
             // nothing posts the next message.
             if (!BaseApp.getInstance().getBluetooth().isConnected()) {
@@ -111,6 +119,13 @@ public class LogCategoryActivity extends BaseActivity implements View.OnClickLis
         findViews();
         initListeners();
         startExport();
+    }
+
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**
@@ -266,6 +281,9 @@ public class LogCategoryActivity extends BaseActivity implements View.OnClickLis
      * @param logUpload 日志类型
      */
     private void downloadRecord(final LogUpload logUpload) {
+        if (destroyed) {
+            return;
+        }
         modbusClient = new AES128ModbusClient(context);
         showProgressDialog(ResourceStrings.getFormattedById(
                 R.string.I18N_COMMON_DOWNLOAD_DOWNLOAD_RECORD, logUpload.getName()));

@@ -75,6 +75,11 @@ public class LogDownloadActivity extends BaseActivity implements View.OnClickLis
     private int retryCount = 0;
 
     /**
+     * Set in onDestroy. Steps and retries that arrive afterwards are ignored.
+     */
+    private boolean destroyed = false;
+
+    /**
      * The given name becomes the centre title of the navigation bar.
      */
     public static void start(Activity context, String typeName) {
@@ -261,6 +266,7 @@ public class LogDownloadActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         // Drops pending steps and delayed retries so none runs after the screen is gone.
         messageHandler.removeCallbacksAndMessages(null);
     }
@@ -275,6 +281,9 @@ public class LogDownloadActivity extends BaseActivity implements View.OnClickLis
 
         @Override
         public void handleMessage(Message msg) {
+            if (destroyed) {
+                return;
+            }
             // If Bluetooth is down, every step, including the initial query, stops here and the
             // chain does not continue.
             if (!BaseApp.getInstance().getBluetooth().isConnected()) {
@@ -363,6 +372,9 @@ public class LogDownloadActivity extends BaseActivity implements View.OnClickLis
     };
 
     private void startRecordDownload(final LogUpload logUpload) {
+        if (destroyed) {
+            return;
+        }
         // A fresh client is created for every request and every retry.
         modbusClient = new AES128ModbusClient(context);
         showProgressDialog(ResourceStrings.getFormattedById(R.string.I18N_COMMON_DOWNLOAD_DOWNLOAD_RECORD,

@@ -195,7 +195,7 @@ public class ModbusClient {
                 }
             }else if(msg.what == HANDLER_MSG_TIMEOUT && !isExecute){
                 BuglyLog.e(TAG,"HANDLER_MSG_TIMEOUT");
-                mHandler.sendEmptyMessage(HANDLER_MSG_FAILURE);
+                mHandler.sendMessage(mHandler.obtainMessage(HANDLER_MSG_FAILURE, ERROR_CODE.TIME_OUT, 0));
             }else if(msg.what == HANDLER_MSG_SUCCESS ){
                 BuglyLog.e(TAG,"HANDLER_MSG_SUCCESS");
                 isExecute = true;
@@ -214,11 +214,13 @@ public class ModbusClient {
                 tempZonePosition = 0;
                 application.getLiteBluetooth().ʼ(getBleCharactCallback());
                 if(null!=mCallback){
-                    // Every failure sent without a payload (timeout, CRC mismatch, bad function
-                    // code, overflow) reports 200.
-                    int errorCode= 200;
+                    // A timeout reports 200; other failures sent without a payload (CRC mismatch,
+                    // bad function code, overflow) report -1.
+                    int errorCode= -1;
                     if(null!=data&&data.length>0){
                         errorCode=  (int) data[0];
+                    }else if(msg.arg1 == ERROR_CODE.TIME_OUT){
+                        errorCode = ERROR_CODE.TIME_OUT;
                     }
                     mCallback.onFailure(errorCode);
                     mCallback.onFinish();

@@ -54,6 +54,11 @@ public class MyBluetoothDevice {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return device == null ? 0 : device.getAddress().hashCode();
+    }
+
     public static MyBluetoothDevice getDeviceByName(String name, List<MyBluetoothDevice> devices) {
         // Returns null for an empty name or an empty or null list.
         if (TextUtils.isEmpty(name) || devices == null || devices.size() == 0)

@@ -78,6 +78,7 @@ public class EventRecordActivity extends BaseActivity implements View.OnClickLis
         // Starts the download chain: step 0 writes the data format, 1 reads it back, 2 sends the
         // function select, and 3 downloads the file. Each step is posted through the handler, so
         // the resumed and Bluetooth checks run before it.
+        downloading = true;
         handler.sendEmptyMessage(0);
     }
 
@@ -403,13 +404,11 @@ public class EventRecordActivity extends BaseActivity implements View.OnClickLis
                         int code = -1;
                         try{
                             String codeHex = bean.getDatas().get(0);
-                            code = Integer.parseInt(codeHex);
-                            // In the non-hex path the decimal digits are read again as
-                            // hexadecimal, so "12" becomes 18. "0012" also becomes 18 because the
-                            // first parse drops leading zeros. Text with letters, such as "1A",
-                            // fails the first parse and leaves -1.
+                            code = hexFormat ? Integer.parseInt(codeHex) : -1;
+                            // In the non-hex path the text is read as hexadecimal, so "12" and
+                            // "0012" become 18 and "1A" becomes 26.
                             if(!hexFormat){
-                                code = Integer.parseInt(code + "",16);
+                                code = Integer.parseInt(codeHex,16);
                             }
                         }catch (NumberFormatException exp){ }
                         Event event = CommandFactory.getEvent(code);
@@ -443,9 +442,9 @@ public class EventRecordActivity extends BaseActivity implements View.OnClickLis
         if(events != null && events.size() > 0){
             List<Event> showEvents = new ArrayList<>();
             for (Event event:events) {
-                // Both bounds are exclusive, so an event stamped exactly at the start or end time
-                // is left out.
-                if(event.getTime().before(endCalendar) && event.getTime().after(startCalendar)){
+                // Both bounds are inclusive, so an event stamped exactly at the start or end time
+                // is kept.
+                if(!event.getTime().after(endCalendar) && !event.getTime().before(startCalendar)){
                     showEvents.add(event);
                 }
             }

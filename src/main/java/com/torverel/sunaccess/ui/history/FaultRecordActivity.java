@@ -445,9 +445,9 @@ public class FaultRecordActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Rebuilds the adapter contents from faults, keeping only entries strictly between the two
-     * calendars, in Fault's natural sort order. It also updates the date labels, the count in the
-     * title and the empty view.
+     * Rebuilds the adapter contents from faults, keeping only entries between the two calendars,
+     * bounds included, in Fault's natural sort order. It also updates the date labels, the count in
+     * the title and the empty view.
      */
     private void refreshFaultList(List<Fault> faults, Calendar startCalendar, Calendar endCalendar) {
         if (startCalendar != null) {
@@ -463,7 +463,7 @@ public class FaultRecordActivity extends BaseActivity implements View.OnClickLis
         if (faults != null && faults.size() > 0) {
             List newFaults = new ArrayList<>();
             for (Fault fault : faults) {
-                if (fault.getTime().before(endCalendar) && fault.getTime().after(startCalendar)) {
+                if (!fault.getTime().after(endCalendar) && !fault.getTime().before(startCalendar)) {
                     newFaults.add(fault);
                 }
             }

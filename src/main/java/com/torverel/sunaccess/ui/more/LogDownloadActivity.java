@@ -60,6 +60,8 @@ public class LogDownloadActivity extends BaseActivity implements View.OnClickLis
 
     private MainApplication mainApp;
     private boolean nothingDownloaded = true;
+    // Set in onDestroy. Steps and retries that arrive afterwards are ignored.
+    private boolean destroyed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -192,6 +194,9 @@ public class LogDownloadActivity extends BaseActivity implements View.OnClickLis
 
         @Override
         public void handleMessage(Message msg) {
+            if (destroyed) {
+                return;
+            }
             if (!MainApplication.getInstance().getBluetooth().isConnected()) {
                 index = -1;
                 downloadButton.setEnabled(computeSelectAllState(false));
@@ -301,11 +306,15 @@ public class LogDownloadActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         //销毁所有handler任务
         handler.removeCallbacksAndMessages(null);
     }
 
     private void downloadRecord(final LogUpload upload) {
+        if (destroyed) {
+            return;
+        }
         modbusClient = new ModbusClient(context);
         this.showProgressDialog(getString(R.string.I18N_COMMON_DOWNLOAD_DOWNLOAD_RECORD, upload.getName()));
         // Not cancelable, so the item sequence is not cut off in the middle of a transfer.

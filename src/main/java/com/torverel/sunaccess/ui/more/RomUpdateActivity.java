@@ -612,6 +612,8 @@ public class RomUpdateActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        cancelled = true;
+        handler.removeCallbacksAndMessages(null);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // requestMtu exists only from Lollipop on, hence the version check.
             MainApplication.getInstance().getBleHelper().getGattHelper().requestMtu(230);//重置Mtu为230
@@ -742,6 +744,10 @@ public class RomUpdateActivity extends BaseActivity implements View.OnClickListe
 
         //版本号
         offsetLength = readStr_1.indexOf("APP=", 0);
+        if (offsetLength < 0) {
+            rejectFirmware();
+            return;
+        }
         int startAppIndex = offsetLength + "APP=".length();
         int endAppIndex = readStr_1.indexOf("\r", startAppIndex);
         // When no "\r" follows, indexOf returns −1, and the version then runs to the end of the

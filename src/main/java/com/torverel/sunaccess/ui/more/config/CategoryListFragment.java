@@ -14,6 +14,8 @@ import com.torverel.sunaccess.adapter.config.CategoryAdapter;
 import com.torverel.sunaccess.base.BaseFragment;
 import com.torverel.sunaccess.bean.config.MenuCategory;
 
+import java.util.ArrayList;
+
 /**
  * Lists the subcategories of the category handed over by its activity, using a vertical
  * RecyclerView.
@@ -52,9 +54,9 @@ public class CategoryListFragment extends BaseFragment {
         recyclerView.setLayoutManager(layoutManager);
         adapter = new CategoryAdapter(activity);
         recyclerView.setAdapter(adapter);
-        // The category must have been set through setCategory before this runs, since its children
-        // are read here.
-        adapter.setData(category.getCategories());
+        // The category is normally set through setCategory before this runs, since its children
+        // are read here; without it the list stays empty.
+        adapter.setData(category != null ? category.getCategories() : new ArrayList<MenuCategory>());
     }
 
     private void bindListener() {

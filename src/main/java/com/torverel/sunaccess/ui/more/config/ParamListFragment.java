@@ -163,8 +163,9 @@ public class ParamListFragment extends BaseFragment {
             } else {
                 Register r = newList.get(newList.size() - 1);
                 // Length runs from the block start to the end of this register, e.g. block at 100
-                // and register 104 of length 2 give 6.
-                r.setLength(x.getAddress() + x.getLength() - r.getAddress());
+                // and register 104 of length 2 give 6; a block already reaching further keeps its
+                // length.
+                r.setLength(Math.max(r.getLength(), x.getAddress() + x.getLength() - r.getAddress()));
                 newList.set(newList.size() - 1, r);
             }
         }

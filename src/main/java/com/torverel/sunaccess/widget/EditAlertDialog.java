@@ -39,7 +39,7 @@ public class EditAlertDialog implements View.OnClickListener {
     private ProgressDialog mProgressDialog;
     private String TAG = getClass().getSimpleName();
     private AlertDialog mAlertDialog;
-    private int mNumber;
+    private long mNumber;
     private String mUnit = "";
     private String mTitle;
     private EditText mEtInput;
@@ -114,10 +114,10 @@ public class EditAlertDialog implements View.OnClickListener {
             }
             try {
                 // The typed display value is converted to a raw register value using the
-                // operation's base value, then truncated to int. This number is what gets written
+                // operation's base value, then truncated to long. This number is what gets written
                 // and later compared with the read-back. An ArithmeticException or
                 // NullPointerException leaves the dialog open with no message.
-                mNumber = (int) NumberFormatter.toRawValue(Float.valueOf(input), mOperation.getBaseValue());
+                mNumber = (long) NumberFormatter.toRawValue(Float.valueOf(input), mOperation.getBaseValue());
             } catch (NumberFormatException e) {
                 ToastUtil.show(R.string.I18N_COMMON_DIALOG_INPUT_ILLEGAL);
                 return;
@@ -130,19 +130,20 @@ public class EditAlertDialog implements View.OnClickListener {
 
     private void writeValue() {
         showProgressDialog(mContext.getString(R.string.I18N_COMMON_PARAM_SETTING) + mTitle);
-        // U16 must be in 0..65535, U32 must not be negative (an int can't exceed the upper bound),
-        // and S16 must be in -32768..32767. Other types are not range-checked. A value out of
-        // range is reported as error code "4".
+        // U16 must be in 0..65535, U32 in 0..4294967295, S16 in -32768..32767 and S32 in the int
+        // range. Other types are not range-checked. A value out of range is reported as error
+        // code "4".
         if (("U16".equals(mOperation.getDateType()) && (mNumber < 0 || mNumber > 65535)) ||
-                ("U32".equals(mOperation.getDateType()) && (mNumber < 0)) ||
-                ("S16".equals(mOperation.getDateType()) && (mNumber < -32768 || mNumber > 32767))) {
+                ("U32".equals(mOperation.getDateType()) && (mNumber < 0 || mNumber > 4294967295L)) ||
+                ("S16".equals(mOperation.getDateType()) && (mNumber < -32768 || mNumber > 32767)) ||
+                ("S32".equals(mOperation.getDateType()) && (mNumber < Integer.MIN_VALUE || mNumber > Integer.MAX_VALUE))) {
             mListener.onClick(false, "4", mUnit);
             dismissProgressDialog();
         } else {
             // The length counts 16-bit registers, at two bytes each. For example, a length of 2
             // gives a 4-byte value.
             int length = mOperation.getAddLength();
-            byte[] value = ByteUtils.toBytes(mNumber, length * 2);
+            byte[] value = ByteUtils.toBytes((int) mNumber, length * 2);
             byte[] buffer = CommandFactory.buildWriteCommand(mContext, mName, value, length);
 
             mClient.send(buffer, new ModbusClient.OnBufferCompleteCallback() {
@@ -180,8 +181,8 @@ public class EditAlertDialog implements View.OnClickListener {
                 // Signedness comes from the type's leading letter, "S" meaning signed. The write
                 // counts as successful only if the read-back equals the raw value written. A
                 // mismatch or null buffer is reported as "100".
-                int setNumber = mOperation.getDateType().toUpperCase().startsWith("S") ?
-                        ByteUtils.toSignedValue(buffer) : ByteUtils.toUnsignedValue(buffer);
+                long setNumber = mOperation.getDateType().toUpperCase().startsWith("S") ?
+                        ByteUtils.toSignedValue(buffer) : (ByteUtils.toUnsignedValue(buffer) & 0xFFFFFFFFL);
                 if (buffer != null && mNumber == setNumber) {
                     mListener.onClick(true, NumberFormatter.toDisplayValue(mNumber, mOperation.getBaseValue(), mOperation.getAccuracy()), mUnit);
                 } else {

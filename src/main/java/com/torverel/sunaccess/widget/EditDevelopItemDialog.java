@@ -174,11 +174,12 @@ public class EditDevelopItemDialog implements View.OnClickListener {
                 mNumber = NumberFormatter.toRawValue(mNumber, mItem.getBaseValue());
             }
 
-            // The type limits apply to the converted value: U16 0 to 65535, U32 not negative, and
-            // S16 -32768 to 32767. Failing them closes the dialog.
+            // The type limits apply to the converted value: U16 0 to 65535, U32 0 to 4294967295,
+            // S16 -32768 to 32767 and S32 the int range. Failing them closes the dialog.
             if (mItem.getDataType() == DataType.U16 && (Float.parseFloat(mNumber) < 0x0 || Float.parseFloat(mNumber) > 0xFFFF)
-                    || mItem.getDataType() == DataType.U32 && Float.parseFloat(mNumber) < 0
-                    || mItem.getDataType() == DataType.S16 && (Float.parseFloat(mNumber) < -32768 || Float.parseFloat(mNumber) > 32767)) {
+                    || mItem.getDataType() == DataType.U32 && (Float.parseFloat(mNumber) < 0 || Double.parseDouble(mNumber) > 4294967295L)
+                    || mItem.getDataType() == DataType.S16 && (Float.parseFloat(mNumber) < -32768 || Float.parseFloat(mNumber) > 32767)
+                    || mItem.getDataType() == DataType.S32 && (Double.parseDouble(mNumber) < Integer.MIN_VALUE || Double.parseDouble(mNumber) > Integer.MAX_VALUE)) {
                 ToastUtil.showToast(R.string.I18N_COMMON_PARAM_SET_FAILURE4);
                 mAlertDialog.dismiss();
                 return;
@@ -193,7 +194,7 @@ public class EditDevelopItemDialog implements View.OnClickListener {
         // U16 and S16 take 2 bytes and other types take 4. The int cast drops any fraction.
         int byteSize = (mItem.getDataType() == DataType.U16
                 || mItem.getDataType() == DataType.S16) ? 2 : 4;
-        byte[] writeValue = ByteUtils.toBytes((int) Float.parseFloat(mNumber), byteSize);
+        byte[] writeValue = ByteUtils.toBytes((int) (long) Double.parseDouble(mNumber), byteSize);
         byte[] writeCommand = CommandFactory.buildWriteCommand(mItem, writeValue);
         mClient.send(writeCommand, new ModbusClient.OnBufferCompleteCallback() {
             @Override
@@ -231,7 +232,7 @@ public class EditDevelopItemDialog implements View.OnClickListener {
                         ByteUtils.toUnsignedInt(buffer);
                 // Success needs the read-back number to equal the written one after truncation to
                 // int.
-                if (buffer == null || (int) Float.parseFloat(mNumber) != itemValue) {
+                if (buffer == null || (int) (long) Double.parseDouble(mNumber) != itemValue) {
                     onFailure(0);
                     return;
                 }

@@ -21,7 +21,9 @@ import com.torverel.sunaccess.ui.login.DeviceSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
@@ -83,6 +85,21 @@ public class HistoryTest {
     }
 
     @Test
+    public void aFaultDownloadLeftMidwayFinishesOnReturn() {
+        DeviceStandIn device = EsSession.device();
+        EsSession.serves(device, 16, EsSession.record(new int[]{YEAR, MONTH, DAY, 8, 0, 0}, 2, 4001));
+        ActivityController<FaultRecordActivity> faults =
+                Robolectric.buildActivity(FaultRecordActivity.class, historyRow(device, 1)).setup();
+
+        // the user goes to another screen while the download runs, and comes back later
+        faults.pause();
+        EsSession.settle(2);
+        faults.resume();
+        EsSession.settle(2);
+        assertEquals("Fault record(1)", title(faults.get()));
+    }
+
+    @Test
     public void chargeAndDischargeRecordsShowTheDayAndThePeriods() {
         // the device keeps its records as text (data format 0)
         DeviceStandIn device = EsSession.device().input(EsSession.RATED_POWER, 50)
@@ -110,6 +127,32 @@ public class HistoryTest {
         EsSession.settle(8);
         shown = EsSession.shown(records.findViewById(R.id.vp_pages));
         assertTrue(shown, !shown.contains("|0.15|"));
+    }
+
+    @Test
+    public void theNextArrowPastTheLastDischargeRecordEmptiesTheTable() {
+        DeviceStandIn device = EsSession.device().input(EsSession.RATED_POWER, 50)
+                .whenWritten(EsSession.DATA_FORMAT, (d, address, value) -> d.holding(address, 0));
+        // two days and two months of charge records, but one day and one month of discharge records
+        EsSession.serves(device,
+                209, csv(YEAR + "-05-06,10\n" + YEAR + "-05-07,10"), 210, csv(YEAR + "-05-06,4"),
+                211, csv(YEAR + "-05,15\n" + YEAR + "-06,15"), 212, csv(YEAR + "-05,25"));
+        GenerateRecordActivity records = EsSession.open(GenerateRecordActivity.class, historyRow(device, 2));
+        ViewPager pages = records.findViewById(R.id.vp_pages);
+
+        String shown = EsSession.shown(pages.getChildAt(0));
+        assertTrue(shown, shown.contains("|00:00|"));
+        DeviceSession.click(pages.getChildAt(0).findViewById(R.id.iv_next));
+        shown = EsSession.shown(pages.getChildAt(0));
+        assertTrue(shown, !shown.contains("|00:00|"));
+
+        pages.setCurrentItem(1);
+        EsSession.settle(2);
+        shown = EsSession.shown(pages.getChildAt(1));
+        assertTrue(shown, shown.contains("|05-01|"));
+        DeviceSession.click(pages.getChildAt(1).findViewById(R.id.iv_next));
+        shown = EsSession.shown(pages.getChildAt(1));
+        assertTrue(shown, !shown.contains("|05-01|"));
     }
 
     private static byte[] csv(String line) {

@@ -72,7 +72,8 @@ public class HistoryTest {
     public void eventRecordsDownloadAndFilterByDate() {
         Calendar yesterday = today(10);
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
-        byte[] file = ByteUtils.concatAll(record(today(8), 6, 2, 1), record(today(9), 6, 2, 2), record(yesterday, 6, 2, 1));
+        // the first event of the day is stamped at midnight exactly
+        byte[] file = ByteUtils.concatAll(record(today(0), 6, 2, 1), record(today(9), 6, 2, 2), record(yesterday, 6, 2, 1));
         MainActivity main = history(PvScreens.serving(PvScreens.inverter(), Collections.singletonMap(32, file)), 0);
 
         EventRecordActivity events = opened(main, EventRecordActivity.class);

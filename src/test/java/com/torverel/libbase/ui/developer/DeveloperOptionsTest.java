@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import com.torverel.libbase.ScreenSteps;
 import com.torverel.libbase.utils.AESUtils;
 import com.torverel.libbase.utils.AppPreferences;
 import com.torverel.libbase.utils.FileUtils;
+import com.torverel.libpv.PvScreens;
 import com.torverel.resourcelib.R;
 import com.torverel.sunaccess.ui.login.DeviceSession;
 import com.torverel.sunaccess.ui.login.SplashActivity;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 
 import standin.device.DeviceStandIn;
 
@@ -90,5 +93,64 @@ public class DeveloperOptionsTest {
         String saved = new String(AESUtils.decrypt(FileUtils.readBytesFromExternal("SunAccess", "ble_developer.json")), StandardCharsets.UTF_8);
         // kept in the developer file on external storage
         assertTrue(saved, saved.contains("\"address\":1102,\"addressType\":\"4x\""));
+    }
+
+    /** A connected PV inverter, a developer behind the login, storage given: the More row that opens the developer options. */
+    private static Intent developerOptions(DeviceStandIn device) {
+        SplashActivity splash = DeviceSession.connect(device);
+        AppPreferences.getInstance(splash).putBoolean("developer_option", true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        return ScreenSteps.fromPvMore(splash, 4, splash.getString(R.string.I18N_COMMON_DEVELOPER_OPTIONS));
+    }
+
+    @Test
+    public void aReadOnlySwitchFlipsBackToItsValueAndWritesNothing() {
+        DeviceStandIn device = DeviceSession.pvInverter().input(1102, 1);
+        DeveloperOptionActivity groups = Robolectric.buildActivity(DeveloperOptionActivity.class, developerOptions(device)).setup().get();
+        DeviceSession.givePermissions();
+        ScreenSteps.tapRow((RecyclerView) groups.findViewById(R.id.rv_options), "Device parameters");
+        Intent opened = shadowOf(groups).getNextStartedActivityForResult().intent;
+        OptionItemActivity options = Robolectric.buildActivity(OptionItemActivity.class, opened).setup().get();
+        DeviceSession.idle();
+        RecyclerView items = options.findViewById(R.id.rv_options);
+
+        DeviceSession.click(options.findViewById(com.elmelin.widget.navigationbar.R.id.tv_comm_title_right));
+        Intent add = shadowOf(options).getNextStartedActivityForResult().intent;
+        OptionAddActivity form = Robolectric.buildActivity(OptionAddActivity.class, add).setup().get();
+        ((Spinner) form.findViewById(R.id.sp_address_type)).setSelection(0);
+        ((Spinner) form.findViewById(R.id.sp_control_type)).setSelection(3);
+        DeviceSession.idle();
+        ((EditText) form.findViewById(R.id.et_name)).setText("I18N_COMMON_ACTIVE_POWER_SWITCH");
+        ((EditText) form.findViewById(R.id.et_address)).setText("1102");
+        ((EditText) form.findViewById(R.id.et_control_value)).setText("1:1;0:0");
+        DeviceSession.click(form.findViewById(R.id.btn_save));
+        shadowOf(options).receiveResult(add, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        DeviceSession.givePermissions();
+        PvScreens.pull((SwipeRefreshLayout) options.findViewById(R.id.swipe_container));
+        assertTrue(rows(items).toString(), rows(items).contains("Active power switch=on"));
+
+        int writes = device.getWrites().size();
+        ScreenSteps.toggle(items, "Active power switch");
+        // an input register only shows what the device reads
+        assertTrue(rows(items).toString(), rows(items).contains("Active power switch=on"));
+        assertEquals(writes, device.getWrites().size());
+    }
+
+    @Test
+    public void theLastDeletedOptionStaysDeletedWhenTheOptionsOpenAgain() {
+        Intent developerOptions = developerOptions(DeviceSession.pvInverter());
+        DeveloperOptionActivity groups = Robolectric.buildActivity(DeveloperOptionActivity.class, developerOptions).setup().get();
+        DeviceSession.givePermissions();
+        RecyclerView list = groups.findViewById(R.id.rv_options);
+        ScreenSteps.row(list, "Device parameters").performLongClick();
+        ScreenSteps.pick(1);
+        ScreenSteps.confirm();
+        DeviceSession.givePermissions();
+        assertEquals(Collections.emptyList(), rows(list));
+
+        groups = Robolectric.buildActivity(DeveloperOptionActivity.class, developerOptions).setup().get();
+        DeviceSession.givePermissions();
+        assertEquals(Collections.emptyList(), rows((RecyclerView) groups.findViewById(R.id.rv_options)));
     }
 }

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.widget.ImageView;
 
+import com.bigkoo.pickerview.view.WheelTime;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.karumi.dexter.DexterActivity;
@@ -126,6 +127,28 @@ public class ParameterScreensTest {
         assertEquals(1, device.holdingWord(1120));
         assertEquals(Arrays.asList("Energy limit=500.50kWh", "Work mode=Off grid", "Fan switch=on", "SN=A2104000002",
                 "Commission date=2022-07-08", "Reset counters=", "Device time=2021-01-01 00:00:00"), rows(list));
+    }
+
+    @Test
+    public void theDeviceTimeSetInSummerTimeIsWrittenAndShownAsPicked() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone berlin = TimeZone.getTimeZone("Europe/Berlin");
+        TimeZone.setDefault(berlin);
+        // the picker reads its wheels in the zone that the app started in: on this phone, Berlin too
+        WheelTime.dateFormat.setTimeZone(berlin);
+        try {
+            ParamListActivity activity = open(categories("More parameters", 4), "General parameters");
+            RecyclerView list = activity.findViewById(R.id.rv_list);
+            ScreenSteps.tapRow(list, "Device time");
+            ScreenSteps.pickTime(activity.getString(R.string.I18N_COMMON_DETERMINE), 2021, 7, 1, 12, 0, 0);
+            long seconds = LocalDateTime.of(2021, 7, 1, 12, 0).atZone(berlin.toZoneId()).toEpochSecond()
+                    - LocalDateTime.of(2000, 1, 1, 0, 0).toEpochSecond(ZoneOffset.UTC);
+            assertEquals(seconds, (long) device.holdingWord(1121) << 16 | device.holdingWord(1122));
+            assertEquals("Device time=2021-07-01 12:00:00", rows(list).get(6));
+        } finally {
+            TimeZone.setDefault(zone);
+            WheelTime.dateFormat.setTimeZone(zone);
+        }
     }
 
     @Test

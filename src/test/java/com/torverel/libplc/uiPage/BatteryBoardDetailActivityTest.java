@@ -2,11 +2,13 @@ package com.torverel.libplc.uiPage;
 
 import static com.torverel.libplc.uiPage.SnInputListActivityTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -59,6 +61,25 @@ public class BatteryBoardDetailActivityTest {
                 + " " + text(screen, R.id.tv_q_val) + " " + text(screen, R.id.tv_t_val));
         DeviceSession.click(screen.findViewById(R.id.btn_dismiss));
         assertEquals(View.GONE, screen.findViewById(R.id.detail_bottom).getVisibility());
+    }
+
+    @Test
+    public void tappingTheSelectedOptimizerAgainClosesItsDetail() {
+        BatteryBoardDetailActivity screen = PlcBox.boxScreen(PlcBox.device(0)).get();
+        RecyclerView grid = screen.findViewById(R.id.recyclerView);
+        PlcBox.tapInRow(grid, 0, R.id.root);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.detail_bottom).getVisibility());
+        PlcBox.tapInRow(grid, 0, R.id.root);
+
+        assertEquals(View.GONE, screen.findViewById(R.id.detail_bottom).getVisibility());
+    }
+
+    @Test
+    public void aBoxWaitingForItsSnsOffersTheSettingsAndStopsTheRefreshSpinner() {
+        BatteryBoardDetailActivity screen = PlcBox.boxScreen(PlcBox.device(1)).get();
+
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.stub_go_set).getVisibility());
+        assertFalse(((SwipeRefreshLayout) screen.findViewById(R.id.SwipeRefresh)).isRefreshing());
     }
 
     @Test

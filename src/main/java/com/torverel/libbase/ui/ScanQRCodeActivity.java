@@ -84,7 +84,7 @@ public class ScanQRCodeActivity extends BaseActivity implements ZXingScannerView
      * 设置闪光等处理
      */
     private void setupFlashButton() {
-        flashImage.setOnClickListener(new ScanQRCodeActivity$2(this));
+        flashImage.setOnClickListener(new FlashClickListener(this));
     }
 
     class BrandViewFinderView extends ViewFinderView {

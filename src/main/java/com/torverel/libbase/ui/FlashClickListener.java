@@ -17,7 +17,7 @@ import org.aspectj.runtime.reflect.Factory;
  * Click listener for the flash button. It toggles the flash through the activity, behind the same
  * fast-click filter used elsewhere.
  */
-class ScanQRCodeActivity$2 implements View.OnClickListener {
+class FlashClickListener implements View.OnClickListener {
     private static JoinPoint.StaticPart joinPoint = null;
     final ScanQRCodeActivity activity;
 
@@ -26,10 +26,10 @@ class ScanQRCodeActivity$2 implements View.OnClickListener {
     }
 
     private static void initJoinPoints() {
-        Factory factory = new Factory("ScanQRCodeActivity.java",ScanQRCodeActivity$2.class);
+        Factory factory = new Factory("ScanQRCodeActivity.java",FlashClickListener.class);
         // Static description of this onClick's execution, built once when the class loads and
         // reused for every tap.
-        joinPoint = factory.makeSJP("method-execution",factory.makeMethodSig("1","onClick","com.torverel.libbase.ui.ScanQRCodeActivity$2","android.view.View","v","","void"),122);
+        joinPoint = factory.makeSJP("method-execution",factory.makeMethodSig("1","onClick","com.torverel.libbase.ui.FlashClickListener","android.view.View","v","","void"),122);
     }
 
     @Override
@@ -42,7 +42,7 @@ class ScanQRCodeActivity$2 implements View.OnClickListener {
     /**
      * 过滤快速重复点击，"运行系统"按钮不受限制
      */
-    private static final void guardClick(ScanQRCodeActivity$2 listener,View view,
+    private static final void guardClick(FlashClickListener listener,View view,
                                          JoinPoint clickJoinPoint,
                                          FastClickFilterAspect aspect,
                                          ProceedingJoinPoint proceedingJoinPoint) {
@@ -71,11 +71,11 @@ class ScanQRCodeActivity$2 implements View.OnClickListener {
         }
     }
 
-    ScanQRCodeActivity$2(ScanQRCodeActivity activity) {
+    FlashClickListener(ScanQRCodeActivity activity) {
         this.activity = activity;
     }
 
-    private static final void handleClick(ScanQRCodeActivity$2 listener,View view,JoinPoint clickJoinPoint) {
+    private static final void handleClick(FlashClickListener listener,View view,JoinPoint clickJoinPoint) {
         listener.activity.toggleFlash();
     }
 

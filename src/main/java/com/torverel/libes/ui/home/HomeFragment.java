@@ -125,7 +125,7 @@ public class HomeFragment extends BaseFragment implements IAxisValueFormatter {
     private void setupListeners() {
         // The alarm icon opens the fault page, but the click is ignored while the refresh spinner
         // is showing.
-        alarmIcon.setOnClickListener(new HomeFragment$1(this));
+        alarmIcon.setOnClickListener(new OnlineFaultClickListener(this));
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

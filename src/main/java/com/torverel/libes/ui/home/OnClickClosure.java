@@ -6,7 +6,7 @@ import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.internal.AroundClosure;
 
 /**
- * Around-closure for the home alarm click. state[0] must be a HomeFragment$1 and state[1] a View.
+ * Around-closure for the home alarm click. state[0] must be an OnlineFaultClickListener and state[1] a View.
  * run ignores its args.
  */
 public class OnClickClosure extends AroundClosure {
@@ -17,7 +17,7 @@ public class OnClickClosure extends AroundClosure {
     @Override
     public Object run(Object[] args) {
         Object[] state = this.state;
-        HomeFragment$1.handleClick((HomeFragment$1) state[0], (View) state[1], (JoinPoint) state[2]);
+        OnlineFaultClickListener.handleClick((OnlineFaultClickListener) state[0], (View) state[1], (JoinPoint) state[2]);
         return null;
     }
 }

@@ -12,11 +12,11 @@ import org.aspectj.runtime.reflect.Factory;
  * Click listener for the alarm icon. onClick hands a closure to FastClickFilterAspect, and the
  * closure leads to handleClick.
  */
-class HomeFragment$1 implements View.OnClickListener {
+class OnlineFaultClickListener implements View.OnClickListener {
     private static JoinPoint.StaticPart ajc$anno$0 = null;
     final HomeFragment this$0;
 
-    HomeFragment$1(HomeFragment this$0) {
+    OnlineFaultClickListener(HomeFragment this$0) {
         this.this$0 = this$0;
     }
 
@@ -25,13 +25,13 @@ class HomeFragment$1 implements View.OnClickListener {
     }
 
     private static void initJoinPoints() {
-        Factory factory = new Factory("HomeFragment.java", HomeFragment$1.class);
+        Factory factory = new Factory("HomeFragment.java", OnlineFaultClickListener.class);
         // The join point for onClick is built once, when the class loads, and reused for every
         // click.
-        ajc$anno$0 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libes.ui.home.HomeFragment$1", "android.view.View", "view", "", "void"), 131);
+        ajc$anno$0 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libes.ui.home.OnlineFaultClickListener", "android.view.View", "view", "", "void"), 131);
     }
 
-    static final void handleClick(HomeFragment$1 listener, View view, JoinPoint joinPoint) {
+    static final void handleClick(OnlineFaultClickListener listener, View view, JoinPoint joinPoint) {
         // While a refresh is showing, the click does nothing.
         if (listener.this$0.refreshLayout != null && listener.this$0.refreshLayout.isRefreshing()) {
             return;

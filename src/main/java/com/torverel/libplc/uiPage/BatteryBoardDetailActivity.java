@@ -826,7 +826,7 @@ public class BatteryBoardDetailActivity extends PLCBaseActivity implements View.
                 // and only shown again on later calls.
                 noDataView = ((ViewStub) findViewById(R.id.vs_no_data)).inflate();
                 goSetText = (TextView) findViewById(R.id.stub_go_set);
-                goSetText.setOnClickListener(new BatteryBoardDetailActivity$2(this));
+                goSetText.setOnClickListener(new GoSetClickListener(this));
             } else {
                 noDataView.setVisibility(View.VISIBLE);
             }

@@ -6,7 +6,7 @@ import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.internal.AroundClosure;
 
 /**
- * BatteryBoardDetailActivity$2 点击事件的切面闭包.
+ * GoSetClickListener 点击事件的切面闭包.
  */
 public class BatteryBoardDetailInnerClickClosure extends AroundClosure {
   public BatteryBoardDetailInnerClickClosure(Object[] state) {
@@ -14,7 +14,7 @@ public class BatteryBoardDetailInnerClickClosure extends AroundClosure {
   }
 
   /**
-   * Ignores its argument and uses the constructor array: [0] is BatteryBoardDetailActivity$2, [1]
+   * Ignores its argument and uses the constructor array: [0] is GoSetClickListener, [1]
    * is the clicked View, [2] is the JoinPoint.
    */
   @Override
@@ -22,8 +22,8 @@ public class BatteryBoardDetailInnerClickClosure extends AroundClosure {
     Object v = this.state[0];
     Object arg = this.state[1];
     JoinPoint joinPoint = (JoinPoint) this.state[2];
-    BatteryBoardDetailActivity$2.onClickImpl(
-        (BatteryBoardDetailActivity$2) v, (View) arg, joinPoint);
+    GoSetClickListener.onClickImpl(
+        (GoSetClickListener) v, (View) arg, joinPoint);
     return null;
   }
 }

@@ -10,19 +10,19 @@ import org.aspectj.runtime.reflect.Factory;
 /**
  * Click listener of the "go set" link in the no-data view: opens the settings.
  */
-class BatteryBoardDetailActivity$2 implements View.OnClickListener {
+class GoSetClickListener implements View.OnClickListener {
     private static JoinPoint.StaticPart onClickJoinPoint = null;
 
     static {
-        Factory factory = new Factory("BatteryBoardDetailActivity.java", BatteryBoardDetailActivity$2.class);
+        Factory factory = new Factory("BatteryBoardDetailActivity.java", GoSetClickListener.class);
         onClickJoinPoint = factory.makeSJP("method-execution",
-                factory.makeMethodSig("1", "onClick", "com.torverel.libplc.uiPage.BatteryBoardDetailActivity$2", "android.view.View", "v", "", "void"),
+                factory.makeMethodSig("1", "onClick", "com.torverel.libplc.uiPage.GoSetClickListener", "android.view.View", "v", "", "void"),
                 786);
     }
 
     final BatteryBoardDetailActivity activity;
 
-    BatteryBoardDetailActivity$2(BatteryBoardDetailActivity activity) {
+    GoSetClickListener(BatteryBoardDetailActivity activity) {
         this.activity = activity;
     }
 
@@ -33,7 +33,7 @@ class BatteryBoardDetailActivity$2 implements View.OnClickListener {
                 new Object[]{this, v, Factory.makeJP(onClickJoinPoint, this, this, v)}).linkClosureAndJoinPoint(69648));
     }
 
-    static final void onClickImpl(final BatteryBoardDetailActivity$2 listener, final View v, final JoinPoint joinPoint) {
+    static final void onClickImpl(final GoSetClickListener listener, final View v, final JoinPoint joinPoint) {
         listener.activity.openSettings();
     }
 }

@@ -360,7 +360,7 @@ public abstract class PlcBaseScanActivity extends AppCompatActivity implements V
             }
         });
 
-        cancelBtn.setOnClickListener(new PlcBaseScanActivity$5(this));
+        cancelBtn.setOnClickListener(new ManualInputCancelClickListener(this));
         confirmBtn.setOnClickListener(new PlcBaseScanActivity$6(this));
     }
 

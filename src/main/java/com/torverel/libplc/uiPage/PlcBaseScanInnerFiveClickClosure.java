@@ -6,7 +6,7 @@ import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.internal.AroundClosure;
 
 /**
- * PlcBaseScanActivity$5 点击事件的切面闭包.
+ * ManualInputCancelClickListener 点击事件的切面闭包.
  */
 public class PlcBaseScanInnerFiveClickClosure extends AroundClosure {
   public PlcBaseScanInnerFiveClickClosure(Object[] state) {
@@ -14,7 +14,7 @@ public class PlcBaseScanInnerFiveClickClosure extends AroundClosure {
   }
 
   /**
-   * Uses the constructor array rather than its argument, in the order PlcBaseScanActivity$5, View,
+   * Uses the constructor array rather than its argument, in the order ManualInputCancelClickListener, View,
    * JoinPoint, then calls handleClick.
    */
   @Override
@@ -22,8 +22,8 @@ public class PlcBaseScanInnerFiveClickClosure extends AroundClosure {
     Object _this = this.state[0];
     Object arg = this.state[1];
     JoinPoint joinPoint = (JoinPoint) this.state[2];
-    PlcBaseScanActivity$5.handleClick(
-        (PlcBaseScanActivity$5) _this, (View) arg, joinPoint);
+    ManualInputCancelClickListener.handleClick(
+        (ManualInputCancelClickListener) _this, (View) arg, joinPoint);
     return null;
   }
 }

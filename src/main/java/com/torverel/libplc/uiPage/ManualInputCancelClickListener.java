@@ -10,13 +10,13 @@ import org.aspectj.runtime.reflect.Factory;
 /**
  * Cancel button listener for the manual input dialog.
  */
-class PlcBaseScanActivity$5 implements View.OnClickListener {
+class ManualInputCancelClickListener implements View.OnClickListener {
     private static JoinPoint.StaticPart onClickJoinPoint = null;
 
     private static void initJoinPoints() {
-        Factory factory = new Factory("PlcBaseScanActivity.java", PlcBaseScanActivity$5.class);
+        Factory factory = new Factory("PlcBaseScanActivity.java", ManualInputCancelClickListener.class);
         onClickJoinPoint = factory.makeSJP("method-execution",
-                factory.makeMethodSig("1", "onClick", "com.torverel.libplc.uiPage.PlcBaseScanActivity$5", "android.view.View", "v", "", "void"),
+                factory.makeMethodSig("1", "onClick", "com.torverel.libplc.uiPage.ManualInputCancelClickListener", "android.view.View", "v", "", "void"),
                 312);
     }
     
@@ -34,11 +34,11 @@ class PlcBaseScanActivity$5 implements View.OnClickListener {
 
     final PlcBaseScanActivity activity;
 
-    PlcBaseScanActivity$5(PlcBaseScanActivity activity) {
+    ManualInputCancelClickListener(PlcBaseScanActivity activity) {
         this.activity = activity;
     }
 
-    static final void handleClick(final PlcBaseScanActivity$5 act, final View v, final JoinPoint p) {
+    static final void handleClick(final ManualInputCancelClickListener act, final View v, final JoinPoint p) {
         // Closes the dialog and re-enables scan results without delivering any input.
         act.activity.dismissDialogAndResume(act.activity.inputDialog);
     }

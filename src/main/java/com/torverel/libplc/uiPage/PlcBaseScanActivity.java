@@ -361,7 +361,7 @@ public abstract class PlcBaseScanActivity extends AppCompatActivity implements V
         });
 
         cancelBtn.setOnClickListener(new ManualInputCancelClickListener(this));
-        confirmBtn.setOnClickListener(new PlcBaseScanActivity$6(this));
+        confirmBtn.setOnClickListener(new ManualInputConfirmClickListener(this));
     }
 
     @Override

@@ -6,7 +6,7 @@ import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.internal.AroundClosure;
 
 /**
- * PlcBaseScanActivity$6 点击事件的切面闭包.
+ * ManualInputConfirmClickListener 点击事件的切面闭包.
  */
 public class PlcBaseScanInnerSixClickClosure extends AroundClosure {
   public PlcBaseScanInnerSixClickClosure(Object[] state) {
@@ -14,7 +14,7 @@ public class PlcBaseScanInnerSixClickClosure extends AroundClosure {
   }
 
   /**
-   * Uses the constructor array rather than its argument, in the order PlcBaseScanActivity$6, View,
+   * Uses the constructor array rather than its argument, in the order ManualInputConfirmClickListener, View,
    * JoinPoint, then calls handleClick.
    */
   @Override
@@ -22,8 +22,8 @@ public class PlcBaseScanInnerSixClickClosure extends AroundClosure {
     Object _this = this.state[0];
     Object arg = this.state[1];
     JoinPoint joinPoint = (JoinPoint) this.state[2];
-    PlcBaseScanActivity$6.handleClick(
-        (PlcBaseScanActivity$6) _this, (View) arg, joinPoint);
+    ManualInputConfirmClickListener.handleClick(
+        (ManualInputConfirmClickListener) _this, (View) arg, joinPoint);
     return null;
   }
 }

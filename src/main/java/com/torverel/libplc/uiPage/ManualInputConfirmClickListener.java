@@ -10,7 +10,7 @@ import org.aspectj.runtime.reflect.Factory;
 /**
  * Confirm button listener for the manual input dialog.
  */
-class PlcBaseScanActivity$6 implements View.OnClickListener {
+class ManualInputConfirmClickListener implements View.OnClickListener {
     private static JoinPoint.StaticPart onClickJoinPoint = null;
 
     static {
@@ -18,9 +18,9 @@ class PlcBaseScanActivity$6 implements View.OnClickListener {
     }
     
     private static void initJoinPoints() {
-        Factory factory = new Factory("PlcBaseScanActivity.java", PlcBaseScanActivity$6.class);
+        Factory factory = new Factory("PlcBaseScanActivity.java", ManualInputConfirmClickListener.class);
         onClickJoinPoint = factory.makeSJP("method-execution",
-                factory.makeMethodSig("1", "onClick", "com.torverel.libplc.uiPage.PlcBaseScanActivity$6", "android.view.View", "v", "", "void"),
+                factory.makeMethodSig("1", "onClick", "com.torverel.libplc.uiPage.ManualInputConfirmClickListener", "android.view.View", "v", "", "void"),
                 318);
     }
 
@@ -33,11 +33,11 @@ class PlcBaseScanActivity$6 implements View.OnClickListener {
 
     final PlcBaseScanActivity activity;
 
-    PlcBaseScanActivity$6(PlcBaseScanActivity activity) {
+    ManualInputConfirmClickListener(PlcBaseScanActivity activity) {
         this.activity = activity;
     }
 
-    static final void handleClick(final PlcBaseScanActivity$6 act, final View v, final JoinPoint p) {
+    static final void handleClick(final ManualInputConfirmClickListener act, final View v, final JoinPoint p) {
         // Trimmed the same way handleResult trims scanned text, so both paths validate identical
         // forms.
         String input = act.activity.inputEditText.getText().toString().trim();

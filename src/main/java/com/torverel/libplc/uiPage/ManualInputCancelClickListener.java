@@ -26,7 +26,7 @@ class ManualInputCancelClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        PlcBaseScanInnerFiveClickClosure clickClosure = new PlcBaseScanInnerFiveClickClosure(
+        ManualInputCancelClickClosure clickClosure = new ManualInputCancelClickClosure(
                 new Object[]{this, v, Factory.makeJP(onClickJoinPoint, this, this, v)});
         // Uses the same fast-click routing as PlcBaseScanActivity.onClick.
         FastClickFilterAspect.getInstance().filterRunSystemClick(clickClosure.linkClosureAndJoinPoint(69648));

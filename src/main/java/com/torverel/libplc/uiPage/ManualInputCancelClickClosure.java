@@ -8,8 +8,8 @@ import org.aspectj.runtime.internal.AroundClosure;
 /**
  * ManualInputCancelClickListener 点击事件的切面闭包.
  */
-public class PlcBaseScanInnerFiveClickClosure extends AroundClosure {
-  public PlcBaseScanInnerFiveClickClosure(Object[] state) {
+public class ManualInputCancelClickClosure extends AroundClosure {
+  public ManualInputCancelClickClosure(Object[] state) {
     super(state);
   }
 

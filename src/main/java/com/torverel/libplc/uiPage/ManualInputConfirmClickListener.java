@@ -26,7 +26,7 @@ class ManualInputConfirmClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        PlcBaseScanInnerSixClickClosure clickClosure = new PlcBaseScanInnerSixClickClosure(
+        ManualInputConfirmClickClosure clickClosure = new ManualInputConfirmClickClosure(
                 new Object[]{this, v, Factory.makeJP(onClickJoinPoint, this, this, v)});
         FastClickFilterAspect.getInstance().filterRunSystemClick(clickClosure.linkClosureAndJoinPoint(69648));
     }

@@ -8,8 +8,8 @@ import org.aspectj.runtime.internal.AroundClosure;
 /**
  * ManualInputConfirmClickListener 点击事件的切面闭包.
  */
-public class PlcBaseScanInnerSixClickClosure extends AroundClosure {
-  public PlcBaseScanInnerSixClickClosure(Object[] state) {
+public class ManualInputConfirmClickClosure extends AroundClosure {
+  public ManualInputConfirmClickClosure(Object[] state) {
     super(state);
   }
 

@@ -29,7 +29,7 @@ class GoSetClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Uses the same fast-click routing as BatteryBoardDetailActivity.onClick.
-        FastClickFilterAspect.getInstance().filterRunSystemClick(new BatteryBoardDetailInnerClickClosure(
+        FastClickFilterAspect.getInstance().filterRunSystemClick(new GoSetClickClosure(
                 new Object[]{this, v, Factory.makeJP(onClickJoinPoint, this, this, v)}).linkClosureAndJoinPoint(69648));
     }
 

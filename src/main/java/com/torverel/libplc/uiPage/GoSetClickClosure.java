@@ -8,8 +8,8 @@ import org.aspectj.runtime.internal.AroundClosure;
 /**
  * GoSetClickListener 点击事件的切面闭包.
  */
-public class BatteryBoardDetailInnerClickClosure extends AroundClosure {
-  public BatteryBoardDetailInnerClickClosure(Object[] state) {
+public class GoSetClickClosure extends AroundClosure {
+  public GoSetClickClosure(Object[] state) {
     super(state);
   }
 

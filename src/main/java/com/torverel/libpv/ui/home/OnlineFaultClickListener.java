@@ -44,7 +44,7 @@ class OnlineFaultClickListener implements View.OnClickListener {
      */
     private static void initJoinPoint() {
         org.aspectj.runtime.reflect.Factory factory = new org.aspectj.runtime.reflect.Factory("HomeFragment.java", OnlineFaultClickListener.class);
-        joinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libpv.ui.home.HomeFragment$1", "android.view.View", "view", "", "void"), 144);
+        joinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libpv.ui.home.OnlineFaultClickListener", "android.view.View", "view", "", "void"), 144);
     }
 
 }

@@ -13,7 +13,7 @@ import org.aspectj.runtime.reflect.Factory;
  * closure leads to handleClick.
  */
 class OnlineFaultClickListener implements View.OnClickListener {
-    private static JoinPoint.StaticPart ajc$anno$0 = null;
+    private static JoinPoint.StaticPart onClickJoinPoint = null;
     final HomeFragment this$0;
 
     OnlineFaultClickListener(HomeFragment this$0) {
@@ -28,7 +28,7 @@ class OnlineFaultClickListener implements View.OnClickListener {
         Factory factory = new Factory("HomeFragment.java", OnlineFaultClickListener.class);
         // The join point for onClick is built once, when the class loads, and reused for every
         // click.
-        ajc$anno$0 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libes.ui.home.OnlineFaultClickListener", "android.view.View", "view", "", "void"), 131);
+        onClickJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libes.ui.home.OnlineFaultClickListener", "android.view.View", "view", "", "void"), 131);
     }
 
     static final void handleClick(OnlineFaultClickListener listener, View view, JoinPoint joinPoint) {
@@ -42,7 +42,7 @@ class OnlineFaultClickListener implements View.OnClickListener {
     // 点击经 FastClickFilterAspect 过滤后再执行 handleClick
     @Override
     public void onClick(View v) {
-        JoinPoint joinPoint = Factory.makeJP(ajc$anno$0, this, this, v);
+        JoinPoint joinPoint = Factory.makeJP(onClickJoinPoint, this, this, v);
         FastClickFilterAspect aspectOf = FastClickFilterAspect.getInstance();
         // The array order must be listener, view, join point, because OnClickClosure.run reads
         // them by that index.

@@ -117,7 +117,7 @@ public class FaultListAdapter extends RecyclerView.Adapter implements View.OnCli
 		return items == null ? 0 : items.size();
 	}
 
-	private static JoinPoint.StaticPart ajcTjp = null;
+	private static JoinPoint.StaticPart onClickJoinPoint = null;
 
 	static {
 		// The static join point is built when the class loads, before any click can use it.
@@ -126,7 +126,7 @@ public class FaultListAdapter extends RecyclerView.Adapter implements View.OnCli
 
 	private static void initJoinPoints() {
 		Factory factory = new Factory("FaultListRecyclerViewAdapter.java", FaultListAdapter.class);
-		ajcTjp = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libpv.adapter.home.FaultListRecyclerViewAdapter", "android.view.View", "view", "", "void"), 114);
+		onClickJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libpv.adapter.home.FaultListRecyclerViewAdapter", "android.view.View", "view", "", "void"), 114);
 	}
 
 	// The click body runs through the aspect, which decides whether to proceed
@@ -134,7 +134,7 @@ public class FaultListAdapter extends RecyclerView.Adapter implements View.OnCli
     public void onClick(View v) {
         // Arguments are packed as adapter, view, join point; FaultClickClosure reads them back in
         // that order.
-        FastClickFilterAspect.getInstance().filterRunSystemClick(new FaultClickClosure(new Object[]{this, v, Factory.makeJP(ajcTjp, this, this,v)}).linkClosureAndJoinPoint(69648));
+        FastClickFilterAspect.getInstance().filterRunSystemClick(new FaultClickClosure(new Object[]{this, v, Factory.makeJP(onClickJoinPoint, this, this,v)}).linkClosureAndJoinPoint(69648));
 	}
 
 	static final void onClick_aroundBody0(FaultListAdapter adapter, View view, JoinPoint joinPoint) {

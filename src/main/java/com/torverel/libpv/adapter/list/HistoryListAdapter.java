@@ -70,10 +70,10 @@ public class HistoryListAdapter extends RecyclerView.Adapter implements View.OnC
     public void onClick(View v) {
         // Arguments are packed as adapter, view, join point; HistoryClickClosure reads them back
         // in that order.
-        FastClickFilterAspect.getInstance().filterRunSystemClick(new HistoryClickClosure(new Object[]{this, v, Factory.makeJP(ajcTjp, this, this, v)}).linkClosureAndJoinPoint(69648));
+        FastClickFilterAspect.getInstance().filterRunSystemClick(new HistoryClickClosure(new Object[]{this, v, Factory.makeJP(onClickJoinPoint, this, this, v)}).linkClosureAndJoinPoint(69648));
     }
 
-    private static JoinPoint.StaticPart ajcTjp = null;
+    private static JoinPoint.StaticPart onClickJoinPoint = null;
 
     public interface OnItemClickListener {
         void onItemClick(View view, CommonItemBean item);
@@ -99,7 +99,7 @@ public class HistoryListAdapter extends RecyclerView.Adapter implements View.OnC
 
     private static void ajc$preClinit() {
         Factory factory = new Factory("HistoryListAdapter.java", HistoryListAdapter.class);
-        ajcTjp = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libpv.adapter.history.HistoryListAdapter", "android.view.View", "view", "", "void"), 76);
+        onClickJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libpv.adapter.history.HistoryListAdapter", "android.view.View", "view", "", "void"), 76);
     }
 
     /**

@@ -151,7 +151,7 @@ public class PowerCurveFragment extends BaseFragment implements View.OnClickList
     public void onClick(View view) {
         // 点击交由切面处理后再执行handleClick
         PowerCurveClickClosure closure = new PowerCurveClickClosure(new Object[]{this, view, Factory.makeJP
-                (ajc$tjp_0, this, this, view)});
+                (onClickJoinPoint, this, this, view)});
         // handleClick runs only through the closure, which carries this fragment, the view and the
         // join point to the aspect.
         FastClickFilterAspect.getInstance().filterFastClick(closure.linkClosureAndJoinPoint(69648));
@@ -419,7 +419,7 @@ public class PowerCurveFragment extends BaseFragment implements View.OnClickList
      * Shared by all instances. It is set once in the static initializer, before any onClick can
      * run.
      */
-    private static JoinPoint.StaticPart ajc$tjp_0;
+    private static JoinPoint.StaticPart onClickJoinPoint;
 
     static {
         ajc$初始化();
@@ -430,7 +430,7 @@ public class PowerCurveFragment extends BaseFragment implements View.OnClickList
      */
     private static void ajc$初始化() {
         Factory factory = new Factory("PowerCurveFragment.java", PowerCurveFragment.class);
-        ajc$tjp_0 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libes.ui.history.generate.PowerCurveFragment", "android.view.View", "view", "", "void"), 142);
+        onClickJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libes.ui.history.generate.PowerCurveFragment", "android.view.View", "view", "", "void"), 142);
     }
 
 }

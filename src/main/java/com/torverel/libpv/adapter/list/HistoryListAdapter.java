@@ -81,7 +81,7 @@ public class HistoryListAdapter extends RecyclerView.Adapter implements View.OnC
 
     static {
         // The static join point is built when the class loads, before any click can use it.
-        ajc$preClinit();
+        initJoinPoints();
     }
 
     static final void onClick_aroundBody0(HistoryListAdapter ajc$this, View v, JoinPoint joinPoint) {
@@ -97,7 +97,7 @@ public class HistoryListAdapter extends RecyclerView.Adapter implements View.OnC
         }
     }
 
-    private static void ajc$preClinit() {
+    private static void initJoinPoints() {
         Factory factory = new Factory("HistoryListAdapter.java", HistoryListAdapter.class);
         onClickJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libpv.adapter.history.HistoryListAdapter", "android.view.View", "view", "", "void"), 76);
     }

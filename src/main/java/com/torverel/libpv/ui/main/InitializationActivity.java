@@ -205,7 +205,7 @@ public class InitializationActivity extends BaseActivity implements View.OnClick
     private static JoinPoint.StaticPart onClickJoinPoint;
 
     static {
-        ajc$preClinit();
+        initJoinPoints();
     }
 
     /**
@@ -536,7 +536,7 @@ public class InitializationActivity extends BaseActivity implements View.OnClick
     /**
      * Builds the static description of onClick(View) that is used when wrapping clicks.
      */
-    private static void ajc$preClinit() {
+    private static void initJoinPoints() {
         Factory factory = new Factory("InitializationActivity.java", InitializationActivity.class);
         onClickJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libpv.ui.main.InitializationActivity", "android.view.View", "view", "", "void"), 206);
     }

@@ -422,13 +422,13 @@ public class PowerCurveFragment extends BaseFragment implements View.OnClickList
     private static JoinPoint.StaticPart onClickJoinPoint;
 
     static {
-        ajc$初始化();
+        initJoinPoints();
     }
 
     /**
      * AspectJ初始化
      */
-    private static void ajc$初始化() {
+    private static void initJoinPoints() {
         Factory factory = new Factory("PowerCurveFragment.java", PowerCurveFragment.class);
         onClickJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libes.ui.history.generate.PowerCurveFragment", "android.view.View", "view", "", "void"), 142);
     }

@@ -181,10 +181,10 @@ public class GenerateBarFragment extends BaseFragment implements View.OnClickLis
     private static JoinPoint.StaticPart onClickJoinPoint = null;
 
     static {
-        ajc$preClinit();
+        initJoinPoints();
     }
 
-    private static void ajc$preClinit() {
+    private static void initJoinPoints() {
         Factory factory = new Factory("GenerateBarFragment.java", GenerateBarFragment.class);
         onClickJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libpv.ui.history.generate.GenerateBarFragment", "android.view.View", "view", "", "void"), 160);
     }

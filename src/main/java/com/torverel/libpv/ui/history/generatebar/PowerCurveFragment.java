@@ -205,11 +205,11 @@ public class PowerCurveFragment extends BaseFragment implements View.OnClickList
 
     // aspectj 代码生成 不需要管
     static {
-        ajc$preClinit();
+        initJoinPoints();
     }
 
     // aspectj 代码生成 不需要管
-    private static void ajc$preClinit() {
+    private static void initJoinPoints() {
         Factory factory = new Factory("PowerCurveFragment.java", PowerCurveFragment.class);
         onClickJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libpv.ui.history.generate.PowerCurveFragment", "android.view.View", "view", "", "void"), 143);
     }

@@ -14,10 +14,10 @@ import org.aspectj.runtime.reflect.Factory;
  */
 class OnlineFaultClickListener implements View.OnClickListener {
     private static JoinPoint.StaticPart onClickJoinPoint = null;
-    final HomeFragment this$0;
+    final HomeFragment fragment;
 
-    OnlineFaultClickListener(HomeFragment this$0) {
-        this.this$0 = this$0;
+    OnlineFaultClickListener(HomeFragment fragment) {
+        this.fragment = fragment;
     }
 
     static {
@@ -33,10 +33,10 @@ class OnlineFaultClickListener implements View.OnClickListener {
 
     static final void handleClick(OnlineFaultClickListener listener, View view, JoinPoint joinPoint) {
         // While a refresh is showing, the click does nothing.
-        if (listener.this$0.refreshLayout != null && listener.this$0.refreshLayout.isRefreshing()) {
+        if (listener.fragment.refreshLayout != null && listener.fragment.refreshLayout.isRefreshing()) {
             return;
         }
-        OnlineFaultActivity.start(listener.this$0.getActivity());
+        OnlineFaultActivity.start(listener.fragment.getActivity());
     }
 
     // 点击经 FastClickFilterAspect 过滤后再执行 handleClick

@@ -84,15 +84,15 @@ public class HistoryListAdapter extends RecyclerView.Adapter implements View.OnC
         initJoinPoints();
     }
 
-    static final void onClick_aroundBody0(HistoryListAdapter ajc$this, View v, JoinPoint joinPoint) {
+    static final void onClick_aroundBody0(HistoryListAdapter adapter, View v, JoinPoint joinPoint) {
         // Relies on the row having been bound, so that its tag is set.
         int pos = (int)v.getTag();
         // Drops clicks whose stored position is past the end of a list that has since shrunk or
         // been replaced.
-        if(pos < ajc$this.items.size()) {
+        if(pos < adapter.items.size()) {
             // Clicks are ignored while no listener is registered.
-            if(ajc$this.itemClickListener != null) {
-                ajc$this.itemClickListener.onItemClick(v, ajc$this.items.get(pos));
+            if(adapter.itemClickListener != null) {
+                adapter.itemClickListener.onItemClick(v, adapter.items.get(pos));
             }
         }
     }

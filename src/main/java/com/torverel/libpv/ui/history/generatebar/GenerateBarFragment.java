@@ -193,63 +193,63 @@ public class GenerateBarFragment extends BaseFragment implements View.OnClickLis
      * Reached only through GenerateBarClickClosure.run. A type switch resets index and asks the
      * listener for new data rather than reusing records.
      */
-    static final void handleClick(final GenerateBarFragment outerThis, View view, JoinPoint joinPoint) {
-        if (view.getId() == outerThis.dateText.getId()) {
+    static final void handleClick(final GenerateBarFragment fragment, View view, JoinPoint joinPoint) {
+        if (view.getId() == fragment.dateText.getId()) {
             // The picker is built once and kept. Its callback reloads the same records with the
             // chosen option as index.
-            if (outerThis.datePicker == null) {
-                outerThis.datePicker = PickerUtils.createOptionsPicker(outerThis.getActivity(),
+            if (fragment.datePicker == null) {
+                fragment.datePicker = PickerUtils.createOptionsPicker(fragment.getActivity(),
                         new OptionsPickerView.OnOptionsSelectListener() {
                             @Override
                             public void onOptionsSelect(int options1, int options2, int options3, View v) {
-                                outerThis.setRecords(outerThis.records, options1);
+                                fragment.setRecords(fragment.records, options1);
                             }
                         });
             }
             // With no records the picker is not shown.
-            if (outerThis.records != null) {
-                outerThis.datePicker.setPicker(outerThis.records);
-                outerThis.datePicker.setSelectOptions(outerThis.index);
-                outerThis.datePicker.show();
+            if (fragment.records != null) {
+                fragment.datePicker.setPicker(fragment.records);
+                fragment.datePicker.setSelectOptions(fragment.index);
+                fragment.datePicker.show();
             }
-        } else if (view.getId() == outerThis.dayButton.getId()) {
+        } else if (view.getId() == fragment.dayButton.getId()) {
             // Clicking the already active type does nothing, so no extra reload is requested.
-            if (outerThis.type != 0) {
-                outerThis.positionText.setText(R.string.I18N_COMMON_DATE);
-                outerThis.timeView.setVisibility(View.VISIBLE);
-                outerThis.type = 0;
-                outerThis.index = 0; // 重置选中日期的Picker索引
-                outerThis.notifyTypeChanged();
+            if (fragment.type != 0) {
+                fragment.positionText.setText(R.string.I18N_COMMON_DATE);
+                fragment.timeView.setVisibility(View.VISIBLE);
+                fragment.type = 0;
+                fragment.index = 0; // 重置选中日期的Picker索引
+                fragment.notifyTypeChanged();
             }
-        } else if (view.getId() == outerThis.monthButton.getId()) {
-            if (outerThis.type != 1) {
-                outerThis.positionText.setText(R.string.I18N_COMMON_MONTH_SUFFIX);
-                outerThis.timeView.setVisibility(View.VISIBLE);
-                outerThis.type = 1;
-                outerThis.index = 0; // 重置选中日期的Picker索引
-                outerThis.notifyTypeChanged();
+        } else if (view.getId() == fragment.monthButton.getId()) {
+            if (fragment.type != 1) {
+                fragment.positionText.setText(R.string.I18N_COMMON_MONTH_SUFFIX);
+                fragment.timeView.setVisibility(View.VISIBLE);
+                fragment.type = 1;
+                fragment.index = 0; // 重置选中日期的Picker索引
+                fragment.notifyTypeChanged();
             }
-        } else if (view.getId() == outerThis.yearButton.getId()) {
-            if (outerThis.type != 2) {
-                outerThis.positionText.setText(R.string.I18N_COMMON_YEAR_ITEM);
+        } else if (view.getId() == fragment.yearButton.getId()) {
+            if (fragment.type != 2) {
+                fragment.positionText.setText(R.string.I18N_COMMON_YEAR_ITEM);
                 // The year view hides timeView; the day and month views show it.
-                outerThis.timeView.setVisibility(View.INVISIBLE);
-                outerThis.type = 2;
-                outerThis.index = 0; // 重置选中日期的Picker索引
-                outerThis.notifyTypeChanged();
+                fragment.timeView.setVisibility(View.INVISIBLE);
+                fragment.type = 2;
+                fragment.index = 0; // 重置选中日期的Picker索引
+                fragment.notifyTypeChanged();
             }
-        } else if (view.getId() == outerThis.prevButton.getId()) {
+        } else if (view.getId() == fragment.prevButton.getId()) {
             // updateArrows hides this button at index 0, so index is normally at least 1 here.
-            if (outerThis.records != null) {
+            if (fragment.records != null) {
                 // 上一个日期
-                outerThis.index = (outerThis.index - 1) % outerThis.records.size();
-                outerThis.setRecords(outerThis.records, outerThis.index);
+                fragment.index = (fragment.index - 1) % fragment.records.size();
+                fragment.setRecords(fragment.records, fragment.index);
             }
-        } else if (view.getId() == outerThis.nextButton.getId()) {
-            if (outerThis.records != null) {
+        } else if (view.getId() == fragment.nextButton.getId()) {
+            if (fragment.records != null) {
                 // 下一个日期
-                outerThis.index = (outerThis.index + 1) % outerThis.records.size();
-                outerThis.setRecords(outerThis.records, outerThis.index);
+                fragment.index = (fragment.index + 1) % fragment.records.size();
+                fragment.setRecords(fragment.records, fragment.index);
             }
         }
     }

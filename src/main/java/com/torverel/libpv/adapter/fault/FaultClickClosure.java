@@ -18,7 +18,7 @@ public class FaultClickClosure extends AroundClosure {
     @Override
     public Object run(Object args[]){
         Object threadState[] = super.state;
-        FaultListAdapter.onClick_aroundBody0((FaultListAdapter)threadState[0], (View)threadState[1], (JoinPoint)threadState[2]);
+        FaultListAdapter.handleClick((FaultListAdapter)threadState[0], (View)threadState[1], (JoinPoint)threadState[2]);
         return null;
     }
 }

@@ -137,7 +137,7 @@ public class FaultListAdapter extends RecyclerView.Adapter implements View.OnCli
         FastClickFilterAspect.getInstance().filterRunSystemClick(new FaultClickClosure(new Object[]{this, v, Factory.makeJP(onClickJoinPoint, this, this,v)}).linkClosureAndJoinPoint(69648));
 	}
 
-	static final void onClick_aroundBody0(FaultListAdapter adapter, View view, JoinPoint joinPoint) {
+	static final void handleClick(FaultListAdapter adapter, View view, JoinPoint joinPoint) {
 
 		if (adapter.clickListener != null) {
 			// The tag is the Fault set at bind time, passed as Object; listeners cast it back.

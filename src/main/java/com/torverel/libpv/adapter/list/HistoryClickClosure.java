@@ -18,7 +18,7 @@ public class HistoryClickClosure extends AroundClosure {
     @Override
     public Object run(Object args[]){
         Object threadState[] = super.state;
-        HistoryListAdapter.onClick_aroundBody0((HistoryListAdapter)threadState[0], (View)threadState[1], (JoinPoint)threadState[2]);
+        HistoryListAdapter.handleClick((HistoryListAdapter)threadState[0], (View)threadState[1], (JoinPoint)threadState[2]);
         return null;
     }
 }

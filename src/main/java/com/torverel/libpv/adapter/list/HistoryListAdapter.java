@@ -84,7 +84,7 @@ public class HistoryListAdapter extends RecyclerView.Adapter implements View.OnC
         initJoinPoints();
     }
 
-    static final void onClick_aroundBody0(HistoryListAdapter adapter, View v, JoinPoint joinPoint) {
+    static final void handleClick(HistoryListAdapter adapter, View v, JoinPoint joinPoint) {
         // Relies on the row having been bound, so that its tag is set.
         int pos = (int)v.getTag();
         // Drops clicks whose stored position is past the end of a list that has since shrunk or

@@ -18,7 +18,7 @@ public class ItemClickAdvice extends AroundClosure {
     @Override
     public Object run(Object[] args) {
         Object[] state = this.state;
-        ItemClickListener._onClick_aroundBody0((ItemClickListener) state[0], (View) state[1], (JoinPoint) state[2]);
+        ItemClickListener.handleClick((ItemClickListener) state[0], (View) state[1], (JoinPoint) state[2]);
         return null;
     }
 }

@@ -34,7 +34,7 @@ class ItemClickListener implements View.OnClickListener {
     /**
      * 点击逻辑，由切面决定是否执行
      */
-    static final void _onClick_aroundBody0(ItemClickListener listener, View v, JoinPoint joinPoint) {
+    static final void handleClick(ItemClickListener listener, View v, JoinPoint joinPoint) {
         // Closes the window first, then copies the clicked text to the anchor.
         listener.adapter.dropdownList.dismiss();
         // Adapter position indexes filteredItems.
@@ -57,7 +57,7 @@ class ItemClickListener implements View.OnClickListener {
         FastClickFilterAspect aspect = FastClickFilterAspect.getInstance();
         // Order must match ItemClickAdvice.run: listener, view, then join point.
         Object[] state = {this, v, joinPoint};
-        // 交给切面处理，切面放行时执行 _onClick_aroundBody0
+        // 交给切面处理，切面放行时执行 handleClick
         aspect.filterFastClick(new ItemClickAdvice(state).linkClosureAndJoinPoint(69648));
     }
 

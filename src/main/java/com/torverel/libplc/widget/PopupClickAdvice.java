@@ -18,7 +18,7 @@ public class PopupClickAdvice extends AroundClosure {
     @Override
     public Object run(Object[] args) {
         Object[] state = this.state;
-        PopupList._onClick_aroundBody0((PopupList) state[0], (View) state[1], (JoinPoint) state[2]);
+        PopupList.handleClick((PopupList) state[0], (View) state[1], (JoinPoint) state[2]);
         return null;
     }
 }

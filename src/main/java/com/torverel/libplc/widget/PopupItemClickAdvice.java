@@ -18,7 +18,7 @@ public class PopupItemClickAdvice extends AroundClosure {
     @Override
     public Object run(Object[] args) {
         Object[] state = this.state;
-        PopupItemClickListener._onClick_aroundBody0((PopupItemClickListener) state[0], (View) state[1], (JoinPoint) state[2]);
+        PopupItemClickListener.handleClick((PopupItemClickListener) state[0], (View) state[1], (JoinPoint) state[2]);
         return null;
     }
 }

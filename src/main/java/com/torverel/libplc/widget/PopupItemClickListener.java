@@ -35,7 +35,7 @@ class PopupItemClickListener implements View.OnClickListener {
     /**
      * 点击逻辑，由切面决定是否执行
      */
-    static final void _onClick_aroundBody0(PopupItemClickListener listener, View v, JoinPoint joinPoint) {
+    static final void handleClick(PopupItemClickListener listener, View v, JoinPoint joinPoint) {
         // Closes the popup first, which also resets the arrow and background state.
         listener.adapter.popupList.dismissPopup();
         // Adapter position indexes filteredItems, not items.
@@ -55,7 +55,7 @@ class PopupItemClickListener implements View.OnClickListener {
         JoinPoint joinPoint = Factory.makeJP(onClickStaticPart, this, this, v);
         FastClickFilterAspect aspect = FastClickFilterAspect.getInstance();
         Object[] state = {this, v, joinPoint};
-        // 交给切面处理，切面放行时执行 _onClick_aroundBody0
+        // 交给切面处理，切面放行时执行 handleClick
         aspect.filterFastClick(new PopupItemClickAdvice(state).linkClosureAndJoinPoint(69648));
     }
 

@@ -100,7 +100,7 @@ public class PopupList implements View.OnClickListener {
     /**
      * 点击逻辑，由切面决定是否执行
      */
-    static final void _onClick_aroundBody0(PopupList popupList, View v, JoinPoint joinPoint) {
+    static final void handleClick(PopupList popupList, View v, JoinPoint joinPoint) {
         // The arrow tag holds the open state as a Boolean. init sets it to false, so init must run
         // before any click.
         if ((boolean) popupList.arrowView.getTag()) {
@@ -116,7 +116,7 @@ public class PopupList implements View.OnClickListener {
         FastClickFilterAspect aspect = FastClickFilterAspect.getInstance();
         // Order must match PopupClickAdvice.run: target, view, then join point.
         Object[] state = {this, v, joinPoint};
-        // 交给切面处理，切面放行时执行 _onClick_aroundBody0
+        // 交给切面处理，切面放行时执行 handleClick
         aspect.filterFastClick(new PopupClickAdvice(state).linkClosureAndJoinPoint(69648));
     }
 

@@ -88,7 +88,7 @@ public class BluetoothListAdapter extends RecyclerView.Adapter<BluetoothListAdap
 
     @Override
     public void onClick(View v) {
-        // The click goes through the aspect's around advice, which may run handleClick_aroundBody
+        // The click goes through the aspect's around advice, which may run handleClick
         JoinPoint joinPoint = Factory.makeJP(clickJoinPoint, this, this, v);
         FastClickFilterAspect aspect = FastClickFilterAspect.getInstance();
         // The order here must match the indexes ClickClosure reads: adapter, view, join point.
@@ -125,7 +125,7 @@ public class BluetoothListAdapter extends RecyclerView.Adapter<BluetoothListAdap
     /**
      * Reached only through ClickClosure.run. If no listener is set, the click is ignored.
      */
-    static final void handleClick_aroundBody(BluetoothListAdapter adapter, View v, JoinPoint joinPoint) {
+    static final void handleClick(BluetoothListAdapter adapter, View v, JoinPoint joinPoint) {
         MyBluetoothDevice device = (MyBluetoothDevice) v.getTag();
         if (adapter.listener != null) {
             adapter.listener.onItemClick(v, device);

@@ -15,7 +15,7 @@ public class ClickClosure extends AroundClosure {
     public Object run(Object[] params) {
         // The indexes match the state array built in BluetoothListAdapter.onClick. The params
         // argument is not used.
-        BluetoothListAdapter.handleClick_aroundBody((BluetoothListAdapter) this.state[0], (View) this.state[1], (JoinPoint) this.state[2]);
+        BluetoothListAdapter.handleClick((BluetoothListAdapter) this.state[0], (View) this.state[1], (JoinPoint) this.state[2]);
         return null;
     }
 }

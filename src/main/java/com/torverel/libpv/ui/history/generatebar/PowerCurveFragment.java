@@ -167,38 +167,37 @@ public class PowerCurveFragment extends BaseFragment implements View.OnClickList
 
     // body of onClick, invoked by OnClickClosure
     static final void handleClick(PowerCurveFragment fragment, View v, JoinPoint joinPoint) {
-        PowerCurveFragment obj = fragment;
-        if (v.getId() == obj.dateText.getId()) {
+        if (v.getId() == fragment.dateText.getId()) {
             // The picker is created on first date click and reused; choosing an option shows the
             // record at that position.
-            if(obj.pickerView==null){
-                obj.pickerView = PickerUtils.createOptionsPicker(obj.getActivity(), new OptionsPickerView.OnOptionsSelectListener() {
+            if(fragment.pickerView==null){
+                fragment.pickerView = PickerUtils.createOptionsPicker(fragment.getActivity(), new OptionsPickerView.OnOptionsSelectListener() {
                     @Override
                     public void onOptionsSelect(int options1, int option2, int options3, View v) {
-                        obj.showRecords(obj.records,options1);
+                        fragment.showRecords(fragment.records,options1);
                     }
                 });
             }
 
             // With no records the date click only creates the picker and never shows it.
-            if(obj.records!=null){
-                obj.pickerView.setPicker(obj.records);
-                obj.pickerView.setSelectOptions(obj.index);
-                obj.pickerView.show();
+            if(fragment.records!=null){
+                fragment.pickerView.setPicker(fragment.records);
+                fragment.pickerView.setSelectOptions(fragment.index);
+                fragment.pickerView.show();
             }
 
-        }else if(v.getId()==obj.lastButton.getId()){
-            if(obj.records!=null) {
-                obj.index = (obj.index-1)%obj.records.size();
-                obj.showRecords(obj.records, obj.index);
+        }else if(v.getId()==fragment.lastButton.getId()){
+            if(fragment.records!=null) {
+                fragment.index = (fragment.index-1)%fragment.records.size();
+                fragment.showRecords(fragment.records, fragment.index);
             }
 
-        }else if(v.getId()==obj.nextButton.getId()){
-            if(obj.records!=null) {
+        }else if(v.getId()==fragment.nextButton.getId()){
+            if(fragment.records!=null) {
                 // Wraps past the end, e.g. size 3 and index 2 gives 0, but updateArrowVisibility
                 // hides next on the last record.
-                obj.index = (obj.index+1)%obj.records.size();
-                obj.showRecords(obj.records, obj.index);
+                fragment.index = (fragment.index+1)%fragment.records.size();
+                fragment.showRecords(fragment.records, fragment.index);
             }
         }
     }

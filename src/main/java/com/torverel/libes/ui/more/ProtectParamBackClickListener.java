@@ -9,7 +9,7 @@ import org.aspectj.runtime.reflect.Factory;
 
 /**
  * Back button handler for ProtectParamActivity. A click is passed to FastClickFilterAspect,
- * wrapped in ProtectParam1ClickClosure with this listener, the view and the join point in that
+ * wrapped in ProtectParamBackClickClosure with this listener, the view and the join point in that
  * order.
  */
 class ProtectParamBackClickListener implements View.OnClickListener {
@@ -40,6 +40,6 @@ class ProtectParamBackClickListener implements View.OnClickListener {
         JoinPoint aVar = Factory.makeJP(pointcut, this, this, view);
         FastClickFilterAspect instance = FastClickFilterAspect.getInstance();
         Object[] objArr = new Object[]{this, view, aVar};
-        instance.filterRunSystemClick(new ProtectParam1ClickClosure(objArr).linkClosureAndJoinPoint(69648));
+        instance.filterRunSystemClick(new ProtectParamBackClickClosure(objArr).linkClosureAndJoinPoint(69648));
     }
 }

@@ -9,8 +9,8 @@ import org.aspectj.runtime.internal.AroundClosure;
  * Calls ProtectParamBackClickListener.onClickBody with the state packed in onClick: listener, view,
  * join point.
  */
-public class ProtectParam1ClickClosure extends AroundClosure {
-    public ProtectParam1ClickClosure(Object[] state) {
+public class ProtectParamBackClickClosure extends AroundClosure {
+    public ProtectParamBackClickClosure(Object[] state) {
         super(state);
     }
 

@@ -12,7 +12,7 @@ import org.aspectj.runtime.reflect.Factory;
 
 /**
  * Export button handler for ProtectParamActivity. A click is passed to FastClickFilterAspect,
- * wrapped in ProtectParam2ClickClosure with this listener, the view and the join point.
+ * wrapped in ProtectParamExportClickClosure with this listener, the view and the join point.
  */
 class ProtectParamExportClickListener implements View.OnClickListener {
     private static JoinPoint.StaticPart pointcut = null;
@@ -55,6 +55,6 @@ class ProtectParamExportClickListener implements View.OnClickListener {
         JoinPoint aVar = Factory.makeJP(pointcut, this, this, view);
         FastClickFilterAspect instance = FastClickFilterAspect.getInstance();
         Object[] objArr = new Object[]{this, view, aVar};
-        instance.filterRunSystemClick(new ProtectParam2ClickClosure(objArr).linkClosureAndJoinPoint(69648));
+        instance.filterRunSystemClick(new ProtectParamExportClickClosure(objArr).linkClosureAndJoinPoint(69648));
     }
 }

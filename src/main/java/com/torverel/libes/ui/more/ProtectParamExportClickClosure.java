@@ -9,8 +9,8 @@ import org.aspectj.runtime.internal.AroundClosure;
  * Calls ProtectParamExportClickListener.onClickBody with the state packed in onClick: listener, view,
  * join point.
  */
-public class ProtectParam2ClickClosure extends AroundClosure {
-    public ProtectParam2ClickClosure(Object[] state) {
+public class ProtectParamExportClickClosure extends AroundClosure {
+    public ProtectParamExportClickClosure(Object[] state) {
         super(state);
     }
 

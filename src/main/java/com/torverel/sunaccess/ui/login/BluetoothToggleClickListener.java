@@ -29,7 +29,7 @@ class BluetoothToggleClickListener implements View.OnClickListener {
     public void onClick(View v) {
         JoinPoint clickJoinPoint = Factory.makeJP(joinPoint, this, this, v);
         Object[] state = {this, v, clickJoinPoint};
-        FastClickFilterAspect.getInstance().filterFastClick(new SplashActivity3ClickClosure(state).linkClosureAndJoinPoint(69648));
+        FastClickFilterAspect.getInstance().filterFastClick(new BluetoothToggleClickClosure(state).linkClosureAndJoinPoint(69648));
     }
 
     static final void handleBluetoothToggle(BluetoothToggleClickListener listener, View v, JoinPoint joinPoint) {

@@ -8,8 +8,8 @@ import org.aspectj.runtime.internal.AroundClosure;
 /**
  * Runs the original click handler when the around advice proceeds.
  */
-public class SplashActivity3ClickClosure extends AroundClosure {
-    public SplashActivity3ClickClosure(Object[] args) {
+public class BluetoothToggleClickClosure extends AroundClosure {
+    public BluetoothToggleClickClosure(Object[] args) {
         super(args);
     }
 

@@ -29,7 +29,7 @@ class RescanClickListener implements View.OnClickListener {
     public void onClick(View v) {
         JoinPoint clickJoinPoint = Factory.makeJP(joinPoint, this, this, v);
         Object[] state = {this, v, clickJoinPoint};
-        FastClickFilterAspect.getInstance().filterFastClick(new SplashActivity4ClickClosure(state).linkClosureAndJoinPoint(69648));
+        FastClickFilterAspect.getInstance().filterFastClick(new RescanClickClosure(state).linkClosureAndJoinPoint(69648));
     }
 
     static final void handleRescan(RescanClickListener listener, View v, JoinPoint joinPoint) {

@@ -8,8 +8,8 @@ import org.aspectj.runtime.internal.AroundClosure;
 /**
  * Runs the original click handler when the around advice proceeds.
  */
-public class SplashActivity4ClickClosure extends AroundClosure {
-    public SplashActivity4ClickClosure(Object[] args) {
+public class RescanClickClosure extends AroundClosure {
+    public RescanClickClosure(Object[] args) {
         super(args);
     }
 

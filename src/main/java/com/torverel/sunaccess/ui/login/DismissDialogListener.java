@@ -25,7 +25,7 @@ class DismissDialogListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         JoinPoint clickJoinPoint = Factory.makeJP(joinPoint, this, this, dialog, Conversions.intObject(which));
         Object[] state = {this, dialog, Conversions.intObject(which), clickJoinPoint};
-        FastClickFilterAspect.getInstance().filterFastClick(new SplashActivity24DialogClosure(state).linkClosureAndJoinPoint(69648));
+        FastClickFilterAspect.getInstance().filterFastClick(new DismissDialogClosure(state).linkClosureAndJoinPoint(69648));
     }
 
     static final void handleDismiss(DismissDialogListener listener, DialogInterface dialog, int which, JoinPoint joinPoint) {

@@ -9,8 +9,8 @@ import org.aspectj.runtime.internal.Conversions;
 /**
  * Runs the original dialog click handler when the around advice proceeds.
  */
-public class SplashActivity24DialogClosure extends AroundClosure {
-    public SplashActivity24DialogClosure(Object[] args) {
+public class DismissDialogClosure extends AroundClosure {
+    public DismissDialogClosure(Object[] args) {
         super(args);
     }
 

@@ -31,7 +31,7 @@ class ExitDialogListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         JoinPoint clickJoinPoint = Factory.makeJP(joinPoint, this, this, dialog, Conversions.intObject(which));
         Object[] state = {this, dialog, Conversions.intObject(which), clickJoinPoint};
-        FastClickFilterAspect.getInstance().filterFastClick(new SplashActivity25DialogClosure(state).linkClosureAndJoinPoint(69648));
+        FastClickFilterAspect.getInstance().filterFastClick(new ExitDialogClosure(state).linkClosureAndJoinPoint(69648));
     }
 
     static final void handleDismissAndExit(ExitDialogListener listener, DialogInterface dialog, int which, JoinPoint joinPoint) {

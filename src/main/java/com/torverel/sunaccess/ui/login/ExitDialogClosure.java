@@ -9,8 +9,8 @@ import org.aspectj.runtime.internal.Conversions;
 /**
  * Runs the original dialog click handler when the around advice proceeds.
  */
-public class SplashActivity25DialogClosure extends AroundClosure {
-    public SplashActivity25DialogClosure(Object[] args) {
+public class ExitDialogClosure extends AroundClosure {
+    public ExitDialogClosure(Object[] args) {
         super(args);
     }
 

@@ -21,9 +21,9 @@ class ProtectParamBackClickListener implements View.OnClickListener {
     }
 
     private static void initPointcut() {
-        Factory bVar = new Factory("ProtectParamActivity.java", ProtectParamBackClickListener.class);
-        pointcut = bVar.makeSJP("method-execution",
-                bVar.makeMethodSig("1", "onClick", "com.torverel.libes.ui.more.ProtectParamActivity$1", "android.view.View", "view", "", "void"),
+        Factory factory = new Factory("ProtectParamActivity.java", ProtectParamBackClickListener.class);
+        pointcut = factory.makeSJP("method-execution",
+                factory.makeMethodSig("1", "onClick", "com.torverel.libes.ui.more.ProtectParamActivity$1", "android.view.View", "view", "", "void"),
                         119);//行号
     }
 
@@ -37,9 +37,9 @@ class ProtectParamBackClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        JoinPoint aVar = Factory.makeJP(pointcut, this, this, view);
+        JoinPoint joinPoint = Factory.makeJP(pointcut, this, this, view);
         FastClickFilterAspect instance = FastClickFilterAspect.getInstance();
-        Object[] objArr = new Object[]{this, view, aVar};
+        Object[] objArr = new Object[]{this, view, joinPoint};
         instance.filterRunSystemClick(new ProtectParamBackClickClosure(objArr).linkClosureAndJoinPoint(69648));
     }
 }

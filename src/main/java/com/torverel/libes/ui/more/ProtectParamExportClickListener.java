@@ -23,8 +23,8 @@ class ProtectParamExportClickListener implements View.OnClickListener {
     }
 
     private static void initPointcut() {
-        Factory bVar = new Factory("ProtectParamActivity.java", ProtectParamExportClickListener.class);
-        pointcut = bVar.makeSJP("method-execution", bVar.makeMethodSig("1", "onClick", "com.torverel.libes.ui.more.ProtectParamActivity$2", "android.view.View", "view", "", "void"), 126);
+        Factory factory = new Factory("ProtectParamActivity.java", ProtectParamExportClickListener.class);
+        pointcut = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libes.ui.more.ProtectParamActivity$2", "android.view.View", "view", "", "void"), 126);
     }
 
     ProtectParamExportClickListener(ProtectParamActivity activity) {
@@ -52,9 +52,9 @@ class ProtectParamExportClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        JoinPoint aVar = Factory.makeJP(pointcut, this, this, view);
+        JoinPoint joinPoint = Factory.makeJP(pointcut, this, this, view);
         FastClickFilterAspect instance = FastClickFilterAspect.getInstance();
-        Object[] objArr = new Object[]{this, view, aVar};
+        Object[] objArr = new Object[]{this, view, joinPoint};
         instance.filterRunSystemClick(new ProtectParamExportClickClosure(objArr).linkClosureAndJoinPoint(69648));
     }
 }

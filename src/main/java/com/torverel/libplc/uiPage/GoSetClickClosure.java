@@ -19,11 +19,11 @@ public class GoSetClickClosure extends AroundClosure {
    */
   @Override
   public Object run(Object[] state) {
-    Object v = this.state[0];
+    Object listener = this.state[0];
     Object arg = this.state[1];
     JoinPoint joinPoint = (JoinPoint) this.state[2];
     GoSetClickListener.onClickImpl(
-        (GoSetClickListener) v, (View) arg, joinPoint);
+        (GoSetClickListener) listener, (View) arg, joinPoint);
     return null;
   }
 }

@@ -38,9 +38,9 @@ class ManualInputCancelClickListener implements View.OnClickListener {
         this.activity = activity;
     }
 
-    static final void handleClick(final ManualInputCancelClickListener act, final View v, final JoinPoint p) {
+    static final void handleClick(final ManualInputCancelClickListener listener, final View v, final JoinPoint p) {
         // Closes the dialog and re-enables scan results without delivering any input.
-        act.activity.dismissDialogAndResume(act.activity.inputDialog);
+        listener.activity.dismissDialogAndResume(listener.activity.inputDialog);
     }
 
 }

@@ -37,15 +37,15 @@ class ManualInputConfirmClickListener implements View.OnClickListener {
         this.activity = activity;
     }
 
-    static final void handleClick(final ManualInputConfirmClickListener act, final View v, final JoinPoint p) {
+    static final void handleClick(final ManualInputConfirmClickListener listener, final View v, final JoinPoint p) {
         // Trimmed the same way handleResult trims scanned text, so both paths validate identical
         // forms.
-        String input = act.activity.inputEditText.getText().toString().trim();
+        String input = listener.activity.inputEditText.getText().toString().trim();
         // Invalid input keeps the dialog open and scanning disabled. Valid input is delivered with
         // isFromScan false before the dialog closes.
-        if (act.activity.validateInput(input)) {
-            act.activity.onCodeResult(input, false);
-            act.activity.dismissDialogAndResume(act.activity.inputDialog);
+        if (listener.activity.validateInput(input)) {
+            listener.activity.onCodeResult(input, false);
+            listener.activity.dismissDialogAndResume(listener.activity.inputDialog);
         }
     }
 }

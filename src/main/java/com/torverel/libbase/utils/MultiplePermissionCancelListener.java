@@ -29,7 +29,7 @@ class MultiplePermissionCancelListener
     private static void makeJoinPoints() {
         Factory factory = new Factory("PermissionUtils.java", MultiplePermissionCancelListener.class);
         joinPoint = factory.makeSJP(JoinPoint.METHOD_EXECUTION, factory.makeMethodSig(
-                "1", "onClick", "com.torverel.libbase.utils.PermissionUtils$2$2", "android.content.DialogInterface:int", "dialog:which", "",
+                "1", "onClick", "com.torverel.libbase.utils.MultiplePermissionCancelListener", "android.content.DialogInterface:int", "dialog:which", "",
                 "void"), 128);
     }
 

@@ -28,7 +28,7 @@ class MultiplePermissionOkListener implements DialogInterface.OnClickListener {
     private static void makeJoinPoints() {
         Factory factory = new Factory("PermissionUtils.java", MultiplePermissionOkListener.class);
         joinPoint = factory.makeSJP(JoinPoint.METHOD_EXECUTION, factory.makeMethodSig(
-                "1", "onClick", "com.torverel.libbase.utils.PermissionUtils$2$1", "android.content.DialogInterface:int", "dialog:which", "",
+                "1", "onClick", "com.torverel.libbase.utils.MultiplePermissionOkListener", "android.content.DialogInterface:int", "dialog:which", "",
                 "void"), 135);
     }
 

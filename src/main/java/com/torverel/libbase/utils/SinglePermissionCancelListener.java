@@ -28,7 +28,7 @@ class SinglePermissionCancelListener implements DialogInterface.OnClickListener 
     private static void makeJoinPoints() {
         Factory factory = new Factory("PermissionUtils.java", SinglePermissionCancelListener.class);
         joinPoint = factory.makeSJP(JoinPoint.METHOD_EXECUTION, factory.makeMethodSig(
-                "1", "onClick", "com.torverel.libbase.utils.PermissionUtils$1$2", "android.content.DialogInterface:int", "dialog:which", "",
+                "1", "onClick", "com.torverel.libbase.utils.SinglePermissionCancelListener", "android.content.DialogInterface:int", "dialog:which", "",
                 "void"), 83);
     }
 

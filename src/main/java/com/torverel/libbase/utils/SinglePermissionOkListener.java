@@ -30,7 +30,7 @@ class SinglePermissionOkListener implements DialogInterface.OnClickListener {
     private static void makeJoinPoints() {
         Factory factory = new Factory("PermissionUtils.java", SinglePermissionOkListener.class);
         joinPoint = factory.makeSJP(JoinPoint.METHOD_EXECUTION, factory.makeMethodSig(
-                "1", "onClick", "com.torverel.libbase.utils.PermissionUtils$1$1", "android.content.DialogInterface:int", "dialog:which", "",
+                "1", "onClick", "com.torverel.libbase.utils.SinglePermissionOkListener", "android.content.DialogInterface:int", "dialog:which", "",
                 "void"), 90);
     }
 

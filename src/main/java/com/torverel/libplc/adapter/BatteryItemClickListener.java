@@ -29,7 +29,7 @@ class BatteryItemClickListener implements View.OnClickListener {
     // Static part of the onClick join point handed to the click aspect
     private static void initJoinPoint() {
         Factory factory = new Factory("BatteryListAdapter.java", BatteryItemClickListener.class);
-        joinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libplc.adapter.BatteryListAdapter$1", "android.view.View", "v", "", "void"), 54);
+        joinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libplc.adapter.BatteryItemClickListener", "android.view.View", "v", "", "void"), 54);
     }
 
     @Override

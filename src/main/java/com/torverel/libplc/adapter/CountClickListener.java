@@ -28,7 +28,7 @@ class CountClickListener implements View.OnClickListener {
     // Static part of the onClick join point handed to the click aspect
     private static void initJoinPoint() {
         Factory factory = new Factory("EditSeriesAdapter.java", CountClickListener.class);
-        joinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libplc.adapter.EditSeriesAdapter$2", "android.view.View", "v", "", "void"), 91);
+        joinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libplc.adapter.CountClickListener", "android.view.View", "v", "", "void"), 91);
     }
 
     @Override

@@ -29,7 +29,7 @@ class DeleteClickListener implements View.OnClickListener {
     // Static part of the onClick join point handed to the click aspect
     private static void initJoinPoint() {
         Factory factory = new Factory("EditSeriesAdapter.java", DeleteClickListener.class);
-        joinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libplc.adapter.EditSeriesAdapter$1", "android.view.View", "v", "", "void"), 83);
+        joinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libplc.adapter.DeleteClickListener", "android.view.View", "v", "", "void"), 83);
     }
 
     @Override

@@ -27,7 +27,7 @@ class FailClickListener implements View.OnClickListener {
     // Static part of the onClick join point handed to the click aspect
     private static void initJoinPoint() {
         Factory factory = new Factory("EditSeriesAdapter.java", FailClickListener.class);
-        joinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libplc.adapter.EditSeriesAdapter$3", "android.view.View", "v", "", "void"), 99);
+        joinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libplc.adapter.FailClickListener", "android.view.View", "v", "", "void"), 99);
     }
 
     @Override

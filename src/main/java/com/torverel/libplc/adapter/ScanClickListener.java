@@ -26,7 +26,7 @@ class ScanClickListener implements View.OnClickListener {
     // Static part of the onClick join point handed to the click aspect
     private static void initJoinPoint() {
         Factory factory = new Factory("SnInputAdapter.java", ScanClickListener.class);
-        joinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libplc.adapter.SnInputAdapter$3", "android.view.View", "v", "", "void"), 111);
+        joinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libplc.adapter.ScanClickListener", "android.view.View", "v", "", "void"), 111);
     }
 
     @Override

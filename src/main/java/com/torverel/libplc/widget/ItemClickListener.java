@@ -22,7 +22,7 @@ class ItemClickListener implements View.OnClickListener {
     private static void initStaticPart() {
         Factory factory = new Factory("SheetList.java", ItemClickListener.class);
         onClickStaticPart = factory.makeSJP("method-execution",
-                factory.makeMethodSig("1", "onClick", "com.torverel.libplc.widget.SheetList$MyParamAdapter$1",
+                factory.makeMethodSig("1", "onClick", "com.torverel.libplc.widget.ItemClickListener",
                         "android.view.View", "v", "", "void"), 205);
     }
 

@@ -23,7 +23,7 @@ class PopupItemClickListener implements View.OnClickListener {
     private static void initStaticPart() {
         Factory factory = new Factory("PopupList.java", PopupItemClickListener.class);
         onClickStaticPart = factory.makeSJP("method-execution",
-                factory.makeMethodSig("1", "onClick", "com.torverel.libplc.widget.PopupList$MyParamAdapter$1",
+                factory.makeMethodSig("1", "onClick", "com.torverel.libplc.widget.PopupItemClickListener",
                         "android.view.View", "v", "", "void"), 215);
     }
 

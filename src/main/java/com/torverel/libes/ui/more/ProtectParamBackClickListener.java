@@ -23,7 +23,7 @@ class ProtectParamBackClickListener implements View.OnClickListener {
     private static void initPointcut() {
         Factory factory = new Factory("ProtectParamActivity.java", ProtectParamBackClickListener.class);
         pointcut = factory.makeSJP("method-execution",
-                factory.makeMethodSig("1", "onClick", "com.torverel.libes.ui.more.ProtectParamActivity$1", "android.view.View", "view", "", "void"),
+                factory.makeMethodSig("1", "onClick", "com.torverel.libes.ui.more.ProtectParamBackClickListener", "android.view.View", "view", "", "void"),
                         119);//行号
     }
 

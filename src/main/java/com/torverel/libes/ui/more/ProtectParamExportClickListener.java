@@ -24,7 +24,7 @@ class ProtectParamExportClickListener implements View.OnClickListener {
 
     private static void initPointcut() {
         Factory factory = new Factory("ProtectParamActivity.java", ProtectParamExportClickListener.class);
-        pointcut = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libes.ui.more.ProtectParamActivity$2", "android.view.View", "view", "", "void"), 126);
+        pointcut = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libes.ui.more.ProtectParamExportClickListener", "android.view.View", "view", "", "void"), 126);
     }
 
     ProtectParamExportClickListener(ProtectParamActivity activity) {

@@ -41,7 +41,7 @@ class FindFaultClickListener implements View.OnClickListener {
 
     private static void initJoinPoint() {
         org.aspectj.runtime.reflect.Factory factory = new org.aspectj.runtime.reflect.Factory("HomeFragment.java", FindFaultClickListener.class);
-        joinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libpv.ui.home.HomeFragment$2", "android.view.View", "v", "", "void"), 157);
+        joinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.torverel.libpv.ui.home.FindFaultClickListener", "android.view.View", "v", "", "void"), 157);
     }
 
 }

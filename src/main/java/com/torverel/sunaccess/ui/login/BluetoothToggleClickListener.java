@@ -18,7 +18,7 @@ class BluetoothToggleClickListener implements View.OnClickListener {
     static {
         Factory factory = new Factory("SplashActivity.java", BluetoothToggleClickListener.class);
         joinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick",
-                "com.torverel.sunaccess.ui.login.SplashActivity$3", "android.view.View", "v", "", "void"), 0);
+                "com.torverel.sunaccess.ui.login.BluetoothToggleClickListener", "android.view.View", "v", "", "void"), 0);
     }
 
     BluetoothToggleClickListener(SplashActivity activity) {

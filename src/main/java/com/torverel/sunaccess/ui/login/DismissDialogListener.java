@@ -18,7 +18,7 @@ class DismissDialogListener implements DialogInterface.OnClickListener {
     static {
         Factory factory = new Factory("SplashActivity.java", DismissDialogListener.class);
         joinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick",
-                "com.torverel.sunaccess.ui.login.SplashActivity$24", "android.content.DialogInterface:int", "dialog:which", "", "void"), 0);
+                "com.torverel.sunaccess.ui.login.DismissDialogListener", "android.content.DialogInterface:int", "dialog:which", "", "void"), 0);
     }
 
     @Override

@@ -20,7 +20,7 @@ class ExitDialogListener implements DialogInterface.OnClickListener {
     static {
         Factory factory = new Factory("SplashActivity.java", ExitDialogListener.class);
         joinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick",
-                "com.torverel.sunaccess.ui.login.SplashActivity$25", "android.content.DialogInterface:int", "dialog:which", "", "void"), 0);
+                "com.torverel.sunaccess.ui.login.ExitDialogListener", "android.content.DialogInterface:int", "dialog:which", "", "void"), 0);
     }
 
     ExitDialogListener(SplashActivity activity) {

@@ -18,7 +18,7 @@ class RescanClickListener implements View.OnClickListener {
     static {
         Factory factory = new Factory("SplashActivity.java", RescanClickListener.class);
         joinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick",
-                "com.torverel.sunaccess.ui.login.SplashActivity$4", "android.view.View", "v", "", "void"), 0);
+                "com.torverel.sunaccess.ui.login.RescanClickListener", "android.view.View", "v", "", "void"), 0);
     }
 
     RescanClickListener(SplashActivity activity) {

@@ -96,15 +96,13 @@ public class YmodemByteClient {
     }
 
     private void createConnectors() {
-        {
-            uartToBleConnector = mBaseApp.getBluetooth().newBleConnector();
-            uartToBleConnector.setTimeOutMillis(mTimeOutMillis);
-            bleToUartConnector = mBaseApp.getBluetooth().newBleConnector();
-            bleToUartConnector.setTimeOutMillis(mTimeOutMillis);
-            uartToBleConnector.withUUIDString("00000000-0000-1000-8000-00805f9b34fb", "00000022-0000-1000-8000-00805f9b34fb", null);
-            bleToUartConnector.withUUIDString("00000000-0000-1000-8000-00805f9b34fb", "00000011-0000-1000-8000-00805f9b34fb", null);
-            uartToBleConnector.enableCharacteristicNotification(null);
-        }
+        uartToBleConnector = mBaseApp.getBluetooth().newBleConnector();
+        uartToBleConnector.setTimeOutMillis(mTimeOutMillis);
+        bleToUartConnector = mBaseApp.getBluetooth().newBleConnector();
+        bleToUartConnector.setTimeOutMillis(mTimeOutMillis);
+        uartToBleConnector.withUUIDString("00000000-0000-1000-8000-00805f9b34fb", "00000022-0000-1000-8000-00805f9b34fb", null);
+        bleToUartConnector.withUUIDString("00000000-0000-1000-8000-00805f9b34fb", "00000011-0000-1000-8000-00805f9b34fb", null);
+        uartToBleConnector.enableCharacteristicNotification(null);
     }
 
     /**

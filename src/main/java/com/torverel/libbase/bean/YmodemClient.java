@@ -171,18 +171,22 @@ public class YmodemClient {
         mBaseApp = BaseApp.getInstance();
         // Connectors are created here if Bluetooth is already connected, otherwise by download.
         if (mBaseApp.getBluetooth().isConnected()) {
-            uartToBleConnector = mBaseApp.getBluetooth().newBleConnector();
-            uartToBleConnector.setTimeOutMillis(mTimeOutMillis);
-            bleToUartConnector = mBaseApp.getBluetooth().newBleConnector();
-            bleToUartConnector.setTimeOutMillis(mTimeOutMillis);
-            uartToBleConnector.withUUIDString("00000000-0000-1000-8000-00805f9b34fb",
-                    "00000022-0000-1000-8000-00805f9b34fb", null);
-            bleToUartConnector.withUUIDString("00000000-0000-1000-8000-00805f9b34fb",
-                    "00000011-0000-1000-8000-00805f9b34fb", null);
-            // Notifications are enabled only on the receiving characteristic; the other one is
-            // written to.
-            uartToBleConnector.enableCharacteristicNotification(null);
+            createConnectors();
         }
+    }
+
+    private void createConnectors() {
+        uartToBleConnector = mBaseApp.getBluetooth().newBleConnector();
+        uartToBleConnector.setTimeOutMillis(mTimeOutMillis);
+        bleToUartConnector = mBaseApp.getBluetooth().newBleConnector();
+        bleToUartConnector.setTimeOutMillis(mTimeOutMillis);
+        uartToBleConnector.withUUIDString("00000000-0000-1000-8000-00805f9b34fb",
+                "00000022-0000-1000-8000-00805f9b34fb", null);
+        bleToUartConnector.withUUIDString("00000000-0000-1000-8000-00805f9b34fb",
+                "00000011-0000-1000-8000-00805f9b34fb", null);
+        // Notifications are enabled only on the receiving characteristic; the other one is
+        // written to.
+        uartToBleConnector.enableCharacteristicNotification(null);
     }
 
     /**
@@ -406,15 +410,7 @@ public class YmodemClient {
             return;
         }
         if (uartToBleConnector == null || bleToUartConnector == null) {
-            uartToBleConnector = mBaseApp.getBluetooth().newBleConnector();
-            uartToBleConnector.setTimeOutMillis(mTimeOutMillis);
-            bleToUartConnector = mBaseApp.getBluetooth().newBleConnector();
-            bleToUartConnector.setTimeOutMillis(mTimeOutMillis);
-            uartToBleConnector.withUUIDString("00000000-0000-1000-8000-00805f9b34fb",
-                    "00000022-0000-1000-8000-00805f9b34fb", null);
-            bleToUartConnector.withUUIDString("00000000-0000-1000-8000-00805f9b34fb",
-                    "00000011-0000-1000-8000-00805f9b34fb", null);
-            uartToBleConnector.enableCharacteristicNotification(null);
+            createConnectors();
         }
         if (mLogUpload == null) {
             callback.onFailure();

@@ -45,20 +45,11 @@ public class DeveloperOptionsTest {
     @Test
     public void registerOptionsAreReadEditedAndAdded() {
         DeviceStandIn device = DeviceSession.pvInverter().holding(1101, 123).holding(1113, 0, 1).holding(1115, 0, 85);
-        SplashActivity splash = DeviceSession.connect(device);
-        AppPreferences.getInstance(splash).putBoolean("developer_option", true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        DeveloperOptionActivity groups = Robolectric.buildActivity(DeveloperOptionActivity.class,
-                ScreenSteps.fromPvMore(splash, 4, splash.getString(R.string.I18N_COMMON_DEVELOPER_OPTIONS))).setup().get();
+        DeveloperOptionActivity groups = Robolectric.buildActivity(DeveloperOptionActivity.class, developerOptions(device)).setup().get();
         DeviceSession.givePermissions();
-        RecyclerView list = groups.findViewById(R.id.rv_options);
-        assertEquals(Arrays.asList("Device parameters"), rows(list));
+        assertEquals(Arrays.asList("Device parameters"), rows((RecyclerView) groups.findViewById(R.id.rv_options)));
 
-        ScreenSteps.tapRow(list, "Device parameters");
-        Intent opened = shadowOf(groups).getNextStartedActivityForResult().intent;
-        OptionItemActivity options = Robolectric.buildActivity(OptionItemActivity.class, opened).setup().get();
-        DeviceSession.idle();
+        OptionItemActivity options = deviceParameters(groups);
         RecyclerView items = options.findViewById(R.id.rv_options);
         assertEquals(Arrays.asList("Active power limit=12.3%", "Work mode=Grid", "Fan switch=off"), rows(items));
 
@@ -77,18 +68,7 @@ public class DeveloperOptionsTest {
         assertEquals(Arrays.asList(456, 2, 170), Arrays.asList(device.holdingWord(1101), device.holdingWord(1114), device.holdingWord(1116)));
         assertEquals(Arrays.asList("Active power limit=45.6%", "Work mode=Off grid", "Fan switch=on"), rows(items));
 
-        DeviceSession.click(options.findViewById(com.elmelin.widget.navigationbar.R.id.tv_comm_title_right));
-        Intent add = shadowOf(options).getNextStartedActivityForResult().intent;
-        OptionAddActivity form = Robolectric.buildActivity(OptionAddActivity.class, add).setup().get();
-        ((Spinner) form.findViewById(R.id.sp_address_type)).setSelection(1);
-        ((Spinner) form.findViewById(R.id.sp_control_type)).setSelection(3);
-        DeviceSession.idle();
-        ((EditText) form.findViewById(R.id.et_name)).setText("I18N_COMMON_ACTIVE_POWER_SWITCH");
-        ((EditText) form.findViewById(R.id.et_address)).setText("1102");
-        ((EditText) form.findViewById(R.id.et_control_value)).setText("1:1;0:0");
-        DeviceSession.click(form.findViewById(R.id.btn_save));
-        shadowOf(options).receiveResult(add, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
-        DeviceSession.givePermissions();
+        addActivePowerSwitch(options, 1);
         assertEquals("Active power switch=off", rows(items).get(3));
         String saved = new String(AESUtils.decrypt(FileUtils.readBytesFromExternal("SunAccess", "ble_developer.json")), StandardCharsets.UTF_8);
         // kept in the developer file on external storage
@@ -104,21 +84,21 @@ public class DeveloperOptionsTest {
         return ScreenSteps.fromPvMore(splash, 4, splash.getString(R.string.I18N_COMMON_DEVELOPER_OPTIONS));
     }
 
-    @Test
-    public void aReadOnlySwitchFlipsBackToItsValueAndWritesNothing() {
-        DeviceStandIn device = DeviceSession.pvInverter().input(1102, 1);
-        DeveloperOptionActivity groups = Robolectric.buildActivity(DeveloperOptionActivity.class, developerOptions(device)).setup().get();
-        DeviceSession.givePermissions();
+    /** The "Device parameters" group, tapped and read. */
+    private static OptionItemActivity deviceParameters(DeveloperOptionActivity groups) {
         ScreenSteps.tapRow((RecyclerView) groups.findViewById(R.id.rv_options), "Device parameters");
         Intent opened = shadowOf(groups).getNextStartedActivityForResult().intent;
         OptionItemActivity options = Robolectric.buildActivity(OptionItemActivity.class, opened).setup().get();
         DeviceSession.idle();
-        RecyclerView items = options.findViewById(R.id.rv_options);
+        return options;
+    }
 
+    /** Adds a switch for register 1102 through the add form, as 3x (0) or 4x (1). */
+    private static void addActivePowerSwitch(OptionItemActivity options, int addressType) {
         DeviceSession.click(options.findViewById(com.elmelin.widget.navigationbar.R.id.tv_comm_title_right));
         Intent add = shadowOf(options).getNextStartedActivityForResult().intent;
         OptionAddActivity form = Robolectric.buildActivity(OptionAddActivity.class, add).setup().get();
-        ((Spinner) form.findViewById(R.id.sp_address_type)).setSelection(0);
+        ((Spinner) form.findViewById(R.id.sp_address_type)).setSelection(addressType);
         ((Spinner) form.findViewById(R.id.sp_control_type)).setSelection(3);
         DeviceSession.idle();
         ((EditText) form.findViewById(R.id.et_name)).setText("I18N_COMMON_ACTIVE_POWER_SWITCH");
@@ -127,6 +107,17 @@ public class DeveloperOptionsTest {
         DeviceSession.click(form.findViewById(R.id.btn_save));
         shadowOf(options).receiveResult(add, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         DeviceSession.givePermissions();
+    }
+
+    @Test
+    public void aReadOnlySwitchFlipsBackToItsValueAndWritesNothing() {
+        DeviceStandIn device = DeviceSession.pvInverter().input(1102, 1);
+        DeveloperOptionActivity groups = Robolectric.buildActivity(DeveloperOptionActivity.class, developerOptions(device)).setup().get();
+        DeviceSession.givePermissions();
+        OptionItemActivity options = deviceParameters(groups);
+        RecyclerView items = options.findViewById(R.id.rv_options);
+
+        addActivePowerSwitch(options, 0);
         PvScreens.pull((SwipeRefreshLayout) options.findViewById(R.id.swipe_container));
         assertTrue(rows(items).toString(), rows(items).contains("Active power switch=on"));
 

@@ -74,6 +74,7 @@ public class DeviceStandIn {
     private final List<byte[]> writes = new ArrayList<>();
     // YModem
     private String fileName;
+    private String fileFields = "";
     private byte[] fileData;
     private int block = -1;
     private boolean endSent;
@@ -181,8 +182,14 @@ public class DeviceStandIn {
     // ---- YModem: the file that the next 'C' asks for ----
 
     public void serveFile(String name, byte[] data) {
+        serveFile(name, data, "");
+    }
+
+    /** Serves the file with more header fields after its size, such as " 15435025672 100644". */
+    public void serveFile(String name, byte[] data, String fieldsAfterSize) {
         fileName = name;
         fileData = data;
+        fileFields = fieldsAfterSize;
         block = -1;
         endSent = false;
     }
@@ -492,7 +499,7 @@ public class DeviceStandIn {
     }
 
     private byte[] header() {
-        return (fileName + "\0" + fileData.length + "\0").getBytes(StandardCharsets.US_ASCII);
+        return (fileName + "\0" + fileData.length + fileFields + "\0").getBytes(StandardCharsets.US_ASCII);
     }
 
     private void sendBlock(byte[] data, int number, int kind) {

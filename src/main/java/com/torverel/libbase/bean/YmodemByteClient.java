@@ -428,9 +428,9 @@ public class YmodemByteClient {
      * 获取第一个数据包中的文件大小
      */
     private long getFirstPackageFileSize(final byte[] firstData) {
-        // The header payload is expected to be name NUL size NUL. For example, "a.bin\0" followed
-        // by "1024\0" gives 1024. All the text between the two NULs must parse as a decimal long,
-        // so any trailing fields give 0.
+        // The header payload is name NUL size NUL. For example, "a.bin\0" followed by "1024\0"
+        // gives 1024. The size ends at the first space, so further fields (such as the
+        // modification time) after it are skipped.
         int startLength = 0;
         for (int i = 0; i < firstData.length; i++) {
             if (firstData[i] == 0) {
@@ -440,7 +440,7 @@ public class YmodemByteClient {
         }
         int endLength = 0;
         for (int i = startLength; i < firstData.length; i++) {
-            if (firstData[i] == 0) {
+            if (firstData[i] == 0 || firstData[i] == ' ') {
                 endLength = i;
                 break;
             }

@@ -514,7 +514,8 @@ public class YmodemClient {
             }
         }
         for (int index = startIndex; index < firstPackage.length; index++) {
-            if (firstPackage[index] == 0x00) {// 查找到文件长度之后的0x00
+            // The size ends at a space when more fields (such as the modification time) follow it
+            if (firstPackage[index] == 0x00 || firstPackage[index] == ' ') {// 查找到文件长度之后的0x00
                 endIndex = index;
                 break;
             }

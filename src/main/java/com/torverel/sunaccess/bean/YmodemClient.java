@@ -450,8 +450,8 @@ public class YmodemClient {
     private long getFirstPackageFileSize(byte[] data) {
         /*判断文件开始位*/
         int dataStart = 0;//开始位
-        // Header data is the name, a 0 byte, then the size as decimal text up to the next 0 byte.
-        // For example, "a.log\0" followed by "2048\0" gives 2048.
+        // Header data is the name, a 0 byte, then the size as decimal text up to the next space or
+        // 0 byte. For example, "a.log\0" followed by "2048\0" gives 2048.
         for (int i = 0; i < data.length; i++) {
             if (data[i] == 0) {
                 dataStart = i + 1;
@@ -461,7 +461,7 @@ public class YmodemClient {
         /*判断文件结束位*/
         int dataEnd = 0;//结束位
         for (int i = dataStart; i < data.length; i++) {
-            if (data[i] == 0) {
+            if (data[i] == 0 || data[i] == ' ') {
                 dataEnd = i;
                 break;
             }

@@ -31,11 +31,12 @@ public class YmodemDownloadTest {
     private final DeviceStandIn device = DeviceSession.pvInverter();
     private final byte[] content = new byte[2500];
     private final List<Object> results = new ArrayList<>();
+    private String fieldsAfterSize = "";
 
     private SplashActivity connected() {
         new Random(7).nextBytes(content);
         // the device puts up the file whose address the file select register gets
-        device.whenWritten(1402, (standIn, address, value) -> standIn.serveFile("log" + value + ".csv", content));
+        device.whenWritten(1402, (standIn, address, value) -> standIn.serveFile("log" + value + ".csv", content, fieldsAfterSize));
         return DeviceSession.connect(device);
     }
 
@@ -109,5 +110,14 @@ public class YmodemDownloadTest {
 
         assertEquals(1, results.size());
         assertArrayEquals(content, (byte[]) results.get(0));
+    }
+
+    @Test
+    public void theSizeEndsWhereMoreHeaderFieldsBegin() {
+        // the modification time and the mode, as YModem senders put them after the size
+        fieldsAfterSize = " 15435025672 100644";
+        aRecordDownloadsIntoMemory();
+        results.clear();
+        aLogDownloadsIntoTheAppsFilesUnderTheSnAndItsFileName();
     }
 }

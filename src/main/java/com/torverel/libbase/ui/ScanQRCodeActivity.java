@@ -121,7 +121,7 @@ public class ScanQRCodeActivity extends BaseActivity implements ZXingScannerView
     @Override
     protected void onResume() {
         super.onResume();
-        // The camera and light sensor start on every resume, while onPause stops only the camera.
+        // The camera and light sensor start on every resume, and onPause stops both.
         scannerView.setResultHandler(this);
         scannerView.startCamera();
         startLightSensor();
@@ -131,6 +131,7 @@ public class ScanQRCodeActivity extends BaseActivity implements ZXingScannerView
     protected void onPause() {
         super.onPause();
         scannerView.stopCamera();
+        lightSensor.stop();
     }
 
     @Override

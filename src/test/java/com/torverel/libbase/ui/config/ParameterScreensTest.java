@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.widget.ImageView;
 
 import com.bigkoo.pickerview.view.WheelTime;
@@ -30,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -194,5 +199,17 @@ public class ParameterScreensTest {
         shadowOf(activity).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         ScreenSteps.confirm();
         assertEquals("A2104000003", device.holdingText(1001, 10));
+    }
+
+    @Test
+    public void theScannerListensToTheLightOnlyWhileItShows() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
+        ActivityController<ScanQRCodeActivity> scanner = Robolectric.buildActivity(ScanQRCodeActivity.class).setup();
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        scanner.pause();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        scanner.resume();
+        assertEquals(1, shadowOf(sensors).getListeners().size());
     }
 }

@@ -112,6 +112,8 @@ public class InputDialogBuilder {
         builder.setView(customView);
         builder.setCancelable(config.isCancelable());
         AlertDialog dialog = builder.create();
+        // A true value here would also make a dialog that is not cancelable cancelable again
+        dialog.setCanceledOnTouchOutside(config.isCancelable() && config.isTouchOutsideCancelable());
         dialog.show();
         // Called after show() so the window attributes are applied to the window the dialog has
         // set up.

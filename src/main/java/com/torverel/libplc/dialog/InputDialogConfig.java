@@ -69,6 +69,10 @@ public class InputDialogConfig {
         return this;
     }
 
+    public boolean isTouchOutsideCancelable() {
+        return touchOutsideCancelable;
+    }
+
     public InputDialogConfig  setTouchOutsideCancelable(boolean touchOutsideCancelable) {
         this.touchOutsideCancelable = touchOutsideCancelable;
         return this;

@@ -34,8 +34,8 @@ public class MaxHeightLayout extends FrameLayout {
   }
 
   /**
-   * Runs only from the constructors; with the default 0.6 ratio, a 2000 px screen gives a 1200 px
-   * cap.
+   * Runs from the constructors and setMaxRatio; with the default 0.6 ratio, a 2000 px screen gives
+   * a 1200 px cap.
    */
   private void updateMaxHeight() {
     // 未设置最大高度时按比例计算
@@ -83,7 +83,13 @@ public class MaxHeightLayout extends FrameLayout {
   }
 
   public void setMaxRatio(float maxRatio) {
+    // A cap that still comes from the old ratio is worked out again from the new one
+    if (maxHeight == (int) (this.maxRatio * getScreenHeight(getContext()))) {
+      maxHeight = 0;
+    }
     this.maxRatio = maxRatio;
+    updateMaxHeight();
+    requestLayout();
   }
 
   public float getMaxHeight() {

@@ -1,5 +1,6 @@
 package com.torverel.libes.widget;
 
+import android.content.Context;
 import android.widget.ArrayAdapter;
 
 import com.github.mikephil.charting.components.MarkerView;
@@ -34,8 +35,8 @@ public class ListMarkView extends MarkerView {
 		}
 	}
 
-	protected ListMarkView(){
-		super(null, 0);
+	protected ListMarkView(Context context, int layoutResource){
+		super(context, layoutResource);
 	}
 
 

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -130,5 +131,17 @@ public class LogsTest {
         FaultRecordLogActivity recording = recording(PvScreens.inverter(), new byte[0]);
         assertTrue(recording.findViewById(R.id.libpv_fault_record_log_btn_download).isEnabled());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aRecordingThatNeverComesFailsAfterTheRetries() {
+        // the device takes each file select but sends no file
+        FaultRecordLogActivity recording = recording(PvScreens.inverter(), null);
+        for (int attempt = 0; attempt < 4; attempt++) {
+            PvScreens.settle(5000);
+            downloads(1);
+        }
+        assertTrue(recording.findViewById(R.id.libpv_fault_record_log_btn_download).isEnabled());
+        assertEquals("Downloading Fault record log failed", ShadowToast.getTextOfLatestToast());
     }
 }

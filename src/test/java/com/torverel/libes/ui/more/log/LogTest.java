@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -86,5 +87,21 @@ public class LogTest {
         shadowOf(category).receiveResult(opened.intent, Activity.RESULT_OK, null);
         EsSession.settle(1);
         assertEquals(0x00AA, device.holdingWord(EsSession.LOG_EXPORT));
+    }
+
+    @Test
+    public void aRecordingThatNeverComesFailsAfterTheRetries() {
+        DeviceStandIn device = EsSession.device().input(EsSession.WAVE_COUNT, 1, 100);
+        EsSession.serves(device, 104, null); // the device takes each record select but sends no file
+        LogCategoryActivity category = EsSession.open(LogCategoryActivity.class, EsSession.moreRow(device, 2, 7));
+        DeviceSession.click(category.findViewById(R.id.libes_ll_fault_record_log));
+        FaultRecordLogActivity recording = EsSession.open(FaultRecordLogActivity.class, shadowOf(category).getNextStartedActivityForResult().intent);
+        RecyclerView list = recording.findViewById(R.id.libes_fault_record_log_rv_download_list);
+        EsSession.shown(list);
+        ((CheckBox) list.getChildAt(0).findViewById(R.id.cb_is_download)).setChecked(true);
+        DeviceSession.click(recording.findViewById(R.id.libes_fault_record_log_btn_download));
+        EsSession.settle(30);
+        assertTrue(recording.findViewById(R.id.libes_fault_record_log_btn_download).isEnabled());
+        assertEquals("Downloading Fault record log failed", ShadowToast.getTextOfLatestToast());
     }
 }

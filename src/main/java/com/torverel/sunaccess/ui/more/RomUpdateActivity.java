@@ -1096,7 +1096,8 @@ public class RomUpdateActivity extends BaseActivity implements View.OnClickListe
         // SINGLE_TOP reuses the activity when it is already on top instead of opening a second
         // copy.
         intent2.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pIntent2 = PendingIntent.getActivity(this, 0x1, intent2, 0);
+        PendingIntent pIntent2 = PendingIntent.getActivity(this, 0x1, intent2,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         mBuilder.setContentIntent(pIntent2);
         Notification build = mBuilder.build();
         build.flags = Notification.FLAG_AUTO_CANCEL;//点击后清除

@@ -1,6 +1,7 @@
 package com.torverel.libes.ui.more.log;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +78,7 @@ public class LogTest {
 
         RecyclerView list = recording.findViewById(R.id.libes_fault_record_log_rv_download_list);
         EsSession.shown(list);
+        assertFalse(recording.findViewById(R.id.libes_fault_record_log_btn_download).isEnabled()); // until one is checked
         ((CheckBox) list.getChildAt(0).findViewById(R.id.cb_is_download)).setChecked(true);
         DeviceSession.click(recording.findViewById(R.id.libes_fault_record_log_btn_download));
         EsSession.settle(2);

@@ -113,6 +113,7 @@ public class LogsTest {
         assertEquals(Collections.singletonList("Fault record log"), texts(rows).subList(0, 1));
         rows.measure(0, 0);
         rows.layout(0, 0, 1080, 1920);
+        assertFalse(recording.findViewById(R.id.libpv_fault_record_log_btn_download).isEnabled()); // until one is checked
         DeviceSession.click(rows.getChildAt(0).findViewById(R.id.cb_is_download));
         DeviceSession.click(recording.findViewById(R.id.libpv_fault_record_log_btn_download));
         downloads(1);

@@ -445,6 +445,12 @@ public class FaultRecordLogActivity extends BaseActivity implements View.OnClick
 
             @Override
             public void onFinish() {
+                // A refused storage permission reports onFinish alone. Unless a retry (step 2) or
+                // the success step (4) is pending, the progress closes here.
+                if (!handler.hasMessages(2) && !handler.hasMessages(4)) {
+                    dismissProgressDialog();
+                    downloadButton.setEnabled(true);
+                }
             }
         });
     }

@@ -5,25 +5,33 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 
+import com.karumi.dexter.DexterActivity;
 import com.torverel.libes.EsSession;
 import com.torverel.libes.R;
 import com.torverel.sunaccess.ui.login.DeviceSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import standin.device.DeviceStandIn;
 
@@ -91,10 +99,8 @@ public class LogTest {
         assertEquals(0x00AA, device.holdingWord(EsSession.LOG_EXPORT));
     }
 
-    @Test
-    public void aRecordingThatNeverComesFailsAfterTheRetries() {
-        DeviceStandIn device = EsSession.device().input(EsSession.WAVE_COUNT, 1, 100);
-        EsSession.serves(device, 104, null); // the device takes each record select but sends no file
+    /** The fault recording screen of a device with one recording, checked, up to the tap on Download. */
+    private static FaultRecordLogActivity recordingAsked(DeviceStandIn device) {
         LogCategoryActivity category = EsSession.open(LogCategoryActivity.class, EsSession.moreRow(device, 2, 7));
         DeviceSession.click(category.findViewById(R.id.libes_ll_fault_record_log));
         FaultRecordLogActivity recording = EsSession.open(FaultRecordLogActivity.class, shadowOf(category).getNextStartedActivityForResult().intent);
@@ -102,8 +108,34 @@ public class LogTest {
         EsSession.shown(list);
         ((CheckBox) list.getChildAt(0).findViewById(R.id.cb_is_download)).setChecked(true);
         DeviceSession.click(recording.findViewById(R.id.libes_fault_record_log_btn_download));
+        return recording;
+    }
+
+    @Test
+    public void aRecordingThatNeverComesFailsAfterTheRetries() {
+        DeviceStandIn device = EsSession.device().input(EsSession.WAVE_COUNT, 1, 100);
+        EsSession.serves(device, 104, null); // the device takes each record select but sends no file
+        FaultRecordLogActivity recording = recordingAsked(device);
         EsSession.settle(30);
         assertTrue(recording.findViewById(R.id.libes_fault_record_log_btn_download).isEnabled());
         assertEquals("Downloading Fault record log failed", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRefusedStoragePermissionClosesTheProgressAndFreesTheButton() {
+        DeviceStandIn device = EsSession.device().input(EsSession.WAVE_COUNT, 1, 100);
+        EsSession.serves(device, 104, "wave".getBytes());
+        FaultRecordLogActivity recording = recordingAsked(device);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent asked = null; // the screens opened so far, then the permission request
+        for (int step = 0; step < 50 && (asked == null || !DexterActivity.class.getName().equals(asked.getComponent().getClassName())); step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        DexterActivity ask = Robolectric.buildActivity(DexterActivity.class, asked).setup().get();
+        ask.onRequestPermissionsResult(0, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(recording.findViewById(R.id.libes_fault_record_log_btn_download).isEnabled());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -7,18 +7,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 
+import com.karumi.dexter.DexterActivity;
 import com.torverel.libpv.PvScreens;
 import com.torverel.libpv.R;
 import com.torverel.sunaccess.ui.login.DeviceSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,6 +104,13 @@ public class LogsTest {
 
     /** The fault recording log screen, its one entry checked and its download started. */
     private static FaultRecordLogActivity recording(DeviceStandIn device, byte[] file) {
+        FaultRecordLogActivity recording = recordingAsked(device, file);
+        downloads(1);
+        return recording;
+    }
+
+    /** The same, up to the tap on Download: the storage permission is not yet asked. */
+    private static FaultRecordLogActivity recordingAsked(DeviceStandIn device, byte[] file) {
         device.input(RECORDING_COUNT, 1).whenWritten(PvScreens.FUNCTION_SELECT, (d, address, value) -> {
             if (value == 0x01A1) {
                 d.input(RECORDING_PROGRESS, 100); // the device has read its recording
@@ -116,7 +128,6 @@ public class LogsTest {
         assertFalse(recording.findViewById(R.id.libpv_fault_record_log_btn_download).isEnabled()); // until one is checked
         DeviceSession.click(rows.getChildAt(0).findViewById(R.id.cb_is_download));
         DeviceSession.click(recording.findViewById(R.id.libpv_fault_record_log_btn_download));
-        downloads(1);
         return recording;
     }
 
@@ -144,5 +155,17 @@ public class LogsTest {
         }
         assertTrue(recording.findViewById(R.id.libpv_fault_record_log_btn_download).isEnabled());
         assertEquals("Downloading Fault record log failed", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRefusedStoragePermissionClosesTheProgressAndFreesTheButton() {
+        FaultRecordLogActivity recording = recordingAsked(PvScreens.inverter(), "recording".getBytes());
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PvScreens.settle(500);
+        DexterActivity ask = Robolectric.buildActivity(DexterActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        ask.onRequestPermissionsResult(0, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        PvScreens.settle(1000);
+        assertTrue(recording.findViewById(R.id.libpv_fault_record_log_btn_download).isEnabled());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

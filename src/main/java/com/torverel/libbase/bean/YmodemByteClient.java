@@ -184,6 +184,7 @@ public class YmodemByteClient {
                 bleToUartConnector.writeCharacteristic(mLastSend, null);
             }
             if (mLastACK) {
+                mLastACK = false;
                 mHandler.sendEmptyMessage(HANDLER_MSG_SUCCESS);
                 mHandler.removeMessages(HANDLER_MSG_TIMEOUT);
             }
@@ -251,9 +252,9 @@ public class YmodemByteClient {
                                 Message msgBuilder = new Message();
                                 msgBuilder.obj = result;
                                 // Block 0x00 counts as a header only while the file size is
-                                // unknown. Once the size is positive, a later block 0 goes to the
-                                // package path.
-                                if (mTempZone[1] == 0x00 && mFileSize <= 0) {
+                                // unknown and no EOT has come. Once the size is positive, or after
+                                // EOT (an empty file), a later block 0 goes to the package path.
+                                if (mTempZone[1] == 0x00 && mFileSize <= 0 && !afterEOT) {
                                     msgBuilder.what = HANDLER_MSG_FIRST_CREATE;
                                     mHandler.sendMessage(msgBuilder);
                                 } else {

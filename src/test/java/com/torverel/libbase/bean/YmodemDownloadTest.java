@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Looper;
 
 import com.torverel.libbase.utils.ByteUtils;
 import com.torverel.libbase.utils.FileUtils;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -87,6 +89,24 @@ public class YmodemDownloadTest {
         SplashActivity activity = connected();
         // the file select alone (ES)
         write(activity, "功能选择", ByteUtils.longToBytes(3, 2));
+        downloadRecord(activity);
+
+        assertEquals(1, results.size());
+        assertArrayEquals(content, (byte[]) results.get(0));
+    }
+
+    @Test
+    public void anEmptyRecordDownloadsAsEmpty() {
+        SplashActivity activity = connected();
+        device.serveFile("record", new byte[0]);
+        downloadRecord(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // past the transfer's timeout
+
+        assertEquals(1, results.size());
+        assertArrayEquals(new byte[0], (byte[]) results.get(0));
+    }
+
+    private void downloadRecord(SplashActivity activity) {
         new YmodemByteClient(activity).download(new YmodemByteClient.OnCompleteCallback() {
             @Override
             public void onSuccess(byte[] result) {
@@ -107,9 +127,6 @@ public class YmodemDownloadTest {
             }
         });
         DeviceSession.idle();
-
-        assertEquals(1, results.size());
-        assertArrayEquals(content, (byte[]) results.get(0));
     }
 
     @Test
